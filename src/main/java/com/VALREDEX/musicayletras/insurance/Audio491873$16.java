@@ -1,0 +1,28 @@
+package com.VALREDEX.musicayletras.insurance;
+
+/**
+ * Forwards item load results to the screen and records the bad HTML for some error codes.
+ */
+final class Audio491873$16 implements ItemCallbacks.ItemListener {
+    final Audio491873 audio;
+    final AudioItem item;
+    
+    Audio491873$16(final Audio491873 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onItemError(final String lastBadHtml, final int n) {
+        switch (n) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = lastBadHtml;
+        }
+    }
+    
+    @Override
+    public final void onItemLoaded(final ResultData resultData) {
+        Audio491873.applyResultData(this.audio, this.item, resultData);
+    }
+}

@@ -1,0 +1,21 @@
+package com.VALREDEX.musicayletras.insurance;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes the pending dialog and shows a toast, and no track info dialog opens.
+ */
+final class Audio491873$19 implements Runnable
+{
+    final Audio491873 audio;
+    
+    Audio491873$19(final Audio491873 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,419 @@
+package com.VALREDEX.musicayletras.insurance;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE jobs on the IntentService worker thread, one at a time. The playlist
+ * passes between jobs through the static lastPlaylist. Broadcasts carry only the filename, the
+ * playlist ID and the status. Status is persisted so that other components can read it with
+ * getStatus.
+ */
+public class Audio491873_PlaylistManager extends IntentService
+{
+    private static final String ACTION_CANCEL;
+    private static final String ACTION_LOAD;
+    private static final String ACTION_EXPAND;
+    /**
+     * Written out in full, but it must equal getPackagePrefix() plus "action.SAVE" to match the
+     * other actions.
+     */
+    private static final String ACTION_SAVE = "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.action.SAVE";
+    private static final String PLAYLIST_LOADED = "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED = "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_SAVED = "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_EXPANDED = "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ERROR = "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.ERROR";
+    /**
+     * Extra keys do not use getPackagePrefix. Callers must use these exact strings.
+     */
+    private static final String EXTRA_FILENAME = "com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.STATUS";
+    /**
+     * Static, so the playlist outlives this service instance for as long as the process lives.
+     */
+    private static Playlist lastPlaylist;
+    /**
+     * These fields are volatile because the main thread (onStartCommand, onDestroy) writes them
+     * while the worker thread reads them.
+     */
+    private volatile PlaylistStatus status;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcaster;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
+    
+    static {
+        ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
+        ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
+        ACTION_LOAD = getPackagePrefix() + "action.LOAD";
+    }
+    
+    public Audio491873_PlaylistManager() {
+        super("Audio491873_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A file that is being saved is not marked cancelled, so a save in progress can finish.
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+            this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // CANCEL is handled here on the main thread. Queued intents run serially, so handling it
+        // in onHandleIntent would wait behind the job it should stop.
+        if (intent != null && Audio491873_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+            // Nothing ever clears this flag. Later LOAD or EXPAND intents handled by this instance
+            // therefore end as cancelled.
+            this.cancelled = true;
+            if (this.playlistFile != null) {
+                this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        // The CANCEL intent is still queued, but onHandleIntent does nothing with it.
+        return super.onStartCommand(intent, n, n2);
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (Audio491873_PlaylistManager.ACTION_LOAD.equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
+                // When the extra is absent the default is 86400000 ms, which is 24 hours.
+                final long longExtra = intent.getLongExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                Playlist loadPlaylist;
+                if (stringExtra != null && !"".equals(stringExtra)) {
+                    loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                // A cancel request, a file still active, or a cancelled expander all turn the
+                // result into CANCELLED_LOADING, even when a playlist was read.
+                if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isActive()) && (this.expander == null || !this.expander.isCancelled())) {
+                    if (loadPlaylist != null) {
+                        if (loadPlaylist != null) {
+                            final Intent intent2 = new Intent();
+                            intent2.setAction(Audio491873_PlaylistManager.PLAYLIST_LOADED);
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // Set before the intent is built, so receivers can read it through
+                            // getCurrentPlaylist.
+                            Audio491873_PlaylistManager.lastPlaylist = loadPlaylist;
+                            intent2.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, stringExtra);
+                            intent2.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.playlistId);
+                            this.broadcaster.a(intent2);
+                        }
+                    }
+                    else {
+                        // A null result (not found, stale or read error) gets its own broadcast
+                        // with the status name, not ERROR.
+                        final Intent intent3 = new Intent();
+                        intent3.setAction(Audio491873_PlaylistManager.PLAYLIST_NOT_LOADED);
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        intent3.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
+                        intent3.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, stringExtra);
+                        this.broadcaster.a(intent3);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+            }
+            else if (Audio491873_PlaylistManager.ACTION_EXPAND.equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                final Playlist lastPlaylist = Audio491873_PlaylistManager.lastPlaylist;
+                if (lastPlaylist != null) {
+                    final String playlistId = lastPlaylist.playlistId;
+                    Playlist withData = null;
+                    // All four IDs must be supplied. getStringArray throws
+                    // Resources.NotFoundException for an unknown ID such as the default 0.
+                    final int intExtra = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
+                    // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
+                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra(Audio491873_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, lastPlaylist.playlistId);
+                    }
+                    else if (lastPlaylist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.name);
+                            if (this.expander != null) {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                // The expander starts with the current playlist's lists before the
+                                // resource arrays are passed to withData.
+                                this.expander.files = lastPlaylist.files;
+                                this.expander.descriptions = lastPlaylist.descriptions;
+                                this.expander.titles = lastPlaylist.titles;
+                                this.expander.trackTypes = lastPlaylist.trackTypes;
+                                withData = this.expander.withData(stringArray, stringArray2, stringArray3, stringArray4).expand();
+                            }
+                        }
+                    }
+                    // Cancellation is checked first, so a cancelled expand reports
+                    // CANCELLED_EXPANDING even when a result exists.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                    else if (withData != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        // This caches the playlist as it was before expanding. The expanded one
+                        // replaces lastPlaylist below.
+                        AudioService.cacheExpandedPlaylist(lastPlaylist);
+                        if (withData != null) {
+                            final Intent intent4 = new Intent();
+                            intent4.setAction(Audio491873_PlaylistManager.PLAYLIST_EXPANDED);
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Audio491873_PlaylistManager.lastPlaylist = withData;
+                            intent4.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, withData.playlistId);
+                            this.broadcaster.a(intent4);
+                        }
+                        // The save runs after the EXPANDED broadcast, and its status overwrites
+                        // EXPANDED.
+                        if (b) {
+                            this.savePlaylist(withData, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            }
+            else if (Audio491873_PlaylistManager.ACTION_SAVE.equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                final String stringExtra3 = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
+                // Saves whatever lastPlaylist holds. Null gives ERROR_SAVING.
+                this.savePlaylist(Audio491873_PlaylistManager.lastPlaylist, stringExtra3);
+            }
+            else {
+                // Cancellation itself is handled in onStartCommand
+                Audio491873_PlaylistManager.ACTION_CANCEL.equals(action);
+            }
+        }
+    }
+    
+    public static String getPackagePrefix() {
+        return "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.";
+    }
+    
+    /**
+     * Returns null on every failure and records why in the status. A max age of 0 or less skips
+     * the age check.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        PlaylistStatus error_LOADING = null;
+        this.playlistFile = new Playlist.PlaylistFile();
+        Playlist playlist;
+        if (this.playlistFile != null) {
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.playlistFile.prepare(this, s);
+                // Returns without changing the status, so it stays LOADING.
+                if (this.playlistFile.isActive() || this.playlistFile.isFinished()) {
+                    return null;
+                }
+                playlist = null;
+                // Example: max age 86400000 with a file written 25 hours ago gives an age of
+                // 90000000, so the playlist is STALE. A negative age means the timestamp lies in
+                // the future, which also counts as stale.
+                final long n2 = currentTimeMillis - this.playlistFile.timestamp;
+                if (n > 0L) {
+                    playlist = null;
+                    if (n2 < 0L) {
+                        this.setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    playlist = null;
+                    if (n2 > n) {
+                        this.setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                }
+                playlist = playlistFile.read(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.cacheLoadedPlaylist(playlist);
+            }
+            catch (FileNotFoundException ex) {
+                error_LOADING = PlaylistStatus.NOT_FOUND;
+                this.setStatus(error_LOADING);
+                return null;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                error_LOADING = PlaylistStatus.ERROR_LOADING;
+                this.setStatus(error_LOADING);
+                return null;
+            }
+        }
+        else {
+            return null;
+        }
+        return playlist;
+    }
+    
+    private void savePlaylist(Playlist playlist, final String s) {
+        // The playlist must be non-null and the filename non-null and non-empty. The XOR test is
+        // true only for an empty name.
+        if (playlist == null || s == null || ("".equals(s) ^ true) == false) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+        }
+        else {
+            this.setStatus(PlaylistStatus.SAVING);
+            // This replaces the tracked file, so a CANCEL now targets the save.
+            this.playlistFile = new Playlist.PlaylistFile(playlist);
+            if (this.playlistFile == null) {
+                return;
+            }
+            try {
+                playlistFile.write(this, s);
+                this.setStatus(PlaylistStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction(Audio491873_PlaylistManager.PLAYLIST_SAVED);
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
+                this.broadcaster.a(intent);
+                return;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+            }
+            // Reached only after an IOException, because the success path returns.
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+        }
+    }
+    
+    /**
+     * The status name is always included. Filename and playlist ID are added only when non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction(Audio491873_PlaylistManager.ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
+        if (s != null) {
+            intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
+        }
+        if (s2 != null) {
+            intent.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
+        }
+        this.broadcaster.a(intent);
+    }
+    
+    /**
+     * commit() writes synchronously on the worker thread, so getStatus in other components sees
+     * the new value once this returns.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    /**
+     * Returns UNKNOWN when no status is stored. valueOf throws IllegalArgumentException if the
+     * stored name matches no constant.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus enumValue;
+        final PlaylistStatus playlistStatus = enumValue = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            enumValue = playlistStatus;
+            if (sharedPreferences.contains("STATUS")) {
+                enumValue = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+        return enumValue;
+    }
+    
+    /**
+     * Replaces the playlist that the next EXPAND or SAVE works on, for every instance in the
+     * process.
+     */
+    static void setCurrentPlaylist(final Playlist lastPlaylist) {
+        Audio491873_PlaylistManager.lastPlaylist = lastPlaylist;
+    }
+    
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent(Audio491873_PlaylistManager.ACTION_LOAD, null, context, Audio491873_PlaylistManager.class);
+        intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
+        // A max age of 0 disables the staleness check
+        intent.putExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+    
+    static boolean isLoading(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        // EXPANDING counts as loading.
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSaving(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        // EXPANDING counts as saving too, because an expand can end by calling savePlaylist.
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio491873_PlaylistManager.lastPlaylist;
+    }
+}

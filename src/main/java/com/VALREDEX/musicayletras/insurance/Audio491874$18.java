@@ -1,0 +1,31 @@
+package com.VALREDEX.musicayletras.insurance;
+
+/**
+ * Fallback that opens the track info dialog with only the item's title and description.
+ */
+final class Audio491874$18 implements Runnable {
+    final Audio491874 audio;
+    final AudioItem item;
+    
+    Audio491874$18(final Audio491874 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio491874.hideLoadingDialog(this.audio);
+        // The reset comes first, so the values assigned below are not followed by another reset.
+        Audio491874.resetTrackInfoFields(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio491874.updateTrackInfoViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

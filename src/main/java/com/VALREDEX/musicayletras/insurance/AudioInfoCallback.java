@@ -1,0 +1,43 @@
+package com.VALREDEX.musicayletras.insurance;
+
+/**
+ * Fills the owner's track info fields and swaps dialog 3 for dialog 2.
+ */
+final class AudioInfoCallback
+        implements TrackInfoCallback {
+
+    final Audio458242 owner;
+    final AudioItem item;
+
+    AudioInfoCallback(Audio458242 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        owner.stopBlinking();
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with empty artist, album and year. Title and
+        // description always come from the item.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // All fields are assigned before the refresh and dialog calls that follow.
+        owner.updateRefreshItem();
+        owner.showingTrackInfo = true;
+        owner.refreshAdapter();
+        owner.showDialog(2);
+    }
+
+}
