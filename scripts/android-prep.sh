@@ -24,7 +24,7 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" -S "$aars/appcompat-v7/res" -S "$aars/coordinatorlayout/res" \
     -S "$aars/recyclerview-v7/res" -S "$aars/support-compat/res" \
     --extra-packages android.support.v7.appcompat:android.support.coordinatorlayout:android.support.v7.recyclerview:android.support.compat \
-    -J "$gen" -F "$build/resources.ap_"
+    -A "$base/src/main/assets" -J "$gen" -F "$build/resources.ap_"
 
 # Robolectric's resource configuration, on the test class path
 mkdir -p "$build/test-classes/com/android/tools"
@@ -32,4 +32,5 @@ cat > "$build/test-classes/com/android/tools/test_config.properties" <<CONF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$build/resources.ap_
 android_custom_package=com.VALREDEX.musicayletras.insurance
+android_merged_assets=$base/src/main/assets
 CONF
