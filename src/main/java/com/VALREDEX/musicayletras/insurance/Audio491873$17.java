@@ -1,6 +1,6 @@
 package com.VALREDEX.musicayletras.insurance;
 
-final class Audio491873$17 implements DialogCallback
+final class Audio491873$17 implements TrackInfoCallback
 {
     final Audio491873 audio;
     final AudioItem item;

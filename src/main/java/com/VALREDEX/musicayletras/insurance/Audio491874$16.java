@@ -3,7 +3,7 @@ package com.VALREDEX.musicayletras.insurance;
 /**
  * Forwards item load results to the screen and records the bad HTML for some error codes.
  */
-final class Audio491874$16 implements ItemCallbacks.ItemListener {
+final class Audio491874$16 implements HtmlMetadataTask.LoadCallback {
     final Audio491874 audio;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio491874$16 implements ItemCallbacks.ItemListener {
     }
     
     @Override
-    public final void onItemError(final String lastBadHtml, final int n) {
+    public final void onLoadError(final String lastBadHtml, final int n) {
         switch (n) {
             case -3:
             case -1:
@@ -22,7 +22,7 @@ final class Audio491874$16 implements ItemCallbacks.ItemListener {
     }
     
     @Override
-    public final void onItemLoaded(final ResultData resultData) {
+    public final void onMetadataLoaded(final TrackMetadata resultData) {
         Audio491874.applyResultData(this.audio, this.item, resultData);
     }
 }

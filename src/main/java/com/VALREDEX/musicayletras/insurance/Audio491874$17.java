@@ -1,6 +1,6 @@
 package com.VALREDEX.musicayletras.insurance;
 
-final class Audio491874$17 implements DialogCallback
+final class Audio491874$17 implements TrackInfoCallback
 {
     final Audio491874 audio;
     final AudioItem item;

@@ -1,7 +1,7 @@
 package com.VALREDEX.musicayletras.insurance;
 
 final class Audio491875$16
-    implements TrackInfoFetcher.ItemListener
+    implements HtmlMetadataTask.LoadCallback
 {
     final Audio491875 audio;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio491875$16
     }
 
     @Override
-    public final void onError(String html, int responseCode)
+    public final void onLoadError(String html, int responseCode)
     {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. Other error codes leave it
         // unchanged.
@@ -22,7 +22,7 @@ final class Audio491875$16
     }
 
     @Override
-    public final void onResult(ResultData resultdata)
+    public final void onMetadataLoaded(TrackMetadata resultdata)
     {
         audio.showTrackInfo(item, resultdata);
     }

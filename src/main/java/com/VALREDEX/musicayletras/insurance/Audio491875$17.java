@@ -1,7 +1,7 @@
 package com.VALREDEX.musicayletras.insurance;
 
 final class Audio491875$17
-    implements DialogCallback
+    implements TrackInfoCallback
 {
     final Audio491875 audio;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio491875$17
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // The display is cleared before the fields are filled. A null trackinfo blanks artist,
         // album and year instead of keeping earlier values.

@@ -1,11 +1,11 @@
 package com.VALREDEX.musicayletras.insurance;
 
 final class Audio491877$16
-    implements ItemCallbacks.ItemListener
+    implements HtmlMetadataTask.LoadCallback
 {
 
     @Override
-    public final void onResult(ResultData resultdata)
+    public final void onMetadataLoaded(TrackMetadata resultdata)
     {
     	// Passes along the item captured when this listener was created.
     	owner.findSelectedTrack(item, resultdata);
@@ -21,7 +21,7 @@ final class Audio491877$16
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onLoadError(String s, int i)
     {
         // Only codes -1 and -3 keep the message, in owner.lastBadHtml. Every other code is
         // ignored.

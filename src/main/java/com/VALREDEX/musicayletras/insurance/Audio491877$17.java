@@ -1,7 +1,7 @@
 package com.VALREDEX.musicayletras.insurance;
 
 final class Audio491877$17
-    implements DialogCallback
+    implements TrackInfoCallback
 {
 
     @Override
