@@ -28,6 +28,7 @@ public class AssetMetadataTask extends AudioInfoTask<AssetFileDescriptor, TrackI
         } finally {
             try {
                 retriever.release();
+                files[0].close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
