@@ -277,6 +277,7 @@ public class AudioCacheService extends Service
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkChecker.context = getApplicationContext();
 		broadcastManager = LocalBroadcastManager.getInstance (this);
 
 		notificationManager = (NotificationManager)getSystemService( NOTIFICATION_SERVICE );
@@ -572,13 +573,6 @@ public class AudioCacheService extends Service
 			.setContentText ("")
 			.build();
 
-		// incrementar en 1
-		++activeDownloads;
-		// activeDownloads was raised before any of the checks below. The DOWNLOADED, CANCELLED and
-		// ERROR handlers lower it and leave the foreground state when it reaches zero. PROGRESS
-		// updates reuse this notification id and replace this notification.
-		startForeground (R.id.audio_download_notification, notification);
-
 		if (cache != null && urlString != null && urlString.length() > 0) {
 
 			// The cached flag is trusted only when the file is still on disk. Otherwise the URL is
@@ -634,6 +628,12 @@ public class AudioCacheService extends Service
 				final ArrayList<String> deniedMIMETypes = new ArrayList<>();
 				deniedMIMETypes.add ("text/html");
 				downloaderIntent.putStringArrayListExtra ("com.VALREDEX.musicayletras.insurance.extra.UNACCEPTABLE_MIME_TYPES", deniedMIMETypes);
+				// incrementar en 1
+				++activeDownloads;
+				// activeDownloads is raised only here, once the download starts. The DOWNLOADED,
+				// CANCELLED and ERROR handlers lower it and leave the foreground state when it reaches
+				// zero. PROGRESS updates reuse this notification id and replace this notification.
+				startForeground (R.id.audio_download_notification, notification);
 				startService (downloaderIntent);
 
 				// The URL is also added on DOWNLOADING, and the set keeps a single entry per URL.
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service
 						final Intent intent2 = new Intent();
 						intent2.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.ERROR");
 						intent2.addCategory (Intent.CATEGORY_DEFAULT);
-						intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", errorMessage);
+						intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.ERROR_MESSAGE", errorMessage);
 						broadcastManager.sendBroadcast (intent2);
 					}
 
