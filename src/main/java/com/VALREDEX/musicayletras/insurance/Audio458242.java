@@ -254,6 +254,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       // Indicators are redrawn from the saved preferences once the service is known.
       updateShuffleIndicator( getSavedShuffleMode() );
       updateRepeatIndicator( getSavedRepeatMode() );
+      startTrackInfoTask();
       }
 
     @Override
@@ -274,6 +275,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       // switchTo is called before loadAndMerge on every connection.
       audioCacheService.switchTo( "audio_cache.dat" );
       audioCacheService.loadAndMerge( "Audio458242_cache.dat" );
+      startTrackInfoTask();
       }
     @Override
     public void onServiceDisconnected(ComponentName className)
@@ -477,7 +479,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
    * Runs when a metadata fetch finishes. The dialog work is posted to handler, which belongs to
    * the main thread the activity was created on.
    */
-  private void onTrackInfoLoaded( final AudioItem item, final TrackMetadata result )
+  void onTrackInfoLoaded( final AudioItem item, final TrackMetadata result )
     {
     // Clearing the task and item first keeps onSaveInstanceState from storing a request that has
     // already finished.
@@ -686,12 +688,12 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-    new android.support.v7.app.c.a( this )
-       .b( message )
-       .a( listener )
-       .b( listener )
-       .a( cancelListener )
-       .b()
+    new android.support.v7.app.AlertDialog.Builder( this )
+       .setMessage( message )
+       .setPositiveButton( android.R.string.ok, listener )
+       .setNegativeButton( android.R.string.cancel, listener )
+       .setOnCancelListener( cancelListener )
+       .create()
        .show();
     }
 
@@ -1119,7 +1121,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
    * different playlist, so it never interrupts playback of this list or takes over its paused
    * track.
    */
-  private void refreshAdapter()
+  void refreshAdapter()
     {
     if( recycler == null )
       {
@@ -1269,13 +1271,13 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     return (telMan == null) || (telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-  private void updateRefreshItem()
+  void updateRefreshItem()
     {
     // If the menu has not been created yet, the request is remembered in refreshPending and
     // replayed from onCreateOptionsMenu.
     if( refreshItem != null )
       {
-      android.support.v4.view.g.b( refreshItem );
+      android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.audio_refresh_progress );
       refreshPending = false;
       }
     else
@@ -1288,7 +1290,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     {
     if( refreshItem != null )
       {
-      android.support.v4.view.g.a( refreshItem );
+      android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (View) null );
       }
     // refreshPending is cleared even when there is no menu item, so a later onCreateOptionsMenu
     // does not call updateRefreshItem.
@@ -1388,6 +1390,19 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+  /**
+   * Reconciles the cache records with the playlist once both services are connected.
+   */
+  private void startTrackInfoTask()
+    {
+    if( (audioService != null) && (audioCacheService != null) && (trackInfoTask == null) )
+      {
+      trackInfoTask = new PlaylistTrackInfoTask();
+      trackInfoTask.activity = this;
+      trackInfoTask.execute();
+      }
+    }
+
   private void savePlaylist()
     {
     // The manager saves whatever it holds as current, so this playlist is published before the
@@ -1398,7 +1413,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     startService( intent );
     }
 
-  private void stopBlinking()
+  void stopBlinking()
     {
     if( ( blinkTimer != null ) && ( currentTimeView != null ) )
       {
@@ -1460,6 +1475,28 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       if( shareEnabled )
         {
         menu.add( CONTEXT_MENU_GROUP_SHARE, itemPosition, 0, R.string.audio_context_menu_share );
+        }
+
+      // The playback and cache entries, each offered where its handler acts.
+      if( item != null )
+        {
+        menu.add( item.isAsset() ? CONTEXT_MENU_GROUP_PLAY : CONTEXT_MENU_GROUP_PLAY_STREAM, itemPosition, 0, item.isAsset() ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_stream );
+        if( isServiceTrackActive() && playlist.isPlayableIndex( itemPosition ) )
+          {
+          menu.add( CONTEXT_MENU_GROUP_PAUSE, itemPosition, 0, R.string.audio_context_menu_pause );
+          menu.add( CONTEXT_MENU_GROUP_STOP, itemPosition, 0, R.string.audio_context_menu_stop );
+          menu.add( CONTEXT_MENU_GROUP_SCRUB, itemPosition, 0, R.string.audio_context_menu_scrub );
+          }
+        if( item.isCacheable() && !item.stream.isLive() )
+          {
+          menu.add( CONTEXT_MENU_GROUP_STREAM, itemPosition, 0, R.string.audio_context_menu_stream );
+          menu.add( CONTEXT_MENU_GROUP_CACHE, itemPosition, 0, R.string.audio_context_menu_cache );
+          menu.add( CONTEXT_MENU_GROUP_DELETE, itemPosition, 0, R.string.audio_context_menu_delete );
+          if( audioCacheService != null )
+            {
+            menu.add( CONTEXT_MENU_GROUP_STREAM_CANCEL, itemPosition, 0, R.string.audio_context_menu_stream_cancel );
+            }
+          }
         }
       }
     }
@@ -1879,13 +1916,13 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo( 0 );
               if( audioCacheService != null )
                 {
-                audioCacheService.setPosition( playlist.getItemUri( itemId ), 0 );
+                audioCacheService.setProgress2( playlist.getItemUri( itemId ), 0 );
                 }
               handled = true;
               }
             else if( audioCacheService != null )
               {
-              audioCacheService.setPosition( playlist.getItemUri( itemId ), 0 );
+              audioCacheService.setProgress2( playlist.getItemUri( itemId ), 0 );
               handled = true;
               }
             if( handled )
@@ -1908,7 +1945,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
               {
               if( audioCacheService != null )
                 {
-                audioCacheService.deleteFile( deleteItem.uri );
+                audioCacheService.deleteCachedFile( deleteItem.uri );
                 return true;
                 }
               Intent intent = new Intent( "com.VALREDEX.musicayletras.insurance.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -2117,18 +2154,18 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from( this );
         trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-        dialog = new android.support.v7.app.c.a( this )
-          .a()
-          .a( trackInfoView )
-          .a( (DialogInterface dlg, int which) ->
+        dialog = new android.support.v7.app.AlertDialog.Builder( this )
+          .setCancelable( true )
+          .setView( trackInfoView )
+          .setPositiveButton( android.R.string.ok, (DialogInterface dlg, int which) ->
             {
             showingTrackInfo = false;
             })
-          .a( (DialogInterface dlg) ->
+          .setOnCancelListener( (DialogInterface dlg) ->
             {
             showingTrackInfo = false;
             })
-          .b();
+          .create();
       break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2814,6 +2851,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       Intent theIntent = new Intent( "com.VALREDEX.musicayletras.insurance.audio.action.START", null, this, AudioService.class );
       theIntent.putExtra( "com.VALREDEX.musicayletras.insurance.extra.PLAYER_TYPE", 0 );
       bindService( theIntent, audioConnection, Context.BIND_AUTO_CREATE );
+      bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
       }
 
     // Receivers are created only when absent, and onStop unregisters and nulls them, so each start
@@ -2889,6 +2927,11 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       unbindService( audioConnection );
       serviceBound = false;
       serviceBinding = false;
+      }
+    if( cacheBound )
+      {
+      unbindService( cacheConnection );
+      cacheBound = false;
       }
 
     if( audioServiceReceiver != null )

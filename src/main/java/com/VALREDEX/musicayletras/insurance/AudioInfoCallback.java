@@ -16,6 +16,9 @@ final class AudioInfoCallback
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
+        // The request is over, as in the owner's onTrackInfoLoaded.
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.removeDialog(3);
         owner.stopBlinking();
         owner.trackInfoTitle = item.title;
