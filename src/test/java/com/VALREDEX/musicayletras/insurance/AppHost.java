@@ -1,0 +1,85 @@
+package com.VALREDEX.musicayletras.insurance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part, which Android does for the app and Robolectric leaves out: it creates each
+ * service the app binds or starts (one instance per class), connects bindService to the real
+ * binder, hands each started intent to its service, runs the loopers, and names the length of
+ * each media source, since Robolectric's MediaPlayer decodes nothing.
+ */
+final class AppHost {
+
+    static final String P = "com.VALREDEX.musicayletras.insurance.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId = 0;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 50));
+        bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(services.computeIfAbsent(type, c -> Robolectric.buildService(type).create()).get());
+    }
+
+    private void bindable(Class<? extends Service> type, Intent intent) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
+    }
+
+    /**
+     * Starts the started services and runs every looper until the app is quiet (or 10 s pass).
+     */
+    void settle() {
+        int quiet = 0;
+        for (long end = System.currentTimeMillis() + 10_000; (quiet < 5) && (System.currentTimeMillis() < end); ) {
+            boolean started = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+                try {
+                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                            .onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = started ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
+     * Lets the app's clock run, e.g. for a track to play on.
+     */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+}
