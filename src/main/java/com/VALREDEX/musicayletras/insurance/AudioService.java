@@ -15,11 +15,12 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the current playlist of a screen with a MediaPlayer: asset tracks from the playlist's
- * folder, remote ones by URL. The screens bind it (action audio.action.START), drive it with start
+ * folder, remote ones by URL or from their downloaded copy in the app's cache. The screens bind it (action audio.action.START), drive it with start
  * intents and follow it through local broadcasts (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
  * POSITION_CHANGED, TRACK_CHANGED, ERROR). An ongoing notification shows while a track plays.
  */
@@ -245,8 +246,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                // A remote file that the app's cache holds plays from its downloaded copy.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String copy = (item.isCacheable() && (cache != null) && cache.isCached(item.uri)) ? cache.getFilePath(item.uri) : null;
+                streaming = (copy == null) || !new File(copy).exists();
+                player.setDataSource(streaming ? item.uri : copy);
             }
         } catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

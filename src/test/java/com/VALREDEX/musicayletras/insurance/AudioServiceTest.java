@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,6 +88,11 @@ public class AudioServiceTest {
         }, filter);
     }
 
+    @After
+    public void forgetCache() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
     private Intent last(String name) {
         Intent found = null;
         for (Intent intent : broadcasts) {
@@ -128,6 +135,28 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
         assertEquals(-1, service.getDuration());
+    }
+
+    @Test
+    public void cachedRemoteTrackPlaysFromItsDownloadedCopy() throws IOException {
+        Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFileName(URL + 1, "copy.wav");
+        cache.setCached(URL + 1, true);
+        File copy = new File(cache.getFilePath(URL + 1));
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(5_000, 10));
+
+        AudioService service = bind(AudioService.class);
+        service.setPlaylist(playlist(2));
+        send(service, service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(5_000, service.getDuration());
+        send(service, service.getPlayAction(), 0);
+        assertTrue(service.isStreaming());
     }
 
     @Test
