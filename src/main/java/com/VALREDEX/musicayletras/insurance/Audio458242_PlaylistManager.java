@@ -489,6 +489,7 @@ public class Audio458242_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     }
                     else if (playlist != null) {

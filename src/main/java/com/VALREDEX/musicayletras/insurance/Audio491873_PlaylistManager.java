@@ -51,7 +51,7 @@ public class Audio491873_PlaylistManager extends IntentService
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistFileIO playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     
     static {
@@ -74,10 +74,10 @@ public class Audio491873_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A file that is being saved is not marked cancelled, so a save in progress can finish.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
-            this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isStarted() || this.playlistFile.isRunning())) {
+            this.playlistFile.state = Playlist.PlaylistFileIO.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -92,7 +92,7 @@ public class Audio491873_PlaylistManager extends IntentService
             // therefore end as cancelled.
             this.cancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                this.playlistFile.state = Playlist.PlaylistFileIO.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -121,9 +121,9 @@ public class Audio491873_PlaylistManager extends IntentService
                     this.broadcastError(stringExtra, null);
                     return;
                 }
-                // A cancel request, a file still active, or a cancelled expander all turn the
+                // A cancel request, a cancelled file, or a cancelled expander all turn the
                 // result into CANCELLED_LOADING, even when a playlist was read.
-                if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isActive()) && (this.expander == null || !this.expander.isCancelled())) {
+                if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
                             final Intent intent2 = new Intent();
@@ -133,8 +133,8 @@ public class Audio491873_PlaylistManager extends IntentService
                             // getCurrentPlaylist.
                             Audio491873_PlaylistManager.lastPlaylist = loadPlaylist;
                             intent2.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                            intent2.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.playlistId);
-                            this.broadcaster.a(intent2);
+                            intent2.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                            this.broadcaster.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -145,7 +145,7 @@ public class Audio491873_PlaylistManager extends IntentService
                         intent3.addCategory("android.intent.category.DEFAULT");
                         intent3.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
                         intent3.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                        this.broadcaster.a(intent3);
+                        this.broadcaster.sendBroadcast(intent3);
                     }
                 }
                 else {
@@ -157,7 +157,7 @@ public class Audio491873_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist lastPlaylist = Audio491873_PlaylistManager.lastPlaylist;
                 if (lastPlaylist != null) {
-                    final String playlistId = lastPlaylist.playlistId;
+                    final String playlistId = lastPlaylist.id;
                     Playlist withData = null;
                     // All four IDs must be supplied. getStringArray throws
                     // Resources.NotFoundException for an unknown ID such as the default 0.
@@ -170,24 +170,25 @@ public class Audio491873_PlaylistManager extends IntentService
                     final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra(Audio491873_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, lastPlaylist.playlistId);
+                        this.broadcastError(null, lastPlaylist.id);
+                        return;
                     }
                     else if (lastPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                // The expander starts with the current playlist's lists before the
-                                // resource arrays are passed to withData.
-                                this.expander.files = lastPlaylist.files;
-                                this.expander.descriptions = lastPlaylist.descriptions;
-                                this.expander.titles = lastPlaylist.titles;
-                                this.expander.trackTypes = lastPlaylist.trackTypes;
-                                withData = this.expander.withData(stringArray, stringArray2, stringArray3, stringArray4).expand();
+                                // The expander starts with the current playlist's header fields before
+                                // the resource arrays are passed to expand.
+                                this.expander.version = lastPlaylist.version;
+                                this.expander.format = lastPlaylist.format;
+                                this.expander.source = lastPlaylist.source;
+                                this.expander.options = lastPlaylist.options;
+                                withData = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
                             }
                         }
                     }
@@ -201,14 +202,14 @@ public class Audio491873_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // This caches the playlist as it was before expanding. The expanded one
                         // replaces lastPlaylist below.
-                        AudioService.cacheExpandedPlaylist(lastPlaylist);
+                        AudioService.onPlaylistExpanded(lastPlaylist);
                         if (withData != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction(Audio491873_PlaylistManager.PLAYLIST_EXPANDED);
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audio491873_PlaylistManager.lastPlaylist = withData;
-                            intent4.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, withData.playlistId);
-                            this.broadcaster.a(intent4);
+                            intent4.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, withData.id);
+                            this.broadcaster.sendBroadcast(intent4);
                         }
                         // The save runs after the EXPANDED broadcast, and its status overwrites
                         // EXPANDED.
@@ -249,14 +250,14 @@ public class Audio491873_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String s, final long n) {
         PlaylistStatus error_LOADING = null;
-        this.playlistFile = new Playlist.PlaylistFile();
+        this.playlistFile = new Playlist.PlaylistFileIO();
         Playlist playlist;
         if (this.playlistFile != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.prepare(this, s);
+                this.playlistFile.read(this, s);
                 // Returns without changing the status, so it stays LOADING.
-                if (this.playlistFile.isActive() || this.playlistFile.isFinished()) {
+                if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                     return null;
                 }
                 playlist = null;
@@ -276,9 +277,9 @@ public class Audio491873_PlaylistManager extends IntentService
                         return null;
                     }
                 }
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.cacheLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException ex) {
                 error_LOADING = PlaylistStatus.NOT_FOUND;
@@ -308,7 +309,7 @@ public class Audio491873_PlaylistManager extends IntentService
         else {
             this.setStatus(PlaylistStatus.SAVING);
             // This replaces the tracked file, so a CANCEL now targets the save.
-            this.playlistFile = new Playlist.PlaylistFile(playlist);
+            this.playlistFile = new Playlist.PlaylistFileIO(playlist);
             if (this.playlistFile == null) {
                 return;
             }
@@ -319,7 +320,7 @@ public class Audio491873_PlaylistManager extends IntentService
                 intent.setAction(Audio491873_PlaylistManager.PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex2) {
@@ -345,7 +346,7 @@ public class Audio491873_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     /**

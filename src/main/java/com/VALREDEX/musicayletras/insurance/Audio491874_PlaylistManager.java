@@ -117,7 +117,7 @@ public class Audio491874_PlaylistManager extends IntentService {
      * Replaced on the worker thread for each request and read from the main thread to cancel it,
      * hence volatile.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFileIO loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Broadcasts intents locally within application.
@@ -164,13 +164,13 @@ public class Audio491874_PlaylistManager extends IntentService {
         // Start another loader.
         Playlist playlist = null;
         // Each load gets a new loader, and this field is the one the cancel paths reach.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileIO();
         if (loader != null) {
 	    	try {
 				// Taken before loading, so the age is measured from the start of the request and
 				// time spent reading the file is not counted.
 				long timestamp = System.currentTimeMillis();
-				loader.load(this, rawName);
+				loader.read(this, rawName);
 		    	// A cancelled or failed load returns null without changing the status. The caller
 		    	// decides what to report.
 		    	if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -186,7 +186,7 @@ public class Audio491874_PlaylistManager extends IntentService {
 						}
 					}
 					
-		            playlist = loader.createPlaylist(this);
+		            playlist = loader.toPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            // AudioService is told before onHandleIntent stores currentPlaylist and sends
 		            // PLAYLIST_LOADED.
@@ -256,10 +256,10 @@ public class Audio491874_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.SAVING);
             // The save reuses the loader field, so a cancel from onStartCommand marks this saver
             // too. onDestroy skips it while the status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFileIO(playlist);
             try {
             	if (loader != null) {
-	                loader.save(this, rawName);
+	                loader.write(this, rawName);
 		            // SAVED is committed before the broadcast, so a receiver that calls readStatus
 		            // sees it.
 		            setStatus(PlaylistStatus.SAVED);
@@ -341,13 +341,13 @@ public class Audio491874_PlaylistManager extends IntentService {
              * If we are not in the middle of saving a playlist, we can cancel processing.
              */
             if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            	if (loader.isLoading() || loader.isSaving()) {
-            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            	if (loader.isStarted() || loader.isRunning()) {
+            		loader.state = Playlist.PlaylistFileIO.LoaderState.CANCELLED;
             	}
             }
 
         // The expander is cancelled whatever the status, unlike the loader above.
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -424,6 +424,7 @@ public class Audio491874_PlaylistManager extends IntentService {
 		            if (this.cancelled) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError((String) null, basePlaylist.id);
+				        return;
 		            } else if (basePlaylist != null) {
 		            	final Resources resources = getResources();
 		            	if (resources != null) {
@@ -436,14 +437,14 @@ public class Audio491874_PlaylistManager extends IntentService {
 					            final String[] descriptions = resources.getStringArray(descriptionsResId);
 					            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				            	// copy settings from base playlist
-				            	expander.mode = basePlaylist.mode;
+				            	expander.version = basePlaylist.version;
 				                expander.order = basePlaylist.order;
-		            			expander.flags = basePlaylist.flags;
+		            			expander.source = basePlaylist.source;
 		            			expander.options = basePlaylist.options;
 				            	
 				            	// The base settings are copied before expanding, so the built
-				            	// playlist inherits mode, order, flags and options.
-				            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+				            	// playlist inherits version, order, source and options.
+				            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 		            		}
 		            	}
 		            }
@@ -508,7 +509,7 @@ public class Audio491874_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		loader.state = Playlist.PlaylistFileIO.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();

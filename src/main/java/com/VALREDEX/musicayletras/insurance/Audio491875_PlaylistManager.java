@@ -68,7 +68,7 @@ public class Audio491875_PlaylistManager extends IntentService {
      * These fields are written on the worker thread and read by onStartCommand and onDestroy on
      * the main thread, hence volatile.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFileIO loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -99,15 +99,15 @@ public class Audio491875_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileIO();
 
         if (loader != null) {
             try {
                 // The clock is read before loading, so the time spent loading does not add to the
                 // computed age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.read(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed
                 } else {
                     // Successfully loaded
@@ -118,7 +118,7 @@ public class Audio491875_PlaylistManager extends IntentService {
                     // FRESH.
                     if (maxAgeInMilliseconds <= 0L ||
                         ageInMilliseconds >= 0L && ageInMilliseconds <= maxAgeInMilliseconds) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sets currentPlaylist and
@@ -174,13 +174,13 @@ public class Audio491875_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFileIO(playlist);
             if (loader == null) {
                 return;
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -271,11 +271,11 @@ public class Audio491875_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress is allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isStarting() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            (loader.isStarted() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFileIO.LoaderState.CANCELLED;
         }
         if (expander != null &&
-            (expander.isStarting() || expander.isRunning())) {
+            (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -368,23 +368,24 @@ public class Audio491875_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the original id and title, and the
+                            // The expanded playlist keeps the original id and name, and the
                             // metadata below is copied over from the original.
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(stringArrayResId);
                                 String[] titles = resources.getStringArray(titlesArrayResId);
                                 String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
-                                expander.author = originalPlaylist.author;
-                                expander.copyright = originalPlaylist.copyright;
-                                expander.description = originalPlaylist.description;
-                                expander.artworkUrl = originalPlaylist.artworkUrl;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.version = originalPlaylist.version;
+                                expander.format = originalPlaylist.format;
+                                expander.source = originalPlaylist.source;
+                                expander.options = originalPlaylist.options;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -449,7 +450,7 @@ public class Audio491875_PlaylistManager extends IntentService {
             // This stays set for the life of this service instance.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFileIO.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -53,7 +53,7 @@ public class Audio491877_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.readFile(this, filePath);
+                loader.read(this, filePath);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileCreationTime = loader.timestamp;
                     // Age counts from just before the read started, so the time spent reading is
@@ -69,9 +69,9 @@ public class Audio491877_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -164,7 +164,7 @@ public class Audio491877_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // send broadcast message
@@ -252,7 +252,7 @@ public class Audio491877_PlaylistManager extends IntentService {
                             // call getLastPlaylist see the new one.
                             Audio491877_PlaylistManager.lastPlaylist = loadedPlaylist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         else {
@@ -285,7 +285,7 @@ public class Audio491877_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String lastPlaylistId = sourcePlaylist.playlistId;
+                final String lastPlaylistId = sourcePlaylist.id;
                 // All four extras must name string-array resources. The default 0 names no
                 // resource, and getStringArray throws for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -300,25 +300,26 @@ public class Audio491877_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.rootPath);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.dataDir = sourcePlaylist.dataDir;
-                            expander.baseUrl = sourcePlaylist.baseUrl;
-                            expander.imageDir = sourcePlaylist.imageDir;
-                            expander.userAgent = sourcePlaylist.userAgent;
-                            playlist = expander.setSources(files,
+                            expander.version = sourcePlaylist.version;
+                            expander.format = sourcePlaylist.format;
+                            expander.source = sourcePlaylist.source;
+                            expander.options = sourcePlaylist.options;
+                            playlist = expander.expand(files,
                                                            titles,
                                                            descriptions,
-                                                           trackTypes).build();
+                                                           trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -332,7 +333,7 @@ public class Audio491877_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if (playlist != null) {
                         // send broadcast message
@@ -342,7 +343,7 @@ public class Audio491877_PlaylistManager extends IntentService {
                         // Same order as for loading: the expanded playlist replaces the static one
                         // before receivers are told.
                         Audio491877_PlaylistManager.lastPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intent2);
                     }
 
@@ -374,7 +375,7 @@ public class Audio491877_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel a load still in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting() )) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning() )) {
             loader.state = Playlist.PlaylistFileIO.LoaderState.CANCELLED;
         }
         // The expander is only cancelled while it is started or running.

@@ -212,6 +212,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Called by a playlist manager with the playlist it has just expanded, as it was before. The
+     * expansion (the manager's next current playlist) is taken as a loaded copy of it.
+     */
+    static void onPlaylistExpanded(Playlist expandedFrom) {
+        Playlist expanded = Playlist.PlaylistExpander.lastExpanded;
+        if ((expandedFrom != null) && expandedFrom.matches(expanded)) {
+            onPlaylistLoaded(expanded);
+        }
+    }
+
     void play(int index) {
         if ((playlist == null) || (playlist.size() == 0)) {
             broadcastError(getString(R.string.error_no_playlist));
