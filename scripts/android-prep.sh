@@ -11,7 +11,7 @@ for aar in "$aars"/*.aar; do
     rm -rf "${aars:?}/$name"; mkdir -p "$aars/$name"
     (cd "$aars/$name" && jar xf "$aar")
     # androidx.test:monitor is Robolectric's: surefire adds its classes.jar to the tests alone
-    if [ "$name" != monitor ] && [ -f "$aars/$name/classes.jar" ]; then
+    if [ "$name" != androidx.test.monitor ] && [ -f "$aars/$name/classes.jar" ]; then
         (cd "$build/classes" && jar xf "$aars/$name/classes.jar" && rm -rf META-INF)
     fi
 done
@@ -21,8 +21,9 @@ gen=$build/generated-sources/r
 mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
     -I /usr/share/android-framework-res/framework-res.apk \
-    -S "$base/src/main/res" -S "$aars/appcompat-v7/res" -S "$aars/coordinatorlayout/res" \
-    -S "$aars/recyclerview-v7/res" -S "$aars/support-compat/res" \
+    -S "$base/src/main/res" -S "$aars/com.android.support.appcompat-v7/res" \
+    -S "$aars/com.android.support.coordinatorlayout/res" -S "$aars/com.android.support.recyclerview-v7/res" \
+    -S "$aars/com.android.support.support-compat/res" \
     --extra-packages android.support.v7.appcompat:android.support.coordinatorlayout:android.support.v7.recyclerview:android.support.compat \
     -A "$base/src/main/assets" -J "$gen" -F "$build/resources.ap_"
 

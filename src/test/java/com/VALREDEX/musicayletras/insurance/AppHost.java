@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,6 +31,7 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId = 0;
 
     AppHost() {
@@ -42,6 +45,7 @@ final class AppHost {
     }
 
     private void bindable(Class<? extends Service> type, Intent intent) {
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
     }
 
@@ -53,6 +57,10 @@ final class AppHost {
         for (long end = System.currentTimeMillis() + 10_000; (quiet < 5) && (System.currentTimeMillis() < end); ) {
             boolean started = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+                // Robolectric lists bindService calls too; Android starts nothing for them.
+                if (bindIntents.stream().anyMatch(intent::filterEquals)) {
+                    continue;
+                }
                 try {
                     service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                             .onStartCommand(intent, 0, ++startId);
