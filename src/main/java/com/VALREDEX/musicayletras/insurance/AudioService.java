@@ -56,6 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoStart = false;
     private String pendingPlaylistId;
     private Playlist playlist;
+    private AudioItem loadedItem;
     private boolean trackLoaded = false;
     private boolean streaming = false;
     private boolean pausedByFocusLoss = false;
@@ -157,8 +158,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * PLAY: the track at TRACK_INDEX, or else the current one (resumed when paused, left playing
-     * when it plays). A track of another
+     * PLAY: the track at TRACK_INDEX, or else the current one; the track in the player resumes when
+     * paused and, without an index, is left playing when it plays. A track of another
      * playlist (PLAYLIST_ID) waits until its manager, started by PLAYLIST_LOAD_INTENT, has loaded it.
      */
     void handlePlayIntent(Intent intent) {
@@ -178,11 +179,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
         }
+        boolean loadedTrack = (index == -1) || ((playlist != null) && AudioItem.isSameTrack(loadedItem, playlist.getItem(index)));
+        if (loadedTrack && (playbackState == PlaybackState.Paused)) {
+            resume();
+            return;
+        }
         if (index == -1) {
-            if (playbackState == PlaybackState.Paused) {
-                resume();
-                return;
-            }
             if (playbackState == PlaybackState.Playing) {
                 return;
             }
@@ -239,6 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void prepareCurrentTrack() {
         AudioItem item = playlist.getCurrentItem();
+        loadedItem = item;
         if (player == null) {
             player = new PlayerControl();
             player.setAudioAttributes(getAudioAttributes());

@@ -123,9 +123,9 @@ public class AudioServiceTest {
         idle(1_000);
         assertEquals(pausedAt, service.getPosition());
 
-        send(service, service.getPlayAction(), -1);
+        send(service, service.getPlayAction(), 1);     // as the screens resume: the current index
         assertTrue(service.isPlaying());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.getPosition() >= pausedAt);
 
         service.seekTo(5_000);
         idle(1);
