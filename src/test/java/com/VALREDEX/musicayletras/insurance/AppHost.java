@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part, which Android does for the app and Robolectric leaves out: it creates each
@@ -35,6 +39,7 @@ final class AppHost {
     private int startId = 0;
 
     AppHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 50));
         bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
@@ -50,7 +55,8 @@ final class AppHost {
     }
 
     /**
-     * Starts the started services and runs every looper until the app is quiet (or 10 s pass).
+     * Starts the started services and runs every looper and AsyncTask until the app is quiet (or
+     * 10 s pass).
      */
     void settle() {
         int quiet = 0;
@@ -74,7 +80,8 @@ final class AppHost {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            quiet = started ? 0 : quiet + 1;
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            quiet = (started || (tasks.getActiveCount() > 0) || !tasks.getQueue().isEmpty()) ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -87,6 +94,7 @@ final class AppHost {
      * Lets the app's clock run, e.g. for a track to play on.
      */
     void play(long millis) {
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
     }
