@@ -241,14 +241,15 @@ public class Playlist {
         String source;
         String options;
 
-        private Context context;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;
 
+        /**
+         * A screen's expander; its tracks come from withResources.
+         */
         PlaylistExpander(Context context) {
-            this.context = context;
         }
 
         /**
