@@ -15,29 +15,32 @@ final class Audio491875$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
+        // The request is over, as in the owner's showTrackInfo.
+        audio.infoTask = null;
+        audio.pendingItem = null;
         // The display is cleared before the fields are filled. A null trackinfo blanks artist,
         // album and year instead of keeping earlier values.
         audio.removeDialog(3);
-        audio.clearTrackDisplay();
-        audio.trackTitle = item.title;
+        audio.resetTimeIndicator();
+        audio.trackInfoTitle = item.title;
     
         if(trackinfo != null)
         {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        audio.updateTrackView();
-        // Set before refreshTrackInfo and showDialog(2) run.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showRefreshProgress();
+        // Set before refreshPlaylistView and showDialog(2) run.
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfo();
+        audio.refreshPlaylistView();
         audio.showDialog(2);
     }
 }

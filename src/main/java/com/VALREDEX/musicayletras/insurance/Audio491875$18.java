@@ -15,18 +15,18 @@ final class Audio491875$18
     @Override
     public final void run()
     {
-        // Unlike the result path, refreshTrackInfo runs here before the fields are filled and
+        // Unlike the result path, refreshPlaylistView runs here before the fields are filled and
         // before showingTrackInfo is set.
         audio.removeDialog(3);
-        audio.clearTrackDisplay();
-        audio.refreshTrackInfo();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        audio.updateTrackView();
+        audio.resetTimeIndicator();
+        audio.refreshPlaylistView();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showRefreshProgress();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -8,7 +8,7 @@ final class Audio491877$16
     public final void onMetadataLoaded(TrackMetadata resultdata)
     {
     	// Passes along the item captured when this listener was created.
-    	owner.findSelectedTrack(item, resultdata);
+    	owner.showTrackInfo(item, resultdata);
     }
 
     Audio491877$16(Audio491877 audio491877, AudioItem audioitem)

@@ -7,8 +7,11 @@ final class Audio491877$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
+        // The request is over, as in the owner's showTrackInfo.
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.removeDialog(3);
-        owner.removeProgressDialog();
+        owner.resetTimeIndicator();
         owner.trackInfoTitle = item.title;
         // When no track info is returned, artist, album and year are blanked rather than keeping
         // earlier values.
@@ -26,9 +29,9 @@ final class Audio491877$17
         // The fields are filled before showDialog(2), so the dialog opens with this track's data.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoArtwork();
+        owner.showRefreshProgress();
         owner.showingTrackInfo = true;
-        owner.setMenuButtonIcon();
+        owner.refreshPlaylistView();
         owner.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audio491877$18
         // This path has no lookup result, so only the item's title and description are shown and
         // every other field is blanked.
         owner.removeDialog(3);
-        owner.removeProgressDialog();
-        owner.setMenuButtonIcon();
+        owner.resetTimeIndicator();
+        owner.refreshPlaylistView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoArtwork();
+        owner.showRefreshProgress();
         owner.showingTrackInfo = true;
         // Opens only after all fields have been reset.
         owner.showDialog(2);

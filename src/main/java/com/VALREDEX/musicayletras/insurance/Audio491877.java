@@ -61,7 +61,7 @@ import java.io.IOException;
  * answers through local broadcasts; those arrive only while the activity is started.
  */
 public class Audio491877 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
     private static boolean debugLogging = true;
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
@@ -102,7 +102,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    AudioInfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean ringtoneAllowed = true;
@@ -172,7 +172,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = ColorUtils.getDefaultColor(this);
+        if (accentColor == -1) accentColor = ColorUtils.getDefaultAccent(this);
 
         // Set when a track-info dialog or fetch is being restored. The playlist is then loaded
         // without an age check, so the screen under the dialog is not rebuilt.
@@ -230,7 +230,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays. Their prefix must match expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio491877.this);
-                expander.prefix = "Audio491877/playlist_885310_714959_491877";
+                expander.storageKey = "Audio491877/playlist_885310_714959_491877";
                 Playlist.PlaylistExpander info = expander.withResources(Audio491877.this,
                         R.array.Audio491877_track_files,
                         R.array.Audio491877_track_titles,
@@ -240,7 +240,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 info.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 info.order = getShuffleMode();
                 info.repeatMode = getRepeatMode();
-                info.ownerName = getClass().getName();
+                info.id = getClass().getName();
                 playlist = info.build();
                 refreshPlaylistView();
             }
@@ -262,7 +262,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load a banner immediately
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // determine the current screen rotation
         WindowManager winMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -291,6 +291,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             playIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so UI updates arrive only
@@ -354,6 +355,10 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -392,7 +397,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         // Status EXPANDED triggers a new expansion. SAVED reloads with the daily age check. Any
         // other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio491877_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -428,7 +433,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -464,7 +469,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -631,14 +636,14 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // used, so the shared text is never empty.
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getCurrentTitle();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem playingItem = audioService.currentItem();
-                    if (playingItem != null && playingItem.showsUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -646,8 +651,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                        playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -715,7 +720,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent actionIntent = new Intent(audioService.stopAction(), null,
+                    Intent actionIntent = new Intent(audioService.getStopAction(), null,
                             this,
                             audioService.getClass());
                     startService(actionIntent);
@@ -916,34 +921,11 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     // Live sources are queried as HTML only when the uri differs from lastBadHtml.
                     // A repeat of that uri, or a null uri, goes straight to empty metadata without
                     // starting a task.
-                    if (item.source.isLive()) {
+                    if (item.stream.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTaskResponder responder = new MetadataTaskResponder() {
-                                @Override
-                                public void setTaskResult(TaskResult result) {
-                                    // OK and FAILED both end in the empty-metadata dialog. Any
-                                    // other result shows nothing and only clears the fetch state.
-                                    if (result == TaskResult.OK) {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    } else if (result == TaskResult.FAILED) {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    // removeDialog is posted to handler. Handler was created
-                                    // without a Looper on the thread that built the activity, so
-                                    // the post runs there, whatever thread delivers the result.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            // Audio491877$16 shows what the task found; a bad page's uri is kept.
+                            HtmlMetadataTask.LoadCallback responder = new Audio491877$16(this, item);
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(responder);
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
@@ -952,31 +934,13 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        MetadataTaskResponder responder = new MetadataTaskResponder() {
-                            @Override
-                            public void setTaskResult(TaskResult result) {
-                                if (result == TaskResult.OK) {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                } else if (result == TaskResult.FAILED) {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Audio491877$17 fills artist, album and year from what the task found.
+                        TrackInfoCallback responder = new Audio491877$17(this, item);
                         // Asset paths are relative to playlist.folder when it is set and
                         // non-empty. For example, folder "tracks" and uri "a.mp3" open
                         // "tracks/a.mp3". This reads playlist without a null check, so a pending
                         // item needs a loaded playlist.
-                        if (item.isAssetFile()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(responder);
                             infoTask = assetTask;
                             try {
@@ -995,13 +959,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio491877$18(this, item));
                                 }
                             }
                         } else {
@@ -1013,14 +971,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // With no pending item, for example when the dialog is recreated after the
-                    // fetch already ended, the progress dialog is just removed.
+                    // fetch already ended, the progress dialog is removed and a toast tells so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio491877$19(this));
                     }
                 }
                 break;
@@ -1038,9 +991,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag on dismiss or cancel keeps a recreated
@@ -1054,7 +1007,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case GET_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1097,7 +1050,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
      * The fetch state is cleared at once. Building the text and showing the dialog are posted to
      * handler so they always run on the thread that owns it.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata tags) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata tags) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1113,8 +1066,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                         String crlf = System.getProperty("line.separator");
                         // The metadata text follows the title after a blank line, for example
                         // "Title" + sep + sep + "Now: X". sep is the platform line separator.
-                        title = tags.text().length() > 0 ?
-                                item.title + crlf + crlf + tags.text() :
+                        title = tags.getStreamTitle().length() > 0 ?
+                                item.title + crlf + crlf + tags.getStreamTitle() :
                                 item.title;
                         // online == 0 reads as offline and any other value as online. Each count
                         // goes into its own string resource on a separate line.
@@ -1123,7 +1076,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                         R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(tags.currentListeners),
-                                        Integer.valueOf(tags.uniqueListeners)) + crlf +
+                                        Integer.valueOf(tags.totalListeners)) + crlf +
                                 getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(tags.peakListeners)) + crlf +
                                 getString(R.string.metadata_max_listeners,
@@ -1213,7 +1166,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     int errorId = 0;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(id);
+                        AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             String description = describeTrack(item2);
                             if (description.length() == 0) {
@@ -1244,9 +1197,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             // TRACK_INFO
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.stream.isLive();
                         pendingItem = item2;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
@@ -1267,11 +1220,11 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // chosen row is its current item. For any other row the menu item does nothing.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.playlist()) &&
-                        playlist.isCurrentItem(id)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayableIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent actionIntent = new Intent(audioService.pauseAction(), null,
+                    Intent actionIntent = new Intent(audioService.getPauseAction(), null,
                             this,
                             audioService.getClass());
                     startService(actionIntent);
@@ -1282,11 +1235,11 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.playlist()) &&
-                        playlist.isCurrentItem(id)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayableIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent actionIntent = new Intent(audioService.stopAction(), null,
+                    Intent actionIntent = new Intent(audioService.getStopAction(), null,
                             this,
                             audioService.getClass());
                     startService(actionIntent);
@@ -1302,21 +1255,21 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 boolean required = false;
                 if (audioService != null &&
                         playlist != null) {
-                    boolean currentItem = playlist.isSamePlaylist(audioService.playlist()) &&
-                            playlist.isCurrentItem(id);
+                    boolean currentItem = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isPlayableIndex(id);
                     if (currentItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            String fromUri = playlist.uriAt(id);
+                            String fromUri = playlist.getItemUri(id);
                             cacheService.setProgress2(fromUri, 0);
                         }
 
                         required = true;
                     } else if (cacheService != null) {
-                        String fromUri = playlist.uriAt(id);
+                        String fromUri = playlist.getItemUri(id);
                         cacheService.setProgress2(fromUri, 0);
                         required = true;
                     }
@@ -1335,11 +1288,11 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // Download-and-play applies only to remote items that are not live streams. For
                 // any other item the menu choice does nothing.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null &&
-                            item2.isRemote() &&
-                            !item2.source.isLive()) {
-                        int intentId = IdGenerator.nextId();
+                            item2.isCacheable() &&
+                            !item2.stream.isLive()) {
+                        int intentId = IdGenerator.next();
                         PendingIntent playIntent;
                         Playlist list = playlist;
                         String title = item2.title;
@@ -1353,7 +1306,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                 0);
                         if (list != null) {
                             intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_ID",
-                                    list.ownerName);
+                                    list.id);
                         }
                         intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio491877_PlaylistManager.getPrefix());
@@ -1372,7 +1325,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                         // let an older TRACK_INDEX or TITLE be used instead of these.
                         intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         listIntent,
                                         0));
 
@@ -1414,10 +1367,10 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Plain download has the same remote, non-live rule and does not autoplay.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null &&
-                            item2.isRemote() &&
-                            !item2.source.isLive()) {
+                            item2.isCacheable() &&
+                            !item2.stream.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item2.uri);
                         } else {
@@ -1439,7 +1392,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // fallback for it.
                 if (playlist != null &&
                         cacheService != null) {
-                    AudioItem item2 = playlist.itemAt(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null)
                         cacheService.cancelDownload(item2.uri);
                 }
@@ -1449,10 +1402,10 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             // DELETE
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.VALREDEX.musicayletras.insurance.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(),
@@ -1487,8 +1440,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         // Entries are offered only for a valid index. Track info needs a non-null item, and the
         // ringtone entry needs a voice-capable device.
         if (playlist != null &&
-                playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+                playlist.hasIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1507,28 +1460,47 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The playback and cache entries, each offered where its handler acts.
+            if (item != null) {
+                menu.add(item.isAsset() ? 14 : 15, position, 0,
+                        item.isAsset() ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_stream);
+                if (isPlayingThisPlaylist() && playlist.isPlayableIndex(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_scrub);
+                }
+                if (item.isCacheable() && !item.stream.isLive()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_stream);
+                    menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    if (cacheService != null) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_stream_cancel);
+                    }
+                }
+            }
         }
     }
 
 
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         // When the refresh item does not exist yet, the request is remembered. onCreateOptionsMenu
         // replays it once the menu is built.
         progressPending = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag stops a later menu creation from showing the spinner again.
         progressPending = false;
     }
 
-    private void resetTimeIndicator() {
+    void resetTimeIndicator() {
         if (flashTimer != null && currentTimeView != null) {
             flashTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1564,13 +1536,13 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         }
         Playlist list = null;
         if (audioService != null) {
-            list = audioService.playlist();
+            list = audioService.getPlaylist();
         }
 
         if (list != null) {
             list.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE &&
-                    (playlist == null || !list.hasSameTracks(playlist))) {
+                    (playlist == null || !list.isSubsetOf(playlist))) {
                 list.shuffle();
             }
         }
@@ -1631,11 +1603,11 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.hasIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.stream.isLive()) {
                         if (isVoiceCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                             // SetRingtoneService gets the item, the playlist folder and the
                             // RingtoneManager type.
@@ -1701,18 +1673,18 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             if (list != null &&
                     activity.cacheService != null) {
-                boolean wifi = NetworkChecker.isWifiConnected();
-                boolean data = NetworkChecker.isDataAvailable();
+                boolean wifi = NetworkChecker.isWifi();
+                boolean data = NetworkChecker.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.playlist());
+                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentList ?
-                            activity.audioService.currentItem() :
-                            AudioItem.none();
+                            activity.audioService.getCurrentItem() :
+                            AudioItem.empty();
                     int count = activity.playlist.size();
                     int i = 0;
                     // The loop stops early when the task is cancelled, for example from onStop.
                     for (; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(current);
@@ -1751,8 +1723,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                 // the service's current item go back to STOPPED.
                                 if (data &&
                                         status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() &&
-                                            !item.source.isLive()) {
+                                    if (item.isCacheable() &&
+                                            !item.stream.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
@@ -1786,7 +1758,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     int i = 0;
                     for (; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
@@ -1852,11 +1824,11 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     // refers to it. That is the playlist's current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent actionIntent = new Intent(audioService.playAction(), null,
+                    Intent actionIntent = new Intent(audioService.getPlayAction(), null,
                             this,
                             audioService.getClass());
                     actionIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     actionIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYER_TYPE",
                             0);
                     startService(actionIntent);
@@ -1865,14 +1837,14 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent actionIntent = new Intent(audioService.pauseAction(), null,
+                    Intent actionIntent = new Intent(audioService.getPauseAction(), null,
                             this,
                             audioService.getClass());
                     startService(actionIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent actionIntent = new Intent(audioService.stopAction(), null,
+                    Intent actionIntent = new Intent(audioService.getStopAction(), null,
                             this,
                             audioService.getClass());
                     startService(actionIntent);
@@ -1882,12 +1854,12 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the rows are redrawn. With no playlist
                 // an error toast is shown. Next follows the same rule.
                 if (isPlayingThisPlaylist()) {
-                    Intent actionIntent = new Intent(audioService.prevAction(), null,
+                    Intent actionIntent = new Intent(audioService.getPrevAction(), null,
                             this,
                             audioService.getClass());
                     startService(actionIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1897,12 +1869,12 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent actionIntent = new Intent(audioService.nextAction(), null,
+                    Intent actionIntent = new Intent(audioService.getNextAction(), null,
                             this,
                             audioService.getClass());
                     startService(actionIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1971,7 +1943,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1987,20 +1959,20 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service. The result is checked for null before
             // any call that needs the service.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // Connecting while this playlist is paused starts the blinking time display.
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (flashTimer != null) {
                     flashTimer.start();
                 }
             }
             if (playlist != null &&
                     audioService != null) {
-                Playlist list = audioService.playlist();
+                Playlist list = audioService.getPlaylist();
                 if (list != null &&
                         list.size() != 0) {
                     // When the service already holds a nonempty list for the same playlist, the
@@ -2008,7 +1980,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     // and playback state are then shared, and the adapter is pointed at the same
                     // object. An empty or missing service list is replaced with this activity's
                     // playlist instead.
-                    if (playlist.isSamePlaylist(list)) {
+                    if (playlist.matches(list)) {
                         playlist = list;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2037,7 +2009,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
-
+            startCacheSyncTask();
         }
 
         @Override
@@ -2052,12 +2024,13 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache file is switched before the per-screen file is merged in, so the merge
             // goes into audio_cache.dat.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio491877_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -2067,26 +2040,37 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Reconciles the cache records with the playlist once both services are connected.
+     */
+    private void startCacheSyncTask() {
+        if (audioService != null && cacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     //---------------------------------------------------------------------------------------------#
 
     private void syncServicePlaylist(Playlist list) {
         if (audioService != null &&
                 list != null) {
-            Playlist service = audioService.playlist();
+            Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.reset();
-                if (!service.matches(playlist)) {
-                    if (!service.isSamePlaylist(list)) {
+                Playlist.touch();
+                if (!service.isIdentical(playlist)) {
+                    if (!service.matches(list)) {
                         return;
                     }
-                    int index = service.currentIndex();
+                    int index = service.getCurrentIndex();
                     // If the service's own index is -1, or the track at that index is not the one
                     // it reports as current, the current track is looked up in the new list. The
                     // lookup is first by item and then by uri. No current item gives -1, and an
                     // invalid index leaves the new list's cursor untouched.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(service.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                            !AudioItem.isSameTrack(service.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
                             if (index == -1) {
@@ -2096,13 +2080,13 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (list.isValidIndex(index)) {
+                    if (list.hasIndex(index)) {
                         list.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied from the service so the new list shows the same playing
                 // or paused state.
-                list.playbackState = audioService.playbackState();
+                list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
             audioService.startIndex = 0;
@@ -2119,8 +2103,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // all. Moving it below the assignment would compare against the list that was just
                 // loaded.
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.playlist() == null ||
-                                audioService.playlist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().matches(playlist));
                 // Shuffle and repeat come from preferences and overwrite whatever the loaded list
                 // carried, so the user's last choice always wins.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2145,7 +2129,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (flashTimer != null) {
                             flashTimer.start();
                         }
@@ -2157,8 +2141,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.VALREDEX.musicayletras.insurance.Audio491877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.playlist() == null ||
-                                audioService.playlist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder order = getShuffleMode();
                 Playlist list = Audio491877_PlaylistManager.getLastPlaylist();
@@ -2231,7 +2215,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.currentTitle());
+                            setTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeIndicator();
@@ -2287,7 +2271,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.VALREDEX.musicayletras.insurance.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2298,7 +2282,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2336,11 +2320,11 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio491877.this);
 
-        expander.prefix = "Audio491877/playlist_885310_714959_491877";
+        expander.storageKey = "Audio491877/playlist_885310_714959_491877";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio491877_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491877_track_files);
@@ -2356,7 +2340,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         showRefreshProgress();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2389,8 +2373,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // A pending autoplay track plays only when the service is active, or paused on
                 // another playlist. It is consumed either way, so it never fires twice.
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.playlist());
-                    if (audioService.isActive() ||
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
@@ -2398,8 +2382,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     refreshPending = false;
                 }
                 else if (refreshPending) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.playlist());
-                    if (audioService.isActive() ||
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(0);
                     }
@@ -2630,7 +2614,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.order;
             }
             else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getPlaylistOrder();
             }
             else {
                 mode = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -2661,7 +2645,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -2687,32 +2671,32 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // The bar's maximum is the service's duration, so progress and POSITION_CHANGED
                 // values use the same units. A position or duration of -1 shows as 0:00.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
 
                     // get playback position and duration
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when none is shown yet, or when the
                     // no_track placeholder is shown. A now-playing text set by a broadcast is
                     // kept.
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.currentTitle());
+                        setTitleText(audioService.getCurrentTitle());
                     }
 
-                    int seekPosition = audioService.currentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -2741,7 +2725,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2835,7 +2819,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.playlist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void playTrackAt(int position) {
@@ -2847,7 +2831,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.itemAt(position);
+            item = (AudioItem)adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2856,7 +2840,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.playAction(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this,
                         audioService.getClass());
                 intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.TRACK_INDEX",
@@ -2911,7 +2895,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 }
                 description = title;
 
-                if (item.showsUri()) {
+                if (item.hasUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2933,9 +2917,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is resolved from the toolbar theme. If the theme attribute is
         // missing, normalColor keeps its previous value.
         if (darkColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                darkColor = ThemeUtils.resolveNormalColor(ThemeUtils.resolveStyle(this, toolbarThemeRes));
+                darkColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemeWrapper(this, toolbarThemeRes));
                 normalColor = darkColor;
             }
         }
@@ -2946,9 +2930,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         // The highlight color is derived from the normal color. The shuffle and repeat indicators
         // use it, and updateShuffleIndicator and updateRepeatIndicator recolor them by mode.
         highlightColor = normalColor;
-        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            highlightColor = ThemeUtils.resolveHighlightColor(ThemeUtils.resolveStyle(this, toolbarThemeRes), normalColor);
+            highlightColor = ThemeUtils.getContrastColor(ThemeUtils.createThemeWrapper(this, toolbarThemeRes), normalColor);
         }
 
         ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -3033,7 +3017,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3067,11 +3051,11 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okLsnr,
                                    DialogInterface.OnCancelListener cancelLsnr) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okLsnr)
-                .b(okLsnr)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okLsnr)
+                .setNegativeButton(android.R.string.cancel, okLsnr)
                 .setOnCancelListener(cancelLsnr)
-                .b()
+                .create()
                 .show();
     }
 
@@ -3100,12 +3084,12 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
 
                     // get info for seekbar
-                    int seekPosition = audioService.currentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // set the progress bar and timer labels
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
