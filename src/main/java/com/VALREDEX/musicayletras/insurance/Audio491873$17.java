@@ -12,8 +12,11 @@ final class Audio491873$17 implements TrackInfoCallback
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
+        // The request is over, as in the owner's showTrackInfo.
+        this.audio.metadataTask = null;
+        this.audio.pendingTrack = null;
         this.audio.removeDialog(3);
-        Audio491873.hideLoadingDialog(this.audio);
+        this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog. Artist, album and year are blank in that case.
         if (trackInfo != null) {
@@ -29,11 +32,11 @@ final class Audio491873$17 implements TrackInfoCallback
         // This field is always cleared here, whatever the result holds.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio491873.updateTrackInfoViews(this.audio);
+        this.audio.updateRefreshMenu();
         this.audio.showingTrackInfo = true;
-        // Here the reset runs after the views are updated. The fallback runnable resets before it
-        // assigns the fields.
-        Audio491873.resetTrackInfoFields(this.audio);
+        // Here the list refresh runs after the refresh item is updated. The fallback runnable
+        // refreshes the list before it assigns the fields.
+        this.audio.refreshAdapter();
         this.audio.showDialog(2);
     }
 }

@@ -162,7 +162,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
      * This is set while a metadata fetch runs. It is cancelled by the wait dialog's cancel and in
      * onDestroy.
      */
-    MetadataTask metadataTask;
+    AudioInfoTask metadataTask;
 
     // Last HTML that could not be loaded
     volatile String lastBadHtml;
@@ -172,7 +172,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     /**
      * This checker is shared by every instance of this screen.
      */
-    private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentReachabilityChecker = new AndromoActivity.ThemeChecker();
 
     private boolean playlistExpandable;
     /**
@@ -210,7 +210,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. updateControls runs first and copes with a null
             // service; everything after it checks audioService before use.
             ServiceBinder srvBinder = (ServiceBinder) binder;
-            audioService = (AudioService) srvBinder.serviceReference.get();
+            audioService = (AudioService) srvBinder.serviceRef.get();
             audioServiceBound = true;
 
             updateControls();
@@ -246,14 +246,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Any start from here begins at position 0 and does not resume an earlier
                     // position.
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSame(audioPlaylist))
+                else if (playlist.matches(audioPlaylist))
                 {
                     playlist = audioPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Refresh adapter with the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -288,6 +288,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             updateRepeatIndicator(repeatMode);
+            startCacheSyncTask();
         }
 
         @Override
@@ -307,11 +308,12 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             ServiceBinder srvBinder = (ServiceBinder) binder;
             // Both cache files are loaded as soon as the connection arrives. The second file name
             // is specific to this screen.
-            audioCacheService = (AudioCacheService) srvBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) srvBinder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio491873_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio491873_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -431,7 +433,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1)
         {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultAccent(this);
         }
 
         // If this is a restart handle track metadata info
@@ -495,7 +497,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
 
         // Load playlist
-        if (!Audio491873_PlaylistManager.hasExpandedPlaylist(this))
+        if (!Audio491873_PlaylistManager.isLoading(this))
         {
             // Check if this playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this,
@@ -520,8 +522,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name and id must match those in expandPlaylist, since both build this
                 // screen's playlist. The id is the class name.
-                expander.name = "Audio491873/playlist_885310_714959_491873";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.storageKey = "Audio491873/playlist_885310_714959_491873";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio491873_track_files,
                         R.array.Audio491873_track_titles,
                         R.array.Audio491873_track_descriptions,
@@ -561,7 +563,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
         // Ad block
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.showBanner(this, adLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -655,6 +657,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             // Bind to service
             bindService(playMusicIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receiver
@@ -746,7 +749,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
         // Expandable playlists are written to file on stop unless the manager already reports them
         // saved.
-        if (playlistExpandable && !Audio491873_PlaylistManager.isPlaylistSaved(this))
+        if (playlistExpandable && !Audio491873_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -767,6 +770,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Release receiver
@@ -807,7 +815,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
         // Ad block
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.showBanner(this, adLayout);
     }
 
     @Override
@@ -819,7 +827,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         // one is loaded if it is at most one day old (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio491873_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1047,16 +1055,16 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now playing text, plus the track uri when
                 // the track is shareable. With no service track, it uses the playlist's current
                 // item, and as a last resort the display name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getCurrentTitle();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         statusText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareable())
+                    if (trackItem != null && trackItem.hasUri())
                     {
                         if (statusText.length() > 0)
                         {
@@ -1073,7 +1081,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
                 if (statusText.length() == 0)
                 {
-                    statusText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+                    statusText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1089,7 +1097,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     // Stop the current track
-                    Intent i = new Intent(audioService.getActionStop(),
+                    Intent i = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1154,7 +1162,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachabilityChecker.isReachable(this, "material");
+        return parentReachabilityChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1207,10 +1215,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             // The service is handed this playlist on every play, replacing whatever it held. The
             // track index is the playlist's current index, or 0 when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
             // Start track at current index
-            Intent i = new Intent(audioService.getActionPlay(),
+            Intent i = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1226,7 +1234,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 // Pause current track
-                Intent i = new Intent(audioService.getActionPause(),
+                Intent i = new Intent(audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1238,7 +1246,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 // Stop current track
-                Intent i = new Intent(audioService.getActionStop(),
+                Intent i = new Intent(audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1251,14 +1259,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist())
             {
                 // Skip back one track
-                Intent i = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else if (playlist != null)
             {
                 // When the service plays another playlist, prev and next only move the local
                 // selection and redraw the list; nothing starts playing.
-                playlist.previous();
+                playlist.moveToPrevious();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1277,12 +1285,12 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist())
             {
                 // Skip forward one track
-                Intent i = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1356,10 +1364,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         // Check if this sound can be used for ringtone or alarm
-        if (playlist != null && playlist.isValidIndex(trackIndex))
+        if (playlist != null && playlist.hasIndex(trackIndex))
         {
             // Each entry is added with the action as its group id and the track index as its item
             // id, and onContextItemSelected reads them back that way.
@@ -1400,6 +1408,28 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(CONTEXT_MENU_ID_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // The playback and cache entries, each offered where its handler acts.
+            if (item != null)
+            {
+                menu.add(item.isAsset() ? CONTEXT_MENU_ID_PLAY_TRACK_TOP : CONTEXT_MENU_ID_PLAY_TRACK_BOT, trackIndex, Menu.NONE, item.isAsset() ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_stream);
+                if (isPlayingCurrentPlaylist() && playlist.isPlayableIndex(trackIndex))
+                {
+                    menu.add(CONTEXT_MENU_ID_PAUSE_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_ID_STOP_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(CONTEXT_MENU_ID_RETRY_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_scrub);
+                }
+                if (item.isCacheable() && !item.stream.isLive())
+                {
+                    menu.add(CONTEXT_MENU_ID_NEW_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
+                    menu.add(CONTEXT_MENU_ID_STREAM_AND_SAVE, trackIndex, Menu.NONE, R.string.audio_context_menu_cache);
+                    menu.add(CONTEXT_MENU_ID_DELETE_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
+                    if (audioCacheService != null)
+                    {
+                        menu.add(CONTEXT_MENU_ID_PIN_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_pin);
+                    }
+                }
+            }
         }
     }
 
@@ -1429,7 +1459,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // pendingTrack. pendingTrack must therefore be set before showDialog.
                     if (o != null)
                     {
-                        if (o.type.isLiveStream())
+                        if (o.stream.isLive())
                         {
                             pendingTrack = o;
                             showDialog(DIALOG_WAIT_FOR_TRACK);
@@ -1515,7 +1545,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = getNowPlayingText(item);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1566,7 +1596,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
                 // Only remote tracks that are not live streams can be downloaded. Anything else is
                 // ignored.
-                if (item.isRemote() && !item.type.isLiveStream())
+                if (item.isCacheable() && !item.stream.isLive())
                 {
                     // Fresh request codes keep these pending intents distinct. PendingIntent
                     // matching ignores extras, so an equal request code could return an earlier
@@ -1574,7 +1604,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     PendingIntent pendingIntent = null;
 
                     // Request code for the play intent
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
 
                     // Create action intent
                     Playlist playlistCopy = playlist;
@@ -1594,7 +1624,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     {
                         playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_ID", playlistCopy.id);
                     }
-                    playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_MANAGER_PREFIX", Audio491873_PlaylistManager.getPrefix());
+                    playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_MANAGER_PREFIX", Audio491873_PlaylistManager.getPackagePrefix());
                     if (playlistName != null && !playlistName.isEmpty())
                     {
                         playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.TITLE", playlistName);
@@ -1602,7 +1632,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
                     Intent playlistLoadIntent = Audio491873_PlaylistManager.createLoadIntent(this, "Audio491873_playlist.json");
                     PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this,
-                            IdGenerator.nextId(),
+                            IdGenerator.next(),
                             playlistLoadIntent,
                             0);
                     playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
@@ -1619,7 +1649,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                         // attached.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                         }
                         else
                         {
@@ -1665,11 +1695,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                if (item.isRemote() && !item.type.isLiveStream())
+                if (item.isCacheable() && !item.stream.isLive())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item.uri);
+                        audioCacheService.downloadFile(item.uri);
                     }
                     else
                     {
@@ -1701,7 +1731,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                audioCacheService.pin(item.uri);
+                audioCacheService.setPinned(item.uri, true);
             }
             break;
 
@@ -1714,13 +1744,13 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(listPosition))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Pause current track
-                    Intent i = new Intent(audioService.getActionPause(),
+                    Intent i = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1736,13 +1766,13 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(listPosition))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Stop current track
-                    Intent i = new Intent(audioService.getActionStop(),
+                    Intent i = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1761,24 +1791,24 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // Retry resets the stored progress to 0, and for the current track it also seeks
                 // the player to 0. The list is redrawn only if one of these happened.
                 boolean needRefresh = false;
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(listPosition))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Seek to 0 in current track
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setTrackProgress(playlist.getTrackUri(listPosition), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(listPosition), 0);
                     }
 
                     needRefresh = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setTrackProgress(playlist.getTrackUri(listPosition), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(listPosition), 0);
                     needRefresh = true;
                 }
 
@@ -1809,7 +1839,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // Remove download
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(item.uri);
+                    audioCacheService.deleteCachedFile(item.uri);
                 }
                 else
                 {
@@ -1880,10 +1910,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -1893,7 +1923,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1901,7 +1931,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2173,48 +2203,22 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // Update UI
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                // Dismiss modal dialog
-                                removeDialog(DIALOG_WAIT_FOR_TRACK);
-
-                                Toast.makeText(Audio491873.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio491873$19(this));
                     }
                     break;
                 }
 
                 // Live streams use the HTML fetcher unless their uri equals lastBadHtml. In that
                 // case the dialog shows only the item's own title and description.
-                if (item.type.isLiveStream())
+                if (item.stream.isLive())
                 {
                     // Get metadata from the stream unless its HTML failed before
                     if (isNewHtml(item.uri))
                     {
                         pendingTrack = item;
 
-                        // Get callback
-                        final MetadataTask.MetadataListener htmlListener = new MetadataTask.MetadataListener()
-                        {
-                            @Override
-                            public void onMetadataReceived(int requestId, TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataCanceled(int requestId)
-                            {
-                                pendingTrack = null;
-                            }
-                        };
-
                         // Get track metadata
-                        HtmlMetadataTask lyricsTask = new HtmlMetadataTask(htmlListener);
+                        HtmlMetadataTask lyricsTask = new HtmlMetadataTask(new Audio491873$16(this, item));
                         // The task is kept so that cancelling the wait dialog, or onDestroy, can
                         // stop it.
                         metadataTask = lyricsTask;
@@ -2230,20 +2234,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     pendingTrack = item;
 
                     // Get callback
-                    final MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener()
-                    {
-                        @Override
-                        public void onMetadataReceived(int requestId, TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onMetadataCanceled(int requestId)
-                        {
-                            pendingTrack = null;
-                        }
-                    };
+                    final Audio491873$17 metadataListener = new Audio491873$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -2270,24 +2261,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
 
                             // On failure both fields are cleared so a later request starts clean,
-                            // and the dialog is removed.
+                            // and the fallback shows the item's own title and description.
                             metadataTask = null;
                             pendingTrack = null;
 
                             if (handler != null)
                             {
                                 // Update UI
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        // Dismiss modal dialog
-                                        removeDialog(DIALOG_WAIT_FOR_TRACK);
-
-                                        Toast.makeText(Audio491873.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio491873$18(this, item));
                             }
                         }
                     }
@@ -2398,7 +2379,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 Audio491873_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio491873/playlist_885310_714959_491873";
+        builder.storageKey = "Audio491873/playlist_885310_714959_491873";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2406,7 +2387,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed over through the static setter before the service is started, so
         // it is in place when the intent is handled.
-        Audio491873_PlaylistManager.setPlaylist(builder.build());
+        Audio491873_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491873_track_files);
         intent.putExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio491873_track_titles);
@@ -2423,7 +2404,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Refresh playlist and ui based on current audio service state
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (recyclerView == null)
         {
@@ -2473,7 +2454,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0)
         {
             // Check if we're playing the same playlist
-            boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
             // Only start if we're stopped, or paused on another playlist
             if (audioService.isStopped() ||
@@ -2490,7 +2471,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         else if (needsPlaylistRefresh)
         {
             // Check if we're playing the same playlist
-            boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
             // Only start if we're stopped, or paused on another playlist
             if (audioService.isStopped() ||
@@ -2504,7 +2485,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show the track info dialog for the given item and metadata
-    private void showTrackInfo(AudioItem item, TrackMetadata info)
+    void showTrackInfo(AudioItem item, TrackMetadata info)
     {
         // The pending fetch is cleared at once, and the UI work is posted so it runs on the main
         // thread even when the listener is called from elsewhere.
@@ -2547,8 +2528,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
 
                         // A status of 0 reads as offline and any other value as online.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2634,7 +2615,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                statusText = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                statusText = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -2810,12 +2791,12 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     // Show confirm dialog with the given listeners
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio491873.this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio491873.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     // Set playlist shuffle mode
@@ -2847,7 +2828,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's list is reshuffled only when there is no local playlist or its
                 // tracks differ from the local one.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
+                if (playlist != null ? !servicePlaylist.isSubsetOf(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2972,7 +2953,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     iconResourceId = R.drawable.ic_repeat_black_24dp;
-                    playlistMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    playlistMode.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                 }
                 break;
@@ -3046,7 +3027,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                playlistOrder = audioService.getShuffleMode();
+                playlistOrder = audioService.getPlaylistOrder();
             }
             else
             {
@@ -3095,6 +3076,17 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Reconcile the cache records with the playlist once both services are connected
+    private void startCacheSyncTask()
+    {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // Save the audio playlist
     private void savePlaylist()
     {
@@ -3109,7 +3101,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILENAME", "Audio491873_playlist.json");
 
         // Hand the current playlist to the manager for saving
-        Audio491873_PlaylistManager.setPlaylist(playlist);
+        Audio491873_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -3126,11 +3118,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.touch();
 
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -3140,7 +3132,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by uri. An index that stays -1 or
                     // falls outside newPlaylist is not applied.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3149,7 +3141,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             if (newIndex == -1)
                             {
                                 // Fall back to matching by uri
-                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                newIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -3159,7 +3151,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set to previous position, or at least that's our best guess
-                    if (newPlaylist.isValidIndex(newIndex))
+                    if (newPlaylist.hasIndex(newIndex))
                     {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
@@ -3172,7 +3164,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service had no playlist. In that case newPlaylist is
             // set without any index matching or state copy.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3189,7 +3181,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isTrackLoaded())
                 {
                     // Total track time
                     seekBar.setMax(audioService.getDuration());
@@ -3199,7 +3191,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     {
                         // The service's title is taken only when nothing meaningful is shown yet,
                         // so an error or status text already set is kept.
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     // Current time
@@ -3365,11 +3357,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         {
             // Set audio service's playlist in case the playlist has changed
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Start current track
-            Intent i = new Intent(audioService.getActionPlay(),
+            Intent i = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -3421,7 +3413,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3574,7 +3566,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 // This is decided before the playlist field is replaced. The service gets the new
                 // playlist only if it had none or was playing the old one.
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // The modes are read from preferences before the swap, so the user's stored
                 // choices override whatever the loaded playlist carries.
@@ -3582,7 +3574,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
                 // Replace active playlist, keeping track position
-                Playlist newPlaylist = Audio491873_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio491873_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3606,7 +3598,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3629,13 +3621,13 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
                 // Replace active playlist, keeping track position
-                Playlist newPlaylist = Audio491873_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio491873_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3654,7 +3646,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3739,7 +3731,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         // This is false whenever the service or the playlist is missing; isSame decides the rest.
-        boolean playingCurrent = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean playingCurrent = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 
         return playingCurrent;
     }
@@ -3791,10 +3783,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // Use the toolbar theme's text color
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemeWrapper(this, toolbarTheme));
             }
         }
         else
@@ -3806,10 +3798,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         // exists.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.createThemeWrapper(this, toolbarTheme), activeColor);
         }
 
         // ---- Play ----
@@ -3888,7 +3880,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stop control blink timer
-    private void stopBlinking()
+    void stopBlinking()
     {
         // This is skipped while the time view has not been looked up yet.
         if (blinkTimer != null && currentTimeView != null)
@@ -3927,7 +3919,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null)
             {
-                if (playlist.isValidIndex(listPosition))
+                if (playlist.hasIndex(listPosition))
                 {
                     item = playlist.getItem(listPosition);
                 }
@@ -3935,7 +3927,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams cannot become sounds, and ringtones also need a phone radio.
-                    if (item.type.isLiveStream())
+                    if (item.stream.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(assetType)), Toast.LENGTH_LONG).show();
                         return;
@@ -4030,13 +4022,13 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     // ------------------------------------------------
 
     // Show refresh progress, or remember to once the menu item exists
-    private void updateRefreshMenu()
+    void updateRefreshMenu()
     {
         // With no menu item yet, refreshInProgress remembers the request, and onCreateOptionsMenu
         // applies it later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -4050,7 +4042,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -4077,13 +4069,13 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 // Both network settings are read once per run and apply to every track in the
                 // loop.
-                boolean saveEnabled = NetworkChecker.isCacheEnabled();
-                boolean clearQueuedTasks = NetworkChecker.isDownloadAllowed();
+                boolean saveEnabled = NetworkChecker.isWifi();
+                boolean clearQueuedTasks = NetworkChecker.canDownload();
 
                 // Get active track
                 if (owner.audioService != null)
                 {
-                    boolean isPlayingFromThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isPlayingFromThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared against
                     // AudioItem.empty(), so no row counts as the current track.
                     AudioItem currentTrack = isPlayingFromThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -4104,60 +4096,60 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String trackUrl = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                         // If the item is in the cache then check the state and make sure files exist and are enabled
-                        if (owner.audioCacheService.contains(trackUrl))
+                        if (owner.audioCacheService.isTracked(trackUrl))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getItem(trackUrl);
                             // These are the rules per cached item. A kept item loses keep when
                             // saving is off or its file is missing. A downloaded item becomes kept
                             // when saving is on and its file exists, and is reset to NONE
                             // otherwise.
-                            if (cacheItem.keep)
+                            if (cacheItem.pinned)
                             {
                                 // Stop keeping the track if it can't be saved or its file is gone
-                                if (!saveEnabled || ((owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists())))
+                                if (!saveEnabled || ((owner.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !(new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists())))
                                 {
-                                    owner.audioCacheService.setKeep(trackUrl, false);
+                                    owner.audioCacheService.setPinned(trackUrl, false);
                                     updatedCache = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // Should we keep this cached asset?
-                                if (saveEnabled && ((owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists())))
+                                if (saveEnabled && ((owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists())))
                                 {
-                                    owner.audioCacheService.setKeep(trackUrl, true);
+                                    owner.audioCacheService.setPinned(trackUrl, true);
                                 }
                                 else
                                 {
                                     // Reset entry if file was deleted
-                                    owner.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                    owner.audioCacheService.setStatus(trackUrl, CacheItem.Status.NONE);
                                 }
 
                                 updatedCache = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.status;
                             // Queued downloads start only when downloads are allowed and the track
                             // is remote and not a live stream.
-                            if (clearQueuedTasks && cacheState == CacheItem.State.QUEUED)
+                            if (clearQueuedTasks && cacheState == CacheItem.Status.QUEUED)
                             {
                                 // Start queued downloads
-                                if (item.isRemote() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.stream.isLive())
                                 {
-                                    owner.audioCacheService.download(item.uri);
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                             {
                                 // Entries marked as playing or streaming that are not the
                                 // service's current track on this playlist are set to STOPPED.
                                 if (!isPlayingFromThisPlaylist || !isCurrentTrack)
                                 {
                                     // Stop playing tracks
-                                    owner.audioCacheService.setState(trackUrl, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setStatus(trackUrl, CacheItem.Status.STOPPED);
 
                                     updatedCache = true;
                                 }
@@ -4174,18 +4166,18 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (owner.audioService.isStreaming())
                                 {
-                                    owner.audioCacheService.setState(trackUrl, CacheItem.State.STREAMING);
+                                    owner.audioCacheService.setStatus(trackUrl, CacheItem.Status.STREAMING);
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setState(trackUrl, CacheItem.State.PLAYING);
+                                    owner.audioCacheService.setStatus(trackUrl, CacheItem.Status.PLAYING);
                                 }
 
                                 updatedCache = true;
                             }
                             else if (owner.audioService.isPaused())
                             {
-                                owner.audioCacheService.setState(trackUrl, CacheItem.State.PAUSED);
+                                owner.audioCacheService.setStatus(trackUrl, CacheItem.Status.PAUSED);
 
                                 updatedCache = true;
                             }
@@ -4213,29 +4205,29 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
                         String trackUrl = item.uri;
 
-                        if (owner.audioCacheService.contains(trackUrl))
+                        if (owner.audioCacheService.isTracked(trackUrl))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getItem(trackUrl);
-                            if (cacheItem.keep)
+                            if (cacheItem.pinned)
                             {
                                 // Stop keeping the track if it can't be saved or its file is gone
-                                if (!saveEnabled || ((owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists())))
+                                if (!saveEnabled || ((owner.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !(new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists())))
                                 {
-                                    owner.audioCacheService.setKeep(trackUrl, false);
+                                    owner.audioCacheService.setPinned(trackUrl, false);
                                     updatedCache = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // Should we keep this cached asset?
-                                if (saveEnabled && ((owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists())))
+                                if (saveEnabled && ((owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists())))
                                 {
-                                    owner.audioCacheService.setKeep(trackUrl, true);
+                                    owner.audioCacheService.setPinned(trackUrl, true);
                                 }
                                 else
                                 {
                                     // Reset entry if file was deleted
-                                    owner.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                    owner.audioCacheService.setStatus(trackUrl, CacheItem.Status.NONE);
                                 }
 
                                 updatedCache = true;

@@ -23,6 +23,6 @@ final class Audio491874$16 implements HtmlMetadataTask.LoadCallback {
     
     @Override
     public final void onMetadataLoaded(final TrackMetadata resultData) {
-        Audio491874.applyResultData(this.audio, this.item, resultData);
+        this.audio.showTrackInfo(this.item, resultData);
     }
 }

@@ -15,16 +15,16 @@ final class Audio491874$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio491874.hideLoadingDialog(this.audio);
-        // The reset comes first, so the values assigned below are not followed by another reset.
-        Audio491874.resetTrackInfoFields(this.audio);
+        this.audio.stopBlinking();
+        // The list refresh comes first, before the values below are assigned.
+        this.audio.refreshAdapter();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio491874.updateTrackInfoViews(this.audio);
+        this.audio.updateRefreshMenu();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
