@@ -91,6 +91,16 @@ final class AppHost {
     }
 
     /**
+     * Destroys the services, which lets go of their receivers: the LocalBroadcastManager that later
+     * tests share would keep them.
+     */
+    void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+    }
+
+    /**
      * Lets the app's clock run, e.g. for a track to play on.
      */
     void play(long millis) {

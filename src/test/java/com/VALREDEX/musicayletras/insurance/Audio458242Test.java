@@ -83,6 +83,8 @@ public class Audio458242Test {
 
     @After
     public void stop() {
+        controller.pause().stop().destroy();
+        host.stop();
         ProxySelector.setDefault(proxySelector);
         server.stop(0);
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -196,8 +198,9 @@ public class Audio458242Test {
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
 
-        controller.stop().destroy();
-        screen = Robolectric.buildActivity(Audio458242.class).setup().get();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio458242.class).setup();
+        screen = controller.get();
         host.settle();
         screen.invalidateOptionsMenu();
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());

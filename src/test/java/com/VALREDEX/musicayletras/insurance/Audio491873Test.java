@@ -84,8 +84,7 @@ public class Audio491873Test {
         // The screen and the services let go of their receivers, which the LocalBroadcastManager
         // that later tests share would keep.
         controller.pause().stop().destroy();
-        host.service(AudioCacheService.class).onDestroy();
-        host.service(AudioService.class).onDestroy();
+        host.stop();
         ProxySelector.setDefault(proxySelector);
         server.stop(0);
         AudioCacheService.registerCache("audio_cache.dat", null);
