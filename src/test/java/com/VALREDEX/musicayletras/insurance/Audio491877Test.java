@@ -84,10 +84,10 @@ public class Audio491877Test {
 
     @After
     public void stop() {
-        // The screen and the cache service let go of their local broadcast receivers, which would
-        // otherwise outlive this test in the static LocalBroadcastManager and answer other tests.
-        controller.stop();
-        host.service(AudioCacheService.class).onDestroy();
+        // The screen and the services let go of their receivers, which the LocalBroadcastManager
+        // that later tests share would keep.
+        controller.pause().stop().destroy();
+        host.stop();
         ProxySelector.setDefault(proxySelector);
         server.stop(0);
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -131,7 +131,7 @@ public class Audio491877Test {
 
     @Test
     public void listShowsThePlaylistWithTheExpandedRemoteTracks() {
-        assertEquals("Playlist 3", screen.getTitle());
+        assertEquals("Third playlist", screen.getTitle());
         assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Track 1", ((TextView) row(0).findViewById(R.id.title)).getText());
         assertEquals("Remote track 5", ((TextView) row(5).findViewById(R.id.title)).getText());
@@ -191,7 +191,7 @@ public class Audio491877Test {
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
-        controller.stop().destroy();
+        controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio491877.class).setup();
         screen = controller.get();
         host.settle();
@@ -328,7 +328,7 @@ public class Audio491877Test {
     public void cacheRecordsAreReconciledWhenBothServicesAreBound() {
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.setStatus(REMOTE, CacheItem.Status.PLAYING);
-        controller.stop().restart();
+        controller.pause().stop().restart().resume();
         host.settle();
         assertEquals(CacheItem.Status.STOPPED, cache.getItem(REMOTE).status);
     }
