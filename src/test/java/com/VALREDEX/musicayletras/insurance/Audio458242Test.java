@@ -10,126 +10,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 
 /**
  * The first screen's jobs, started as the launcher starts it. The media host that its playlist
  * names (localhost:8080) is this test's server, reached through a proxy selector.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio458242Test {
+public class Audio458242Test extends ScreenTestBase<Audio458242> {
 
-    static final String M3U = "#EXTM3U\n#EXTINF:3,Remote track 5\n/tracks/track5.wav\n";
-    static final String STATUS = "<html><body>3,1,5,100,7,128,Song on air</body></html>";
-
-    final ProxySelector proxySelector = ProxySelector.getDefault();
-    HttpServer server;
-    AppHost host;
-    ActivityController<Audio458242> controller;
-    Audio458242 screen;
-
-    @Before
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.equals("/7.html") ? STATUS : path.equals("/playlist.m3u") ? M3U : "audio").getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
-        host = new AppHost();
-        controller = Robolectric.buildActivity(Audio458242.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, Audio458242.class)).setup();
-        screen = controller.get();
-        host.settle();
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-        host.stop();
-        ProxySelector.setDefault(proxySelector);
-        server.stop(0);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses a row and picks the context menu entry with that title; null when it is not offered. */
-    private MenuItem contextItem(int position, int title) {
-        View view = row(position);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        shadowOf(view).getOnCreateContextMenuListener().onCreateContextMenu(menu, view, null);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(title))) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void choose(int position, int title) {
-        assertTrue(screen.onContextItemSelected(contextItem(position, title)));
-        host.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.play(100);
-    }
-
-    /** The system's answer to Settings.System.canWrite (23 is the write-settings app op). */
-    private void canWriteSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(23, Process.myUid(), screen.getPackageName(), mode);
-        assertEquals(mode == AppOpsManager.MODE_ALLOWED, Settings.System.canWrite(screen));
-    }
-
-    private AudioService player() {
-        return host.service(AudioService.class);
+    public Audio458242Test() {
+        super(Audio458242.class);
     }
 
     @Test
@@ -209,19 +120,6 @@ public class Audio458242Test {
         host.play(100);
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, player().getPlaylistOrder());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-    }
-
-    private AlertDialog trackInfo(int position) {
-        // Robolectric prepares a managed dialog only when it creates it; Android does on each show.
-        screen.removeDialog(2);
-        choose(position, R.string.audio_context_menu_track_info);
-        host.settle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private String dialogText(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -22,23 +21,11 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 
 /**
  * The second screen's jobs, started as the launcher starts it, then the rules where it differs
@@ -46,97 +33,13 @@ import java.net.ProxySelector;
  * server, reached through a proxy selector.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio491873Test {
+public class Audio491873Test extends ScreenTestBase<Audio491873> {
 
-    static final String M3U = "#EXTM3U\n#EXTINF:3,Remote track 5\n/tracks/track5.wav\n";
+    public Audio491873Test() {
+        super(Audio491873.class);
+    }
+
     static final String REMOTE = "http://localhost:8080/tracks/track4.wav";
-
-    final ProxySelector proxySelector = ProxySelector.getDefault();
-    HttpServer server;
-    volatile String status = "<html><body>3,1,5,100,7,128,Song on air</body></html>";
-    volatile int statusRequests;
-    AppHost host;
-    ActivityController<Audio491873> controller;
-    Audio491873 screen;
-
-    @Before
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            statusRequests += path.equals("/7.html") ? 1 : 0;
-            byte[] body = (path.equals("/7.html") ? status : path.equals("/playlist.m3u") ? M3U : "audio").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
-        host = new AppHost();
-        controller = Robolectric.buildActivity(Audio491873.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, Audio491873.class)).setup();
-        screen = controller.get();
-        host.settle();
-    }
-
-    @After
-    public void stop() {
-        // The screen and the services let go of their receivers, which the LocalBroadcastManager
-        // that later tests share would keep.
-        controller.pause().stop().destroy();
-        host.stop();
-        ProxySelector.setDefault(proxySelector);
-        server.stop(0);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses a row and finds the context menu entry with that title; null when it is not offered. */
-    private MenuItem contextItem(int position, int title) {
-        View view = row(position);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        shadowOf(view).getOnCreateContextMenuListener().onCreateContextMenu(menu, view, null);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(title))) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void choose(int position, int title) {
-        assertTrue(screen.onContextItemSelected(contextItem(position, title)));
-        host.play(100);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.play(100);
-    }
-
-    private AudioService player() {
-        return host.service(AudioService.class);
-    }
-
-    private AlertDialog trackInfo(int position) {
-        // Robolectric prepares a managed dialog only when it creates it; Android does on each show.
-        screen.removeDialog(2);
-        choose(position, R.string.audio_context_menu_track_info);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private String dialogText(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
-    }
 
     @Test
     public void listShowsItsPlaylistWithTheExpandedRemoteTracks() {
