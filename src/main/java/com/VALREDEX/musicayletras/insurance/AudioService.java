@@ -37,11 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA = PREFIX + "extra.";
     private static final String CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
-    /**
-     * getSourceType: 0 plays each track from where it is, 2 plays bundled sounds only.
-     */
-    private static final int SOURCE_ASSETS = 2;
-
     private static AudioService instance;
 
     PlaybackState playbackState = PlaybackState.Stopped;
@@ -153,6 +148,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return 0;
     }
 
+    /**
+     * The kind of service: 0 here, 2 for the soundboard. Playback does not read it: each track plays
+     * from where its item says, a bundled asset or a URL (as the URL action sends).
+     */
     int getSourceType() {
         return 0;
     }
@@ -254,7 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         trackLoaded = false;
         setState(PlaybackState.Preparing);
         try {
-            if (item.isAsset() || (getSourceType() == SOURCE_ASSETS)) {
+            if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -228,6 +229,16 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), -1);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() < 100);
+    }
+
+    @Test
+    public void soundboardUrlActionPlaysTheUrl() {
+        addTrack(4, 10_000);
+        SoundboardService service = bind(SoundboardService.class);
+        service.onStartCommand(new Intent(P + "soundboard.action.URL", Uri.parse(URL + 4)), 0, 1);
+        idle(1_000);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() >= 900);
     }
 
     @Test
