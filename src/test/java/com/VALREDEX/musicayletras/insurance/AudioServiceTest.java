@@ -235,7 +235,11 @@ public class AudioServiceTest {
     public void soundboardUrlActionPlaysTheUrl() {
         addTrack(4, 10_000);
         SoundboardService service = bind(SoundboardService.class);
-        service.onStartCommand(new Intent(P + "soundboard.action.URL", Uri.parse(URL + 4)), 0, 1);
+        Intent url = new Intent(P + "soundboard.action.URL", Uri.parse(URL + 4)).setPackage(service.getPackageName());
+        // the manifest hands the URL action with its data to the soundboard
+        assertEquals(SoundboardService.class.getName(),
+                service.getPackageManager().resolveService(url, 0).serviceInfo.name);
+        service.onStartCommand(url, 0, 1);
         idle(1_000);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() >= 900);
