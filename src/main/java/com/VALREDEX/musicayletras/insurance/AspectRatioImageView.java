@@ -95,8 +95,11 @@ public class AspectRatioImageView extends ImageView {
                 double dh = localDrawable.getIntrinsicHeight();
                 if ((dw > 0.0D) && (dh > 0.0D)) {
                     // Both flags set: the tighter axis wins so the result fits both ways. Example:
-                    // a 200x100 drawable in 300x300 gives min(1.5, 3) = 1.5, so 300x150.
-                    double dr = Math.min(Math.abs(w / dw), Math.abs(h / dh));
+                    // a 200x100 drawable in 300x300 gives min(1.5, 3) = 1.5, so 300x150. An axis whose
+                    // spec is UNSPECIFIED (a scrolling container) sets no bound: the other axis decides.
+                    double dr = mhSpec == MeasureSpec.UNSPECIFIED ? Math.abs(w / dw)
+                            : mwSpec == MeasureSpec.UNSPECIFIED ? Math.abs(h / dh)
+                            : Math.min(Math.abs(w / dw), Math.abs(h / dh));
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
                     paramInt1 = MeasureSpec.makeMeasureSpec(i + (int) (0.5D + dw * dr), MeasureSpec.EXACTLY);

@@ -137,7 +137,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int dheight = this.divider.getIntrinsicHeight();
+            int dwidth = this.divider.getIntrinsicWidth();
 
             // In horizontal mode each divider is a vertical strip at the child's left edge,
             // spanning the parent's padded height.
@@ -147,7 +147,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     int left = child.getLeft() - params.leftMargin;
-                    int right = left + dheight;
+                    int right = left + dwidth;
                     left += (int) (child.getTranslationX() + 0.5F);
                     right += (int) (child.getTranslationX() + 0.5F);
                     this.divider.setBounds(left, top, right, bottom);

@@ -46,6 +46,11 @@ public class AspectRatioImageViewTest {
         int[] size = measure(view, 300, 300);
         assertEquals(300, size[0]);
         assertEquals(150, size[1]);
+
+        // in a vertically scrolling container the height is UNSPECIFIED (size 0): the width decides
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
