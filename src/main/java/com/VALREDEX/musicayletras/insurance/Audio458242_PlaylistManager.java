@@ -532,9 +532,7 @@ public class Audio458242_PlaylistManager
                     }
                     else if (notIoList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expanding. currentPlaylist is
-                        // replaced just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(notIoList);
                         if (notIoList != null) {
                             Intent notification = new Intent();
                             notification.setAction(ACTION_LIST_EXPANDED);

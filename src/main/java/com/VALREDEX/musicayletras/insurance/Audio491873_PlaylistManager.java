@@ -200,9 +200,7 @@ public class Audio491873_PlaylistManager extends IntentService
                     }
                     else if (withData != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // This caches the playlist as it was before expanding. The expanded one
-                        // replaces lastPlaylist below.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(withData);
                         if (withData != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction(Audio491873_PlaylistManager.PLAYLIST_EXPANDED);

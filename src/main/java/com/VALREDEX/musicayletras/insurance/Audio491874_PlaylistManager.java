@@ -454,7 +454,7 @@ public class Audio491874_PlaylistManager extends IntentService {
 				        broadcastError((String) null, playlistId);
 		            } else if (expandedPlaylist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		AudioService.onPlaylistExpanded(basePlaylist);
+		        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();

@@ -398,7 +398,7 @@ public class Audio491875_PlaylistManager extends IntentService {
 
                         // Notify AudioService of the expansion
 
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify listeners that the playlist has been expanded
 

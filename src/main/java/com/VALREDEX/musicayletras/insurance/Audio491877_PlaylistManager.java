@@ -333,7 +333,7 @@ public class Audio491877_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // send broadcast message

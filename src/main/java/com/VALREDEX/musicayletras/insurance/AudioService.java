@@ -215,14 +215,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist it has just expanded, as it was before. The
-     * expansion (the manager's next current playlist) is taken as a loaded copy of it.
+     * Called by a playlist manager with the playlist it has just expanded, taken as a loaded copy.
      */
-    static void onPlaylistExpanded(Playlist expandedFrom) {
-        Playlist expanded = Playlist.PlaylistExpander.lastExpanded;
-        if ((expandedFrom != null) && expandedFrom.matches(expanded)) {
-            onPlaylistLoaded(expanded);
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     void play(int index) {

@@ -226,11 +226,6 @@ public class Playlist {
      */
     static class PlaylistExpander {
 
-        /**
-         * The playlist the last expansion made; AudioService.onPlaylistExpanded takes it.
-         */
-        static volatile Playlist lastExpanded;
-
         String storageKey;
         String id;
         ExpandMode expandMode;
@@ -345,8 +340,7 @@ public class Playlist {
         }
 
         Playlist toPlaylist() {
-            lastExpanded = build();
-            return lastExpanded;
+            return build();
         }
 
         boolean isStarted() {
