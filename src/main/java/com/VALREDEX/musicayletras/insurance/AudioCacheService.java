@@ -187,15 +187,16 @@ public class AudioCacheService extends Service
 	}
 	
 	/**
-	 * When no map is registered for fileName, a fresh empty map becomes current and a load is
-	 * started. Its LOADED broadcast calls back here with bMerge true, folding the entries gathered
-	 * meanwhile into the loaded map.
+	 * When no map is registered for fileName, a fresh empty map becomes current (with bMerge, the
+	 * current map and its entries stay) and a load is started. Its LOADED broadcast calls back here
+	 * with bMerge true, folding the entries gathered meanwhile into the loaded map.
 	 */
 	private void selectCache (final String fileName, final boolean bMerge) {
 		final AudioCacheMap cache = getCache (fileName);
 		
 		if (cache == null) {
-			this.cache = new AudioCacheMap (cacheListener);
+			if (!bMerge || this.cache == null)
+				this.cache = new AudioCacheMap (cacheListener);
 			this.cache.statusListener = statusListener;
 			registerCache (fileName, this.cache);
 			loadFile (fileName);

@@ -264,6 +264,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void itemsGatheredBeforeTheFirstCollectionJoinIt() throws Exception {
+        final AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setStatus("b", CacheItem.Status.DOWNLOADED);
+        AudioCacheSaver.write(app, "first.dat", saved);
+        service.setStatus("a", CacheItem.Status.STOPPED);
+
+        service.switchTo("first.dat");
+        await(() -> !heard("LOADED").isEmpty());
+        assertEquals(CacheItem.Status.STOPPED, service.getItem("a").status);
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("b").status);
+    }
+
+    @Test
     public void loadAndMergeFoldsAnotherCollectionInAndDeletesItsFile() throws Exception {
         final AudioCacheMap other = new AudioCacheMap(null);
         other.setStatus("b", CacheItem.Status.DOWNLOADED);
