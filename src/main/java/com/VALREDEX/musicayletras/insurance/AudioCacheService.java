@@ -676,8 +676,7 @@ public class AudioCacheService extends Service
 	 * @return Si se ejecuta el procesamiento es <code>true</code>.
 	 */
 	public final boolean deleteCachedFile (final String urlString) {
-		if (cache != null && urlString != null && urlString.length() > 0 &&
-			NetworkChecker.isAvailable()) {
+		if (cache != null && urlString != null && urlString.length() > 0) {
 			final boolean bExists = cache.isCached (urlString);
 
 			if (bExists) {

@@ -200,11 +200,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteByIntentRemovesTheFile() throws Exception {
+    public void deleteByIntentRemovesTheFileEvenOffline() throws Exception {
         final String url = base + "/song.mp3";
         download(url);
         final File file = new File(service.getFilePath(url));
 
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         controller.withIntent(intent("DELETE", url)).startCommand(0, 2);
         await(() -> !heard("DELETED").isEmpty());
         assertFalse(file.exists());
