@@ -917,6 +917,7 @@ public class AudioCacheService extends Service
 						intent2.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.ERROR");
 						intent2.addCategory (Intent.CATEGORY_DEFAULT);
 						intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.ERROR_MESSAGE", errorMessage);
+						intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", urlString);
 						broadcastManager.sendBroadcast (intent2);
 					}
 

@@ -214,7 +214,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void htmlAndA404AreErrorsWithTheirMessage() throws Exception {
+    public void htmlAndA404AreErrorsWithTheirMessageAndUrl() throws Exception {
         final String page = base + "/page.mp3";
         final String missing = base + "/missing.mp3";
         assertTrue(service.downloadFile(page));
@@ -223,6 +223,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(heard("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertTrue(heard("ERROR").get(1).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+        assertEquals(page, heard("ERROR").get(0).getStringExtra(X + "FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
         assertFalse(new File(service.getFilePath(page)).exists());
