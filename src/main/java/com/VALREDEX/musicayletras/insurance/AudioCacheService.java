@@ -85,6 +85,7 @@ public class AudioCacheService extends Service
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	
 	private PendingLoader.StatusListener statusListener = new PendingLoader.StatusListener() {
 		@Override
@@ -106,8 +107,8 @@ public class AudioCacheService extends Service
 
 	private boolean isSaveNeeded () {
 		// Both times are wall-clock milliseconds. For example, a status change at 1000 and a save
-		// confirmed at 1500 give false, and a further change at 1600 gives true again.
-		// lastSaveTime is set when SAVED arrives, not when the save starts.
+		// started at 1200 and confirmed at 1500 give false, and a change at 1300 or later gives
+		// true again. lastSaveTime is the start of the last save that SAVED confirmed.
 		return lastChangeTime > lastSaveTime;
 	}
 	
@@ -175,6 +176,7 @@ public class AudioCacheService extends Service
 				registerCache (rachaID, cache);
 				intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME", rachaID);
 				savingFile = rachaID;
+				saveStartTime = System.currentTimeMillis();
 				// On Android 8.0 and later, a service started this way must call startForeground
 				// within a few seconds or the system stops it.
 				ContextCompat.startForegroundService (this, intent);
@@ -954,10 +956,10 @@ public class AudioCacheService extends Service
 			if ("com.VALREDEX.musicayletras.insurance.AudioCacheSaver.broadcast.SAVED".equals (action)) {
 				String fileName = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME");
 
-				// Only the save this service started counts here. Setting lastSaveTime makes
-				// isSaveNeeded false until the next status change.
+				// Only the save this service started counts here. Setting lastSaveTime to its start
+				// makes isSaveNeeded false until a status change made after that start.
 				if (fileName != null && fileName.equals (savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					final Intent intent2 = new Intent();
 					intent2.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.SAVED");
