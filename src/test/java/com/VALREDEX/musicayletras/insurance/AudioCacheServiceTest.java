@@ -200,11 +200,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteByIntentRemovesTheFile() throws Exception {
+    public void deleteByIntentRemovesTheFileEvenOffline() throws Exception {
         final String url = base + "/song.mp3";
         download(url);
         final File file = new File(service.getFilePath(url));
 
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         controller.withIntent(intent("DELETE", url)).startCommand(0, 2);
         await(() -> !heard("DELETED").isEmpty());
         assertFalse(file.exists());
@@ -213,7 +214,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void htmlAndA404AreErrorsWithTheirMessage() throws Exception {
+    public void htmlAndA404AreErrorsWithTheirMessageAndUrl() throws Exception {
         final String page = base + "/page.mp3";
         final String missing = base + "/missing.mp3";
         assertTrue(service.downloadFile(page));
@@ -222,6 +223,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(heard("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertTrue(heard("ERROR").get(1).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+        assertEquals(page, heard("ERROR").get(0).getStringExtra(X + "FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
         assertFalse(new File(service.getFilePath(page)).exists());
@@ -261,6 +263,19 @@ public class AudioCacheServiceTest {
         service.switchTo("kept.dat");
         assertEquals(CacheItem.Status.STOPPED, service.getItem(url).status);
         assertTrue(service.getItem(url).pinned);
+    }
+
+    @Test
+    public void itemsGatheredBeforeTheFirstCollectionJoinIt() throws Exception {
+        final AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setStatus("b", CacheItem.Status.DOWNLOADED);
+        AudioCacheSaver.write(app, "first.dat", saved);
+        service.setStatus("a", CacheItem.Status.STOPPED);
+
+        service.switchTo("first.dat");
+        await(() -> !heard("LOADED").isEmpty());
+        assertEquals(CacheItem.Status.STOPPED, service.getItem("a").status);
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("b").status);
     }
 
     @Test
