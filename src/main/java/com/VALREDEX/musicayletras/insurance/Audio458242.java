@@ -2074,8 +2074,9 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     if( intent != null )
       {
-      // "AutoPlayTrack" names a track to start once the service is connected; -1 means none.
-      autoPlayTrackIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
+      // "AutoPlayTrack" names a track to start once the service is connected; -1 means none. A
+      // screen made anew (e.g. on a rotation) keeps the request its predecessor had not yet played.
+      autoPlayTrackIndex = (savedInstanceState != null) ? savedInstanceState.getInt( "AutoPlayTrack", -1 ) : intent.getIntExtra( "AutoPlayTrack", -1 );
       intent.getBooleanExtra( "fromNotification", false);
       }
     autoPlayPending = false;
@@ -2834,6 +2835,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean( "NeedRefreshAction", needRefreshAction );
     outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
     outState.putString( "StatusText", statusText );
+    outState.putInt( "AutoPlayTrack", autoPlayTrackIndex );
     }
 
   @Override

@@ -487,8 +487,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         if (i != null)
         {
             // -1 means no track was requested. A value of 0 or more is played once both the
-            // service and a playlist are available.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            // service and a playlist are available. A screen made anew (e.g. on a rotation) keeps
+            // the request its predecessor had not yet played.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1) : i.getIntExtra("AutoPlayTrack", -1);
 
             i.getBooleanExtra("fromNotification", false);
         }
@@ -624,6 +625,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
     }
 
     @Override

@@ -209,7 +209,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
+            // A screen made anew (e.g. on a rotation) keeps the request its predecessor had not
+            // yet played.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt(AUTOPLAY_TRACK_KEY, -1) : intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -529,6 +531,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt(AUTOPLAY_TRACK_KEY, autoPlayTrack);
     }
 
     @Override

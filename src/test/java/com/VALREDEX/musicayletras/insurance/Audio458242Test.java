@@ -153,6 +153,17 @@ public class Audio458242Test extends ScreenTestBase<Audio458242> {
     }
 
     @Test
+    public void aRotationDoesNotReplayTheTrackThatTheLaunchAskedFor() {
+        launchPlaying(1);
+        assertEquals("Track 2", text(R.id.track_title));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(player().isStopped());
+        rotate();
+        assertTrue(player().isStopped());
+    }
+
+    @Test
     public void soundsAreSetThroughThePermissionDialogs() {
         canWriteSettings(AppOpsManager.MODE_ERRORED);
         choose(0, R.string.audio_context_menu_alarm_sound);

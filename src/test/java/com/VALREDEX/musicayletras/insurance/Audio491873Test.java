@@ -196,6 +196,17 @@ public class Audio491873Test extends ScreenTestBase<Audio491873> {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aRotationDoesNotReplayTheTrackThatTheLaunchAskedFor() {
+        launchPlaying(1);
+        assertEquals("Track 2", text(R.id.track_title));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(player().isStopped());
+        rotate();
+        assertTrue(player().isStopped());
+    }
+
     // Rules of this screen's own
 
     @Test

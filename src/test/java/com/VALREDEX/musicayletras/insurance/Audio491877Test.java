@@ -170,6 +170,17 @@ public class Audio491877Test extends ScreenTestBase<Audio491877> {
     }
 
     @Test
+    public void aRotationDoesNotReplayTheTrackThatTheLaunchAskedFor() {
+        launchPlaying(1);
+        assertEquals("Track 2", text(R.id.track_title));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(player().isStopped());
+        rotate();
+        assertTrue(player().isStopped());
+    }
+
+    @Test
     public void soundsAreSetThroughThePermissionDialogs() {
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(23, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);

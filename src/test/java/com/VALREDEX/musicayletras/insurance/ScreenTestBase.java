@@ -82,6 +82,22 @@ abstract class ScreenTestBase<S extends Activity> {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
+    /** Starts the screen anew from a launch that asks it to play a track ("AutoPlayTrack"). */
+    void launchPlaying(int track) {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, type).putExtra("AutoPlayTrack", track)).setup();
+        screen = controller.get();
+        host.play(100);
+    }
+
+    /** The screen as Android makes it anew on a rotation. */
+    void rotate() {
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+    }
+
     View row(int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
