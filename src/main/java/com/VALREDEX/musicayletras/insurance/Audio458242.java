@@ -2951,6 +2951,8 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       broadcastManager.unregisterReceiver( playlistReceiver );
       playlistReceiver = null;
       }
+    // The blinking stops while stopped; onServiceConnected starts it again for a paused track.
+    stopBlinking();
     // Cached views are dropped here. refreshPlaybackUi and setTrackTitle look them up again.
     trackTitleView = null;
     seekBar = null;

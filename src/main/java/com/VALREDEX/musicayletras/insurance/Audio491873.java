@@ -800,6 +800,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blinking stops while stopped; onServiceConnected starts it again for a paused track.
+        stopBlinking();
+
         // Release views
         trackTitleView = null;
         // The views are cleared so they are looked up again after a restart. seekBarUpdater stops

@@ -377,6 +377,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The flashing stops while stopped; onServiceConnected starts it again for a paused track.
+        resetTimeIndicator();
+
         // Views are cleared so the next start looks them up again.
         titleView = null;
         seekBar = null;

@@ -2,6 +2,7 @@ package com.VALREDEX.musicayletras.insurance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +162,25 @@ public class Audio458242Test extends ScreenTestBase<Audio458242> {
         assertTrue(player().isStopped());
         rotate();
         assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsStarted() {
+        row(0).performClick();
+        host.play(1_000);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        host.play(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        host.play(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        controller.restart().resume();
+        host.play(500);
+        int shown = time.getVisibility();
+        host.play(500);
+        assertNotEquals(shown, time.getVisibility());
     }
 
     @Test
