@@ -2627,9 +2627,10 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
             try
               {
               // Asset paths are relative to the playlist folder when one is set. For example,
-              // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
+              // folder "tracks" and uri "a.mp3" open "tracks/a.mp3". Until the playlist has loaded
+              // (e.g. after a rotation) no folder is known, and the catch below shows the item.
               String fileName = theItem.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if( (folder != null) && !"".equals( folder ) )
                 {
                 fileName = folder + "/" + fileName;

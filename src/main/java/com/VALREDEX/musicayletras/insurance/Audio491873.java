@@ -2249,10 +2249,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and uri "t.mp3" open "f/t.mp3", and an empty
-                            // folder opens "t.mp3".
+                            // folder opens "t.mp3". Until the playlist has loaded (e.g. after a
+                            // rotation) no folder is known, and the catch below shows the item.
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 assetName = assetFolder + '/' + assetName;

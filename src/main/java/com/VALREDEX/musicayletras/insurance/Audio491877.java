@@ -944,14 +944,14 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback responder = new Audio491877$17(this, item);
                         // Asset paths are relative to playlist.folder when it is set and
                         // non-empty. For example, folder "tracks" and uri "a.mp3" open
-                        // "tracks/a.mp3". This reads playlist without a null check, so a pending
-                        // item needs a loaded playlist.
+                        // "tracks/a.mp3". Until the playlist has loaded (e.g. after a rotation)
+                        // no folder is known, and the catch below shows the item.
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(responder);
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     path = folder + "/" + path;

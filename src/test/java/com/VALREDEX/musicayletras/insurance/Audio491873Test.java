@@ -25,6 +25,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,6 +207,17 @@ public class Audio491873Test extends ScreenTestBase<Audio491873> {
         assertTrue(player().isStopped());
         rotate();
         assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void aRotationWhileABundledTrackIsAskedForItsInfoShowsTheTrack() {
+        assertTrue(screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info)));
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved progress dialog again at once; Robolectric saves no managed dialog.
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Track 1", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -182,6 +182,17 @@ public class Audio491877Test extends ScreenTestBase<Audio491877> {
     }
 
     @Test
+    public void aRotationWhileABundledTrackIsAskedForItsInfoShowsTheTrack() {
+        assertTrue(screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info)));
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved progress dialog again at once; Robolectric saves no managed dialog.
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Track 1", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void thePausedTimeBlinksOnlyWhileTheScreenIsStarted() {
         row(0).performClick();
         host.play(1_000);
