@@ -2855,6 +2855,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       theIntent.putExtra( "com.VALREDEX.musicayletras.insurance.extra.PLAYER_TYPE", 0 );
       bindService( theIntent, audioConnection, Context.BIND_AUTO_CREATE );
       bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+      cacheBound = true;
       }
 
     // Receivers are created only when absent, and onStop unregisters and nulls them, so each start
@@ -2925,7 +2926,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
       }
 
-    if( serviceBound )
+    if( serviceBinding )
       {
       unbindService( audioConnection );
       serviceBound = false;

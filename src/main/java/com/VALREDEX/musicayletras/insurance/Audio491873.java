@@ -660,6 +660,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             // Bind to service
             bindService(playMusicIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Register receiver
@@ -765,7 +766,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBinding)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);

@@ -294,6 +294,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         // Receivers are registered here and unregistered in onStop, so UI updates arrive only
@@ -352,7 +353,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
