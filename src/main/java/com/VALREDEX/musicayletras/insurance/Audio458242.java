@@ -2069,6 +2069,8 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       refreshPending = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
       needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
       playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
+      pendingPermissionCode = savedInstanceState.getInt( "PendingPermissionCode", -1 );
+      pendingPermissionArg = savedInstanceState.getInt( "PendingPermissionArg", -1 );
       }
 
     Intent intent = getIntent();
@@ -2836,6 +2838,8 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean( "NeedRefreshAction", needRefreshAction );
     outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
     outState.putString( "StatusText", statusText );
+    outState.putInt( "PendingPermissionCode", pendingPermissionCode );
+    outState.putInt( "PendingPermissionArg", pendingPermissionArg );
     outState.putInt( "AutoPlayTrack", autoPlayTrackIndex );
     }
 

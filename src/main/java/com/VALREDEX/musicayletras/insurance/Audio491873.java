@@ -476,6 +476,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            // A sound request waiting on a permission screen is resumed by the recreated screen.
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
         else
         {
@@ -625,6 +629,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingPermissionArg", pendingRingtoneType);
         savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
     }
 

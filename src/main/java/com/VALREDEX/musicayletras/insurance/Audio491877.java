@@ -204,6 +204,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // A sound request waiting on a permission screen is resumed by the recreated screen.
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingColorType = savedInstanceState.getInt("PendingPermissionArg", -1);
 
         }
 
@@ -535,6 +538,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionCode", permissionRequestCode);
+        outState.putInt("PendingPermissionArg", pendingColorType);
         outState.putInt(AUTOPLAY_TRACK_KEY, autoPlayTrack);
     }
 
