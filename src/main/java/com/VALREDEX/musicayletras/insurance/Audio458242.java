@@ -2069,13 +2069,16 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       refreshPending = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
       needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
       playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
+      pendingPermissionCode = savedInstanceState.getInt( "PendingPermissionCode", -1 );
+      pendingPermissionArg = savedInstanceState.getInt( "PendingPermissionArg", -1 );
       }
 
     Intent intent = getIntent();
     if( intent != null )
       {
-      // "AutoPlayTrack" names a track to start once the service is connected; -1 means none.
-      autoPlayTrackIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
+      // "AutoPlayTrack" names a track to start once the service is connected; -1 means none. A
+      // screen made anew (e.g. on a rotation) keeps the request its predecessor had not yet played.
+      autoPlayTrackIndex = (savedInstanceState != null) ? savedInstanceState.getInt( "AutoPlayTrack", -1 ) : intent.getIntExtra( "AutoPlayTrack", -1 );
       intent.getBooleanExtra( "fromNotification", false);
       }
     autoPlayPending = false;
@@ -2626,9 +2629,10 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
             try
               {
               // Asset paths are relative to the playlist folder when one is set. For example,
-              // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
+              // folder "tracks" and uri "a.mp3" open "tracks/a.mp3". Until the playlist has loaded
+              // (e.g. after a rotation) no folder is known, and the catch below shows the item.
               String fileName = theItem.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if( (folder != null) && !"".equals( folder ) )
                 {
                 fileName = folder + "/" + fileName;
@@ -2834,6 +2838,9 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean( "NeedRefreshAction", needRefreshAction );
     outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
     outState.putString( "StatusText", statusText );
+    outState.putInt( "PendingPermissionCode", pendingPermissionCode );
+    outState.putInt( "PendingPermissionArg", pendingPermissionArg );
+    outState.putInt( "AutoPlayTrack", autoPlayTrackIndex );
     }
 
   @Override
@@ -2852,6 +2859,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       theIntent.putExtra( "com.VALREDEX.musicayletras.insurance.extra.PLAYER_TYPE", 0 );
       bindService( theIntent, audioConnection, Context.BIND_AUTO_CREATE );
       bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+      cacheBound = true;
       }
 
     // Receivers are created only when absent, and onStop unregisters and nulls them, so each start
@@ -2922,7 +2930,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
       }
 
-    if( serviceBound )
+    if( serviceBinding )
       {
       unbindService( audioConnection );
       serviceBound = false;
@@ -2949,6 +2957,8 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       broadcastManager.unregisterReceiver( playlistReceiver );
       playlistReceiver = null;
       }
+    // The blinking stops while stopped; onServiceConnected starts it again for a paused track.
+    stopBlinking();
     // Cached views are dropped here. refreshPlaybackUi and setTrackTitle look them up again.
     trackTitleView = null;
     seekBar = null;

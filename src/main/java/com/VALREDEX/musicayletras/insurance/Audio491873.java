@@ -476,6 +476,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            // A sound request waiting on a permission screen is resumed by the recreated screen.
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
         else
         {
@@ -487,8 +491,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         if (i != null)
         {
             // -1 means no track was requested. A value of 0 or more is played once both the
-            // service and a playlist are available.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            // service and a playlist are available. A screen made anew (e.g. on a rotation) keeps
+            // the request its predecessor had not yet played.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1) : i.getIntExtra("AutoPlayTrack", -1);
 
             i.getBooleanExtra("fromNotification", false);
         }
@@ -624,6 +629,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingPermissionArg", pendingRingtoneType);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
     }
 
     @Override
@@ -658,6 +666,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             // Bind to service
             bindService(playMusicIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Register receiver
@@ -763,7 +772,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBinding)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
@@ -797,6 +806,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blinking stops while stopped; onServiceConnected starts it again for a paused track.
+        stopBlinking();
 
         // Release views
         trackTitleView = null;
@@ -2244,10 +2256,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and uri "t.mp3" open "f/t.mp3", and an empty
-                            // folder opens "t.mp3".
+                            // folder opens "t.mp3". Until the playlist has loaded (e.g. after a
+                            // rotation) no folder is known, and the catch below shows the item.
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 assetName = assetFolder + '/' + assetName;

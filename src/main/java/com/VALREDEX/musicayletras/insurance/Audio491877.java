@@ -204,12 +204,17 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // A sound request waiting on a permission screen is resumed by the recreated screen.
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingColorType = savedInstanceState.getInt("PendingPermissionArg", -1);
 
         }
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
+            // A screen made anew (e.g. on a rotation) keeps the request its predecessor had not
+            // yet played.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt(AUTOPLAY_TRACK_KEY, -1) : intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -292,6 +297,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         // Receivers are registered here and unregistered in onStop, so UI updates arrive only
@@ -350,7 +356,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -374,6 +380,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The flashing stops while stopped; onServiceConnected starts it again for a paused track.
+        resetTimeIndicator();
 
         // Views are cleared so the next start looks them up again.
         titleView = null;
@@ -529,6 +538,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionCode", permissionRequestCode);
+        outState.putInt("PendingPermissionArg", pendingColorType);
+        outState.putInt(AUTOPLAY_TRACK_KEY, autoPlayTrack);
     }
 
     @Override
@@ -938,14 +950,14 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback responder = new Audio491877$17(this, item);
                         // Asset paths are relative to playlist.folder when it is set and
                         // non-empty. For example, folder "tracks" and uri "a.mp3" open
-                        // "tracks/a.mp3". This reads playlist without a null check, so a pending
-                        // item needs a loaded playlist.
+                        // "tracks/a.mp3". Until the playlist has loaded (e.g. after a rotation)
+                        // no folder is known, and the catch below shows the item.
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(responder);
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     path = folder + "/" + path;

@@ -2,6 +2,7 @@ package com.VALREDEX.musicayletras.insurance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,6 +196,47 @@ public class Audio491873Test extends ScreenTestBase<Audio491873> {
     public void goToCurrentTrackSaysThereIsNone() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRotationDoesNotReplayTheTrackThatTheLaunchAskedFor() {
+        launchPlaying(1);
+        assertEquals("Track 2", text(R.id.track_title));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(player().isStopped());
+        rotate();
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void aRotationWhileABundledTrackIsAskedForItsInfoShowsTheTrack() {
+        assertTrue(screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info)));
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved progress dialog again at once; Robolectric saves no managed dialog.
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Track 1", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsStarted() {
+        row(0).performClick();
+        host.play(1_000);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        host.play(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        host.play(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        controller.restart().resume();
+        host.play(500);
+        int shown = time.getVisibility();
+        host.play(500);
+        assertNotEquals(shown, time.getVisibility());
     }
 
     // Rules of this screen's own

@@ -2,6 +2,7 @@ package com.VALREDEX.musicayletras.insurance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -167,6 +168,47 @@ public class Audio491877Test extends ScreenTestBase<Audio491877> {
         host.settle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void aRotationDoesNotReplayTheTrackThatTheLaunchAskedFor() {
+        launchPlaying(1);
+        assertEquals("Track 2", text(R.id.track_title));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(player().isStopped());
+        rotate();
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void aRotationWhileABundledTrackIsAskedForItsInfoShowsTheTrack() {
+        assertTrue(screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info)));
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved progress dialog again at once; Robolectric saves no managed dialog.
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Track 1", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsStarted() {
+        row(0).performClick();
+        host.play(1_000);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        host.play(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        host.play(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        controller.restart().resume();
+        host.play(500);
+        int shown = time.getVisibility();
+        host.play(500);
+        assertNotEquals(shown, time.getVisibility());
     }
 
     @Test
