@@ -2215,7 +2215,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // Update UI
                     if (handler != null)
                     {
-                        handler.post(new Audio491873$19(this));
+                        handler.post(new Audio491873_InfoErrorTask(this));
                     }
                     break;
                 }
@@ -2230,7 +2230,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = item;
 
                         // Get track metadata
-                        HtmlMetadataTask lyricsTask = new HtmlMetadataTask(new Audio491873$16(this, item));
+                        HtmlMetadataTask lyricsTask = new HtmlMetadataTask(new Audio491873_LoadListener(this, item));
                         // The task is kept so that cancelling the wait dialog, or onDestroy, can
                         // stop it.
                         metadataTask = lyricsTask;
@@ -2246,7 +2246,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     pendingTrack = item;
 
                     // Get callback
-                    final Audio491873$17 metadataListener = new Audio491873$17(this, item);
+                    final Audio491873_InfoCallback metadataListener = new Audio491873_InfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2281,7 +2281,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             if (handler != null)
                             {
                                 // Update UI
-                                handler.post(new Audio491873$18(this, item));
+                                handler.post(new Audio491873_InfoFallback(this, item));
                             }
                         }
                     }

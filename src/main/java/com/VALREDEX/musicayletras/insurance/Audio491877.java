@@ -936,8 +936,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     if (item.stream.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            // Audio491877$16 shows what the task found; a bad page's uri is kept.
-                            HtmlMetadataTask.LoadCallback responder = new Audio491877$16(this, item);
+                            // Audio491877_LoadListener shows what the task found; a bad page's uri is kept.
+                            HtmlMetadataTask.LoadCallback responder = new Audio491877_LoadListener(this, item);
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(responder);
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
@@ -946,8 +946,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        // Audio491877$17 fills artist, album and year from what the task found.
-                        TrackInfoCallback responder = new Audio491877$17(this, item);
+                        // Audio491877_InfoCallback fills artist, album and year from what the task found.
+                        TrackInfoCallback responder = new Audio491877_InfoCallback(this, item);
                         // Asset paths are relative to playlist.folder when it is set and
                         // non-empty. For example, folder "tracks" and uri "a.mp3" open
                         // "tracks/a.mp3". Until the playlist has loaded (e.g. after a rotation)
@@ -971,7 +971,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio491877$18(this, item));
+                                    handler.post(new Audio491877_InfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -985,7 +985,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example when the dialog is recreated after the
                     // fetch already ended, the progress dialog is removed and a toast tells so.
                     if (handler != null) {
-                        handler.post(new Audio491877$19(this));
+                        handler.post(new Audio491877_InfoErrorTask(this));
                     }
                 }
                 break;

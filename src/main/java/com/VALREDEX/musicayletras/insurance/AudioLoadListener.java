@@ -20,13 +20,13 @@ final class AudioLoadListener
     }
 
     @Override
-    public final void onLoadError(String bad_html, int error_type) {
-        // Only error codes -3 and -1 keep the offending text
-        switch (error_type) {
-            case -3:
-            case -1:
+    public final void onLoadError(String badHtml, int errorType) {
+        // Only ERROR_UNREACHABLE and ERROR_NOT_STATUS_PAGE keep the offending text
+        switch (errorType) {
+            case HtmlMetadataTask.ERROR_UNREACHABLE:
+            case HtmlMetadataTask.ERROR_NOT_STATUS_PAGE:
                 // Other codes leave lastBadHtml at its previous value; they don't clear it.
-                owner.lastBadHtml = bad_html;
+                owner.lastBadHtml = badHtml;
                 break;
             default:
                 break;

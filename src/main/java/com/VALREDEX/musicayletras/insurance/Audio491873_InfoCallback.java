@@ -1,11 +1,11 @@
 package com.VALREDEX.musicayletras.insurance;
 
-final class Audio491874$17 implements TrackInfoCallback
+final class Audio491873_InfoCallback implements TrackInfoCallback
 {
-    final Audio491874 audio;
+    final Audio491873 audio;
     final AudioItem item;
     
-    Audio491874$17(final Audio491874 audio, final AudioItem item) {
+    Audio491873_InfoCallback(final Audio491873 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

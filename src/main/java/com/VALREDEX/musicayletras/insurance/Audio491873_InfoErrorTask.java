@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes the pending dialog and shows a toast, and no track info dialog opens.
  */
-final class Audio491873$19 implements Runnable
+final class Audio491873_InfoErrorTask implements Runnable
 {
     final Audio491873 audio;
     
-    Audio491873$19(final Audio491873 audio) {
+    Audio491873_InfoErrorTask(final Audio491873 audio) {
         this.audio = audio;
     }
     

@@ -1,6 +1,6 @@
 package com.VALREDEX.musicayletras.insurance;
 
-final class Audio491877$18
+final class Audio491877_InfoFallback
     implements Runnable
 {
 
@@ -24,10 +24,10 @@ final class Audio491877$18
         owner.showDialog(2);
     }
 
-    Audio491877$18(Audio491877 audio491877, AudioItem audioitem)
+    Audio491877_InfoFallback(Audio491877 owner, AudioItem item)
     {
-        owner = audio491877;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio491877 owner;

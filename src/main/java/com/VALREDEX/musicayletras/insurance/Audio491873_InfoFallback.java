@@ -3,11 +3,11 @@ package com.VALREDEX.musicayletras.insurance;
 /**
  * Fallback that opens the track info dialog with only the item's title and description.
  */
-final class Audio491873$18 implements Runnable {
+final class Audio491873_InfoFallback implements Runnable {
     final Audio491873 audio;
     final AudioItem item;
     
-    Audio491873$18(final Audio491873 audio, final AudioItem item) {
+    Audio491873_InfoFallback(final Audio491873 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.VALREDEX.musicayletras.insurance;
 
-final class Audio491877$17
+final class Audio491877_InfoCallback
     implements TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The request is over, as in the owner's showTrackInfo.
         owner.infoTask = null;
@@ -15,11 +15,11 @@ final class Audio491877$17
         owner.trackInfoTitle = item.title;
         // When no track info is returned, artist, album and year are blanked rather than keeping
         // earlier values.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -35,10 +35,10 @@ final class Audio491877$17
         owner.showDialog(2);
     }
 
-    Audio491877$17(Audio491877 audio491877, AudioItem audioitem)
+    Audio491877_InfoCallback(Audio491877 owner, AudioItem item)
     {
-        owner = audio491877;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio491877 owner;
