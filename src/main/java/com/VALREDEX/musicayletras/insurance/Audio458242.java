@@ -67,8 +67,8 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
   private static final int REQUEST_SETTINGS_PERMISSION = 50;
 
   // Dialogs
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   // Preference keys
   private static final String PREF_LIST_INDEX = "listIndex";

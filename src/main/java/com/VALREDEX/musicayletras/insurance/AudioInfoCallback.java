@@ -1,7 +1,7 @@
 package com.VALREDEX.musicayletras.insurance;
 
 /**
- * Fills the owner's track info fields and swaps dialog 3 for dialog 2.
+ * Fills the owner's track info fields and swaps DIALOG_GETTING_TRACK_INFO for DIALOG_TRACK_INFO.
  */
 final class AudioInfoCallback
         implements TrackInfoCallback {
@@ -19,7 +19,7 @@ final class AudioInfoCallback
         // The request is over, as in the owner's onTrackInfoLoaded.
         owner.metadataTask = null;
         owner.pendingItem = null;
-        owner.removeDialog(3);
+        owner.removeDialog(Audio458242.DIALOG_GETTING_TRACK_INFO);
         owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year. Title and
@@ -40,7 +40,7 @@ final class AudioInfoCallback
         owner.updateRefreshItem();
         owner.showingTrackInfo = true;
         owner.refreshAdapter();
-        owner.showDialog(2);
+        owner.showDialog(Audio458242.DIALOG_TRACK_INFO);
     }
 
 }

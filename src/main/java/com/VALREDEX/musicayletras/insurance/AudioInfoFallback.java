@@ -1,7 +1,7 @@
 package com.VALREDEX.musicayletras.insurance;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike AudioInfoCallback,
+ * Shows DIALOG_TRACK_INFO with only the item's title and description. Unlike AudioInfoCallback,
  * refreshAdapter runs before the fields are set.
  */
 final class AudioInfoFallback
@@ -17,7 +17,7 @@ final class AudioInfoFallback
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio458242.DIALOG_GETTING_TRACK_INFO);
         owner.stopBlinking();
         owner.refreshAdapter();
         owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class AudioInfoFallback
         owner.trackInfoDescription = item.description;
         owner.updateRefreshItem();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio458242.DIALOG_TRACK_INFO);
     }
 
 }

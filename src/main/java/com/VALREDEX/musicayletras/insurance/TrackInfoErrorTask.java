@@ -3,7 +3,7 @@ package com.VALREDEX.musicayletras.insurance;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. No track info field changes and blinking is not stopped.
+ * Closes DIALOG_GETTING_TRACK_INFO and shows a long toast. No track info field changes and blinking is not stopped.
  */
 final class TrackInfoErrorTask
         implements Runnable {
@@ -16,7 +16,7 @@ final class TrackInfoErrorTask
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio458242.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(
                 owner,
                 R.string.unable_to_get_track_info,
