@@ -15,7 +15,7 @@ final class AudioInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The request is over, as in the owner's onTrackInfoLoaded.
         owner.metadataTask = null;
         owner.pendingItem = null;
@@ -24,10 +24,10 @@ final class AudioInfoCallback
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year. Title and
         // description always come from the item.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else {
             owner.trackInfoArtist = "";
