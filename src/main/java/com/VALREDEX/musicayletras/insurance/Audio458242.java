@@ -793,7 +793,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
         // If the service is not holding the activity's own playlist object, the new playlist is
         // handed over only when it matches the service's playlist. Otherwise the method returns
         // and the service keeps its list untouched.
-        if( !audioServicePlaylist.isIdentical( (Object) playlist ) )
+        if( !audioServicePlaylist.isIdentical( playlist ) )
           {
           if( !audioServicePlaylist.matches( newPlaylist ) )
             {
@@ -1007,7 +1007,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex( index );
       }
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    if( ((adapter != null) ? (AudioItem) adapter.getItem( index ) : null) != null && (audioService != null) )
+    if( ((adapter != null) ? adapter.getItem( index ) : null) != null && (audioService != null) )
       {
       audioService.setPlaylist( playlist );
       audioService.startIndex = 0;
@@ -1290,7 +1290,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     {
     if( refreshItem != null )
       {
-      android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (View) null );
+      android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
       }
     // refreshPending is cleared even when there is no menu item, so a later onCreateOptionsMenu
     // does not call updateRefreshItem.
@@ -2047,7 +2047,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       wasShowingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
       showingTrackInfo = wasShowingTrackInfo;
       lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-      pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+      pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
       // A saved in-flight metadata request counts as showing track info, so the load below uses a
       // max age of 0.
       if( pendingItem != null )
