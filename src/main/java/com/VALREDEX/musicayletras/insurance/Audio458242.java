@@ -1979,8 +1979,8 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     if( audioControls != null )
       {
       audioControls.setLayoutResource( R.layout.music_controls );
-      // -1 is View.NO_ID, which makes the inflated view keep the id from its own layout.
-      audioControls.setInflatedId( -1 );
+      // View.NO_ID makes the inflated view keep the id from its own layout.
+      audioControls.setInflatedId( View.NO_ID );
       View inflatedView = audioControls.inflate();
       if( inflatedView == null )
         {
