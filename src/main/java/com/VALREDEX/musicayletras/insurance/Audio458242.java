@@ -1759,10 +1759,10 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
             Intent intent = null;
             if( playlist != null )
               {
-              AudioItem item2 = playlist.getItem( itemId );
-              if( item2 != null )
+              AudioItem shareItem = playlist.getItem( itemId );
+              if( shareItem != null )
                 {
-                String statusText = getListeningToText( item2 );
+                String statusText = getListeningToText( shareItem );
                 if( statusText.length() == 0 )
                   {
                   statusText = getString( R.string.listening_to, ColorUtils.getColorName( this, accentColor ));
@@ -2130,11 +2130,11 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     AdHelper.showBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
     WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
-    Display dm = wm.getDefaultDisplay();
-    if( dm != null )
+    Display display = wm.getDefaultDisplay();
+    if( display != null )
       {
       // rotation stays -1 when no display is returned.
-      rotation = dm.getRotation();
+      rotation = display.getRotation();
       }
 
     // -1 derives the colours from the toolbar theme until onToolbarSwatchReady supplies a swatch.
