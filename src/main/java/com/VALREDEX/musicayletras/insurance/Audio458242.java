@@ -746,9 +746,9 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
    * True for a non-null uri that differs from the one recorded in lastBadHtml. A null uri never
    * counts as new.
    */
-  private boolean isNewBadHtml( String html )
+  private boolean isNewBadHtml( String uri )
     {
-    return (html != null) && !html.equals( lastBadHtml );
+    return (uri != null) && !uri.equals( lastBadHtml );
     }
 
   /**
