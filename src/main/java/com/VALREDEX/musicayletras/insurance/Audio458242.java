@@ -3378,7 +3378,6 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
         }
       else if( activity.playlist != null )
         {
-        AudioCacheService service = activity.audioCacheService;
         }
 
       return new Boolean( updated );
