@@ -1112,7 +1112,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     intent.putExtra( "com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
     startService( intent );
 
-    updateRefreshItem();
+    showRefreshProgress();
     }
 
   /**
@@ -1271,7 +1271,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     return (telMan == null) || (telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-  void updateRefreshItem()
+  void showRefreshProgress()
     {
     // If the menu has not been created yet, the request is remembered in refreshPending and
     // replayed from onCreateOptionsMenu.
@@ -1293,7 +1293,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
       }
     // refreshPending is cleared even when there is no menu item, so a later onCreateOptionsMenu
-    // does not call updateRefreshItem.
+    // does not call showRefreshProgress.
     refreshPending = false;
     }
 
@@ -2120,7 +2120,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
         }
       if( Audio458242_PlaylistManager.isExpanding( this ) )
         {
-        updateRefreshItem();
+        showRefreshProgress();
         }
       }
 
@@ -2229,7 +2229,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       refreshItem = menu.findItem( R.id.refresh );
       if( refreshPending )
         {
-        updateRefreshItem();
+        showRefreshProgress();
         }
       }
     else

@@ -37,7 +37,7 @@ final class AudioInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // All fields are assigned before the refresh and dialog calls that follow.
-        owner.updateRefreshItem();
+        owner.showRefreshProgress();
         owner.showingTrackInfo = true;
         owner.refreshAdapter();
         owner.showDialog(Audio458242.DIALOG_TRACK_INFO);

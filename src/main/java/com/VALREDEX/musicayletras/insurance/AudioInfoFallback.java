@@ -26,7 +26,7 @@ final class AudioInfoFallback
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateRefreshItem();
+        owner.showRefreshProgress();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio458242.DIALOG_TRACK_INFO);
     }
