@@ -1448,7 +1448,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       if( item != null )
         {
         menu.setHeaderTitle( item.title );
-        menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, itemPosition, 0, R.string.audio_context_menu_track_info );
+        menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, itemPosition, Menu.NONE, R.string.audio_context_menu_track_info );
         }
       else
         {
@@ -1459,42 +1459,42 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       // setRingtoneFromTrack.
       if( ringtoneEnabled && hasTelephony() )
         {
-        menu.add( CONTEXT_MENU_GROUP_RINGTONE, itemPosition, 0, R.string.audio_context_menu_ringtone );
+        menu.add( CONTEXT_MENU_GROUP_RINGTONE, itemPosition, Menu.NONE, R.string.audio_context_menu_ringtone );
         }
 
       if( notificationEnabled )
         {
-        menu.add( CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, itemPosition, 0, R.string.audio_context_menu_notification_sound );
+        menu.add( CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, itemPosition, Menu.NONE, R.string.audio_context_menu_notification_sound );
         }
 
       if( alarmEnabled )
         {
-        menu.add( CONTEXT_MENU_GROUP_ALARM_SOUND, itemPosition, 0, R.string.audio_context_menu_alarm_sound );
+        menu.add( CONTEXT_MENU_GROUP_ALARM_SOUND, itemPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound );
         }
 
       if( shareEnabled )
         {
-        menu.add( CONTEXT_MENU_GROUP_SHARE, itemPosition, 0, R.string.audio_context_menu_share );
+        menu.add( CONTEXT_MENU_GROUP_SHARE, itemPosition, Menu.NONE, R.string.audio_context_menu_share );
         }
 
       // The playback and cache entries, each offered where its handler acts.
       if( item != null )
         {
-        menu.add( item.isAsset() ? CONTEXT_MENU_GROUP_PLAY : CONTEXT_MENU_GROUP_PLAY_STREAM, itemPosition, 0, item.isAsset() ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_stream );
+        menu.add( item.isAsset() ? CONTEXT_MENU_GROUP_PLAY : CONTEXT_MENU_GROUP_PLAY_STREAM, itemPosition, Menu.NONE, item.isAsset() ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_stream );
         if( isServiceTrackActive() && playlist.isPlayableIndex( itemPosition ) )
           {
-          menu.add( CONTEXT_MENU_GROUP_PAUSE, itemPosition, 0, R.string.audio_context_menu_pause );
-          menu.add( CONTEXT_MENU_GROUP_STOP, itemPosition, 0, R.string.audio_context_menu_stop );
-          menu.add( CONTEXT_MENU_GROUP_SCRUB, itemPosition, 0, R.string.audio_context_menu_scrub );
+          menu.add( CONTEXT_MENU_GROUP_PAUSE, itemPosition, Menu.NONE, R.string.audio_context_menu_pause );
+          menu.add( CONTEXT_MENU_GROUP_STOP, itemPosition, Menu.NONE, R.string.audio_context_menu_stop );
+          menu.add( CONTEXT_MENU_GROUP_SCRUB, itemPosition, Menu.NONE, R.string.audio_context_menu_scrub );
           }
         if( item.isCacheable() && !item.stream.isLive() )
           {
-          menu.add( CONTEXT_MENU_GROUP_STREAM, itemPosition, 0, R.string.audio_context_menu_stream );
-          menu.add( CONTEXT_MENU_GROUP_CACHE, itemPosition, 0, R.string.audio_context_menu_cache );
-          menu.add( CONTEXT_MENU_GROUP_DELETE, itemPosition, 0, R.string.audio_context_menu_delete );
+          menu.add( CONTEXT_MENU_GROUP_STREAM, itemPosition, Menu.NONE, R.string.audio_context_menu_stream );
+          menu.add( CONTEXT_MENU_GROUP_CACHE, itemPosition, Menu.NONE, R.string.audio_context_menu_cache );
+          menu.add( CONTEXT_MENU_GROUP_DELETE, itemPosition, Menu.NONE, R.string.audio_context_menu_delete );
           if( audioCacheService != null )
             {
-            menu.add( CONTEXT_MENU_GROUP_STREAM_CANCEL, itemPosition, 0, R.string.audio_context_menu_stream_cancel );
+            menu.add( CONTEXT_MENU_GROUP_STREAM_CANCEL, itemPosition, Menu.NONE, R.string.audio_context_menu_stream_cancel );
             }
           }
         }
