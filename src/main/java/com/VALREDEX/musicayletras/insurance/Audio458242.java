@@ -1222,8 +1222,8 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
     if( layoutManager != null )
       {
       int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible, so 0 is saved instead.
-      if( pos == -1 )
+      // When no row is fully visible, 0 is saved instead.
+      if( pos == RecyclerView.NO_POSITION )
         {
         pos = 0;
         }
