@@ -84,8 +84,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_ID_DELETE_DOWNLOAD = 19;
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_TRACK = 3;
 
     // Audio broadcast receiver
     private LocalBroadcastManager broadcastManager;

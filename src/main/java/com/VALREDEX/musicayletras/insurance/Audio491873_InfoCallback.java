@@ -15,7 +15,7 @@ final class Audio491873_InfoCallback implements TrackInfoCallback
         // The request is over, as in the owner's showTrackInfo.
         this.audio.metadataTask = null;
         this.audio.pendingTrack = null;
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio491873.DIALOG_WAIT_FOR_TRACK);
         this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog. Artist, album and year are blank in that case.
@@ -37,6 +37,6 @@ final class Audio491873_InfoCallback implements TrackInfoCallback
         // Here the list refresh runs after the refresh item is updated. The fallback runnable
         // refreshes the list before it assigns the fields.
         this.audio.refreshAdapter();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio491873.DIALOG_TRACK_INFO);
     }
 }

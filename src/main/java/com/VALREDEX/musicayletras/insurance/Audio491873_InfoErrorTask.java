@@ -15,7 +15,7 @@ final class Audio491873_InfoErrorTask implements Runnable
     
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio491873.DIALOG_WAIT_FOR_TRACK);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

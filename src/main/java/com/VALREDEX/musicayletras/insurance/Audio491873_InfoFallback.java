@@ -14,7 +14,7 @@ final class Audio491873_InfoFallback implements Runnable {
     
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio491873.DIALOG_WAIT_FOR_TRACK);
         this.audio.stopBlinking();
         // The list refresh comes first, before the values below are assigned.
         this.audio.refreshAdapter();
@@ -26,6 +26,6 @@ final class Audio491873_InfoFallback implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateRefreshMenu();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio491873.DIALOG_TRACK_INFO);
     }
 }

@@ -49,7 +49,7 @@ public class Audio491874 extends Audio491873
             // The request is over, as in the owner's showTrackInfo.
             this.audio.metadataTask = null;
             this.audio.pendingTrack = null;
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_WAIT_FOR_TRACK);
             this.audio.stopBlinking();
             this.audio.trackInfoTitle = this.item.title;
             // A null result still opens the dialog. Artist, album and year are blank in that case.
@@ -71,7 +71,7 @@ public class Audio491874 extends Audio491873
             // Here the list refresh runs after the refresh item is updated. The fallback runnable
             // refreshes the list before it assigns the fields.
             this.audio.refreshAdapter();
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -89,7 +89,7 @@ public class Audio491874 extends Audio491873
 
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_WAIT_FOR_TRACK);
             this.audio.stopBlinking();
             // The list refresh comes first, before the values below are assigned.
             this.audio.refreshAdapter();
@@ -101,7 +101,7 @@ public class Audio491874 extends Audio491873
             this.audio.trackInfoDescription = this.item.description;
             this.audio.updateRefreshMenu();
             this.audio.showingTrackInfo = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -118,7 +118,7 @@ public class Audio491874 extends Audio491873
 
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_WAIT_FOR_TRACK);
             Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
