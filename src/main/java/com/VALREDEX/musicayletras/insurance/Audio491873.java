@@ -97,10 +97,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     /**
      * -1 in both fields means nothing is pending. pendingRequestCode holds a context menu id (1 to
-     * 3), and pendingRingtoneType holds the playlist position of the chosen track, not a
+     * 3), and pendingPermissionArg holds the playlist position of the chosen track, not a
      * RingtoneManager type.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionArg = -1;
 
     // Player type from the podcast preferences
     private PlayerType playerType = PlayerType.STREAM;
@@ -479,7 +479,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             // A sound request waiting on a permission screen is resumed by the recreated screen.
             pendingRequestCode = savedInstanceState.getInt("PendingPermissionCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionArg", -1);
+            pendingPermissionArg = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
         else
         {
@@ -630,7 +630,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
         savedInstanceState.putString("StatusText", statusText);
         savedInstanceState.putInt("PendingPermissionCode", pendingRequestCode);
-        savedInstanceState.putInt("PendingPermissionArg", pendingRingtoneType);
+        savedInstanceState.putInt("PendingPermissionArg", pendingPermissionArg);
         savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
     }
 
@@ -1891,15 +1891,15 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             // Check if write settings option enabled
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingPermissionArg != -1)
                 {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingPermissionArg);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionArg = -1;
             }
         }
 
@@ -2306,7 +2306,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // The request code is the context menu id that requestStoragePermissionAndSet passed to
-        // requestPermissions. pendingRingtoneType carries the list position saved there, and the
+        // requestPermissions. pendingPermissionArg carries the list position saved there, and the
         // RingtoneManager type comes from the matching case.
         switch (requestCode)
         {
@@ -2315,7 +2315,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2325,7 +2325,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2335,7 +2335,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2349,7 +2349,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, whether granted or not and for any request
         // code, so a later result cannot reuse a stale position.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionArg = -1;
     }
 
     // ------------------------------------------------
@@ -2643,14 +2643,13 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Handle storage permission on Marshmallow and later
-    private void requestStoragePermissionAndSet(int menuItemId, int ringtoneType)
+    private void requestStoragePermissionAndSet(int menuItemId, int listPosition)
     {
         // Save ringtone state in case we need to request permissions
         pendingRequestCode = menuItemId;
         // This is saved before asking because the answer arrives later, in
-        // onRequestPermissionsResult or onActivityResult. The second argument is a list position
-        // despite its name: callers pass listPosition, and setAsSound reads it as one.
-        pendingRingtoneType = ringtoneType;
+        // onRequestPermissionsResult or onActivityResult.
+        pendingPermissionArg = listPosition;
 
         // Check if permissions have been granted
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2681,14 +2680,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPermissionArg = -1;
                                     }
                                     break;
 
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPermissionArg = -1;
                                     }
                                     break;
                                 }
@@ -2700,7 +2699,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionArg = -1;
                             }
                         });
             }
@@ -2719,19 +2718,19 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 case CONTEXT_MENU_ID_SET_RINGTONE:
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
                 case CONTEXT_MENU_ID_SET_NOTIFICATION_SOUND:
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
                 case CONTEXT_MENU_ID_SET_ALARM:
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2741,17 +2740,17 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             // Reset state
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionArg = -1;
         }
     }
     // Handle settings permission on Marshmallow and later
-    private void requestWriteSettingsPermission(int menuItemId, final int ringtoneType)
+    private void requestWriteSettingsPermission(int menuItemId, final int listPosition)
     {
         // Save state
         pendingRequestCode = menuItemId;
         // The list position is saved for onActivityResult. Once the system screen reports the
         // setting enabled, that method continues with the storage permission.
-        pendingRingtoneType = ringtoneType;
+        pendingPermissionArg = listPosition;
 
         // Explain settings permission
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -2777,14 +2776,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionArg = -1;
                             }
                             break;
 
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionArg = -1;
                             }
                             break;
                         }
@@ -2796,7 +2795,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionArg = -1;
                     }
                 });
     }
