@@ -1465,20 +1465,20 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem o = playlist.getItem(listPosition);
+                    AudioItem item = playlist.getItem(listPosition);
 
                     // The fetch starts in onPrepareDialog for DIALOG_WAIT_FOR_TRACK, which reads
                     // pendingTrack. pendingTrack must therefore be set before showDialog.
-                    if (o != null)
+                    if (item != null)
                     {
-                        if (o.stream.isLive())
+                        if (item.stream.isLive())
                         {
-                            pendingTrack = o;
+                            pendingTrack = item;
                             showDialog(DIALOG_WAIT_FOR_TRACK);
                         }
                         else
                         {
-                            pendingTrack = o;
+                            pendingTrack = item;
                             showDialog(DIALOG_WAIT_FOR_TRACK);
                         }
                     }
@@ -1619,8 +1619,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     int requestCode = IdGenerator.next();
 
                     // Create action intent
-                    Playlist playlistCopy = playlist;
-                    String playlistName = item.title;
+                    Playlist currentPlaylist = playlist;
+                    String trackTitle = item.title;
 
                     Intent playMusicIntent = new Intent("com.VALREDEX.musicayletras.insurance.audio.action.PLAY",
                             null,
@@ -1632,14 +1632,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // The play intent carries what the service needs to find this playlist again:
                     // its id, the manager prefix, the track title and a pending load of the saved
                     // playlist file.
-                    if (playlistCopy != null)
+                    if (currentPlaylist != null)
                     {
-                        playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_ID", playlistCopy.id);
+                        playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_MANAGER_PREFIX", Audio491873_PlaylistManager.getPackagePrefix());
-                    if (playlistName != null && !playlistName.isEmpty())
+                    if (trackTitle != null && !trackTitle.isEmpty())
                     {
-                        playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.TITLE", playlistName);
+                        playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.TITLE", trackTitle);
                     }
 
                     Intent playlistLoadIntent = Audio491873_PlaylistManager.createLoadIntent(this, "Audio491873_playlist.json");
@@ -2230,11 +2230,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = item;
 
                         // Get track metadata
-                        HtmlMetadataTask lyricsTask = new HtmlMetadataTask(new Audio491873_LoadListener(this, item));
+                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio491873_LoadListener(this, item));
                         // The task is kept so that cancelling the wait dialog, or onDestroy, can
                         // stop it.
-                        metadataTask = lyricsTask;
-                        lyricsTask.execute(item.uri);
+                        metadataTask = htmlTask;
+                        htmlTask.execute(item.uri);
                     }
                     else
                     {
@@ -2568,11 +2568,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Return true if the HTML differs from the last one that could not be loaded
-    private boolean isNewHtml(String lastHtml)
+    private boolean isNewHtml(String uri)
     {
         // This is false for a null uri or one equal to lastBadHtml. With lastBadHtml null, every
         // non-null uri counts as new.
-        return lastHtml != null && !lastHtml.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // Get now playing string
@@ -2874,8 +2874,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     // Update shuffle indicator
     private void updateShuffleIndicator(Playlist.PlaylistOrder playlistOrder)
     {
-        ImageButton playlistMode = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (playlistMode != null)
+        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null)
         {
             int tintColor;
 
@@ -2889,12 +2889,12 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 default:
                     // Only the sequential case resets the icon; shuffle keeps the current drawable
                     // and changes the tint.
-                    playlistMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     tintColor = inactiveColor;
                     break;
             }
 
-            playlistMode.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2937,9 +2937,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     // Update repeat indicator
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView playlistMode = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 
-        if (playlistMode != null)
+        if (repeatIndicator != null)
         {
             int iconResourceId;
             int tintColor;
@@ -2965,14 +2965,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     iconResourceId = R.drawable.ic_repeat_black_24dp;
-                    playlistMode.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                 }
                 break;
             }
 
-            playlistMode.setImageDrawable(getResources().getDrawable(iconResourceId));
-            playlistMode.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setImageDrawable(getResources().getDrawable(iconResourceId));
+            repeatIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3578,7 +3578,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 // This is decided before the playlist field is replaced. The service gets the new
                 // playlist only if it had none or was playing the old one.
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // The modes are read from preferences before the swap, so the user's stored
                 // choices override whatever the loaded playlist carries.
@@ -3607,7 +3607,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // Save the playlist now that it's settled
                     savePlaylist();
 
-                    if (startPlaying)
+                    if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3633,7 +3633,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
@@ -3655,7 +3655,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (startPlaying)
+                    if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3922,9 +3922,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Set the ringtone, notification, or alarm sound
-    private void setAsSound(int listPosition, int assetType)
+    private void setAsSound(int listPosition, int soundType)
     {
-        // listPosition is a playlist index. assetType must be one of the three RingtoneManager
+        // listPosition is a playlist index. soundType must be one of the three RingtoneManager
         // types, because getSoundTypeName throws for any other value.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
@@ -3941,10 +3941,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot become sounds, and ringtones also need a phone radio.
                     if (item.stream.isLive())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(assetType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    else if (!isPhoneCapable() && assetType == RingtoneManager.TYPE_RINGTONE)
+                    else if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -3955,7 +3955,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     Intent setRingtone = new Intent(this, SetRingtoneService.class);
                     setRingtone.putExtra("com.VALREDEX.musicayletras.insurance.SetRingtoneService.AUDIO_ITEM", item);
                     setRingtone.putExtra("com.VALREDEX.musicayletras.insurance.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setRingtone.putExtra("com.VALREDEX.musicayletras.insurance.SetRingtoneService.RINGTONE_TYPE", assetType);
+                    setRingtone.putExtra("com.VALREDEX.musicayletras.insurance.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(setRingtone);
                 }
                 else
@@ -3970,7 +3970,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(assetType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3996,11 +3996,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Get sound type string
-    private String getSoundTypeName(int assetType)
+    private String getSoundTypeName(int soundType)
     {
         int stringId = 0;
 
-        switch (assetType)
+        switch (soundType)
         {
             case RingtoneManager.TYPE_RINGTONE:
             {
@@ -4022,7 +4022,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             default:
             {
-                throw new IllegalArgumentException("Invalid type: " + assetType);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
 
@@ -4082,7 +4082,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // Both network settings are read once per run and apply to every track in the
                 // loop.
                 boolean saveEnabled = NetworkChecker.isWifi();
-                boolean clearQueuedTasks = NetworkChecker.canDownload();
+                boolean autoQueue = NetworkChecker.canDownload();
 
                 // Get active track
                 if (owner.audioService != null)
@@ -4146,7 +4146,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             CacheItem.Status cacheState = cacheItem.status;
                             // Queued downloads start only when downloads are allowed and the track
                             // is remote and not a live stream.
-                            if (clearQueuedTasks && cacheState == CacheItem.Status.QUEUED)
+                            if (autoQueue && cacheState == CacheItem.Status.QUEUED)
                             {
                                 // Start queued downloads
                                 if (item.isCacheable() && !item.stream.isLive())
@@ -4258,9 +4258,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            final Boolean updated = (Boolean) obj;
+            final Boolean updated = (Boolean) result;
 
             // Update the list view
             if (!isCancelled() && updated && owner.recyclerView != null)
