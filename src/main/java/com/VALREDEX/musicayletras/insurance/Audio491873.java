@@ -3363,7 +3363,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null)
         {
@@ -3743,9 +3743,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         // This is false whenever the service or the playlist is missing; isSame decides the rest.
-        boolean playingCurrent = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-
-        return playingCurrent;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Update seek bar and time on current track
@@ -4054,7 +4052,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -4250,7 +4248,6 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             else if (owner.playlist != null)
             {
-                AudioCacheService audioCacheService = owner.audioCacheService;
             }
 
             // The result is never null; onPostExecute unboxes it.
