@@ -74,13 +74,13 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_ID_TRACK_INFO = 6;
 
     private static final int CONTEXT_MENU_ID_NEW_DOWNLOAD = 11;
-    private static final int CONTEXT_MENU_ID_STREAM_AND_SAVE = 12;
+    private static final int CONTEXT_MENU_ID_CACHE = 12;
     private static final int CONTEXT_MENU_ID_PIN_DOWNLOAD = 13;
-    private static final int CONTEXT_MENU_ID_PLAY_TRACK_TOP = 14;
-    private static final int CONTEXT_MENU_ID_PLAY_TRACK_BOT = 15;
+    private static final int CONTEXT_MENU_ID_PLAY = 14;
+    private static final int CONTEXT_MENU_ID_PLAY_STREAM = 15;
     private static final int CONTEXT_MENU_ID_PAUSE_TRACK = 16;
     private static final int CONTEXT_MENU_ID_STOP_TRACK = 17;
-    private static final int CONTEXT_MENU_ID_RETRY_TRACK = 18;
+    private static final int CONTEXT_MENU_ID_SCRUB = 18;
     private static final int CONTEXT_MENU_ID_DELETE_DOWNLOAD = 19;
 
     // Dialog ids
@@ -1424,17 +1424,17 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             // The playback and cache entries, each offered where its handler acts.
             if (item != null)
             {
-                menu.add(item.isAsset() ? CONTEXT_MENU_ID_PLAY_TRACK_TOP : CONTEXT_MENU_ID_PLAY_TRACK_BOT, trackIndex, Menu.NONE, item.isAsset() ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_stream);
+                menu.add(item.isAsset() ? CONTEXT_MENU_ID_PLAY : CONTEXT_MENU_ID_PLAY_STREAM, trackIndex, Menu.NONE, item.isAsset() ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_stream);
                 if (isPlayingCurrentPlaylist() && playlist.isPlayableIndex(trackIndex))
                 {
                     menu.add(CONTEXT_MENU_ID_PAUSE_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                     menu.add(CONTEXT_MENU_ID_STOP_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                    menu.add(CONTEXT_MENU_ID_RETRY_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_scrub);
+                    menu.add(CONTEXT_MENU_ID_SCRUB, trackIndex, Menu.NONE, R.string.audio_context_menu_scrub);
                 }
                 if (item.isCacheable() && !item.stream.isLive())
                 {
                     menu.add(CONTEXT_MENU_ID_NEW_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
-                    menu.add(CONTEXT_MENU_ID_STREAM_AND_SAVE, trackIndex, Menu.NONE, R.string.audio_context_menu_cache);
+                    menu.add(CONTEXT_MENU_ID_CACHE, trackIndex, Menu.NONE, R.string.audio_context_menu_cache);
                     menu.add(CONTEXT_MENU_ID_DELETE_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
                     if (audioCacheService != null)
                     {
@@ -1582,8 +1582,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-            case CONTEXT_MENU_ID_PLAY_TRACK_TOP:
-            case CONTEXT_MENU_ID_PLAY_TRACK_BOT:
+            case CONTEXT_MENU_ID_PLAY:
+            case CONTEXT_MENU_ID_PLAY_STREAM:
             {
                 playTrack(listPosition);
 
@@ -1694,7 +1694,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-            case CONTEXT_MENU_ID_STREAM_AND_SAVE:
+            case CONTEXT_MENU_ID_CACHE:
             {
                 if (playlist == null)
                 {
@@ -1793,7 +1793,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-            case CONTEXT_MENU_ID_RETRY_TRACK:
+            case CONTEXT_MENU_ID_SCRUB:
             {
                 if (audioService == null || playlist == null)
                 {
