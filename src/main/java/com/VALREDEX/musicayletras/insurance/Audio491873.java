@@ -410,16 +410,16 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleOn = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleOn != null)
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null)
         {
-            shuffleOn.setOnClickListener(this);
+            shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatOn = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (repeatOn != null)
+        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null)
         {
-            repeatOn.setOnClickListener(this);
+            repeatIndicator.setOnClickListener(this);
         }
 
         // Playlist
@@ -989,7 +989,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Whether the item was handled here
-        boolean needInvalidate = false;
+        boolean handled = false;
 
         // Handle item selection
         switch (item.getItemId())
@@ -998,7 +998,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
-                needInvalidate = true;
+                handled = true;
             }
             break;
 
@@ -1011,11 +1011,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
 
-                needInvalidate = true;
+                handled = true;
             }
             break;
 
-            // The shuffle cases leave needInvalidate false. After the mode is set, the item is
+            // The shuffle cases leave handled false. After the mode is set, the item is
             // still passed to the superclass and its result is returned.
             case R.id.shuffle_mode_off:
             {
@@ -1036,7 +1036,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    needInvalidate = true;
+                    handled = true;
                 }
             }
             break;
@@ -1046,7 +1046,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    needInvalidate = true;
+                    handled = true;
                 }
             }
             break;
@@ -1056,7 +1056,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    needInvalidate = true;
+                    handled = true;
                 }
             }
             break;
@@ -1100,7 +1100,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 share.putExtra(Intent.EXTRA_TEXT, statusText);
                 startActivity(share);
 
-                needInvalidate = true;
+                handled = true;
             }
             break;
 
@@ -1116,12 +1116,12 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     startService(i);
                 }
 
-                needInvalidate = true;
+                handled = true;
             }
             break;
         }
 
-        if (needInvalidate)
+        if (handled)
         {
             // Success
             return true;
