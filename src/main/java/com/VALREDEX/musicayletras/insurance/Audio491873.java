@@ -2251,8 +2251,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     if (item.isAsset())
                     {
                         // Get metadata for asset
-                        AssetMetadataTask resourceRequest = new AssetMetadataTask(metadataListener);
-                        metadataTask = resourceRequest;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        metadataTask = assetTask;
                         try
                         {
                             String assetName = item.uri;
@@ -2266,7 +2266,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                                 assetName = assetFolder + '/' + assetName;
                             }
 
-                            resourceRequest.execute(getAssets().openFd(assetName));
+                            assetTask.execute(getAssets().openFd(assetName));
                         }
                         catch (IOException e)
                         {
@@ -2288,9 +2288,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Get track metadata from the stream
-                        StreamMetadataTask mediaRequest = new StreamMetadataTask(metadataListener);
-                        metadataTask = mediaRequest;
-                        mediaRequest.execute(item.uri);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                        metadataTask = streamTask;
+                        streamTask.execute(item.uri);
                     }
                 }
             }
