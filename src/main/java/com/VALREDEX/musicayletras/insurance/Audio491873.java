@@ -74,18 +74,18 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_ID_TRACK_INFO = 6;
 
     private static final int CONTEXT_MENU_ID_NEW_DOWNLOAD = 11;
-    private static final int CONTEXT_MENU_ID_STREAM_AND_SAVE = 12;
+    private static final int CONTEXT_MENU_ID_CACHE = 12;
     private static final int CONTEXT_MENU_ID_PIN_DOWNLOAD = 13;
-    private static final int CONTEXT_MENU_ID_PLAY_TRACK_TOP = 14;
-    private static final int CONTEXT_MENU_ID_PLAY_TRACK_BOT = 15;
+    private static final int CONTEXT_MENU_ID_PLAY = 14;
+    private static final int CONTEXT_MENU_ID_PLAY_STREAM = 15;
     private static final int CONTEXT_MENU_ID_PAUSE_TRACK = 16;
     private static final int CONTEXT_MENU_ID_STOP_TRACK = 17;
-    private static final int CONTEXT_MENU_ID_RETRY_TRACK = 18;
+    private static final int CONTEXT_MENU_ID_SCRUB = 18;
     private static final int CONTEXT_MENU_ID_DELETE_DOWNLOAD = 19;
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_TRACK = 3;
 
     // Audio broadcast receiver
     private LocalBroadcastManager broadcastManager;
@@ -97,10 +97,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     /**
      * -1 in both fields means nothing is pending. pendingRequestCode holds a context menu id (1 to
-     * 3), and pendingRingtoneType holds the playlist position of the chosen track, not a
+     * 3), and pendingPermissionArg holds the playlist position of the chosen track, not a
      * RingtoneManager type.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionArg = -1;
 
     // Player type from the podcast preferences
     private PlayerType playerType = PlayerType.STREAM;
@@ -410,16 +410,16 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleOn = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleOn != null)
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null)
         {
-            shuffleOn.setOnClickListener(this);
+            shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatOn = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (repeatOn != null)
+        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null)
         {
-            repeatOn.setOnClickListener(this);
+            repeatIndicator.setOnClickListener(this);
         }
 
         // Playlist
@@ -479,7 +479,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             // A sound request waiting on a permission screen is resumed by the recreated screen.
             pendingRequestCode = savedInstanceState.getInt("PendingPermissionCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionArg", -1);
+            pendingPermissionArg = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
         else
         {
@@ -630,7 +630,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
         savedInstanceState.putString("StatusText", statusText);
         savedInstanceState.putInt("PendingPermissionCode", pendingRequestCode);
-        savedInstanceState.putInt("PendingPermissionArg", pendingRingtoneType);
+        savedInstanceState.putInt("PendingPermissionArg", pendingPermissionArg);
         savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
     }
 
@@ -989,7 +989,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Whether the item was handled here
-        boolean needInvalidate = false;
+        boolean handled = false;
 
         // Handle item selection
         switch (item.getItemId())
@@ -998,7 +998,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
-                needInvalidate = true;
+                handled = true;
             }
             break;
 
@@ -1011,11 +1011,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
 
-                needInvalidate = true;
+                handled = true;
             }
             break;
 
-            // The shuffle cases leave needInvalidate false. After the mode is set, the item is
+            // The shuffle cases leave handled false. After the mode is set, the item is
             // still passed to the superclass and its result is returned.
             case R.id.shuffle_mode_off:
             {
@@ -1036,7 +1036,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    needInvalidate = true;
+                    handled = true;
                 }
             }
             break;
@@ -1046,7 +1046,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    needInvalidate = true;
+                    handled = true;
                 }
             }
             break;
@@ -1056,7 +1056,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    needInvalidate = true;
+                    handled = true;
                 }
             }
             break;
@@ -1100,7 +1100,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 share.putExtra(Intent.EXTRA_TEXT, statusText);
                 startActivity(share);
 
-                needInvalidate = true;
+                handled = true;
             }
             break;
 
@@ -1116,12 +1116,12 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     startService(i);
                 }
 
-                needInvalidate = true;
+                handled = true;
             }
             break;
         }
 
-        if (needInvalidate)
+        if (handled)
         {
             // Success
             return true;
@@ -1424,17 +1424,17 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             // The playback and cache entries, each offered where its handler acts.
             if (item != null)
             {
-                menu.add(item.isAsset() ? CONTEXT_MENU_ID_PLAY_TRACK_TOP : CONTEXT_MENU_ID_PLAY_TRACK_BOT, trackIndex, Menu.NONE, item.isAsset() ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_stream);
+                menu.add(item.isAsset() ? CONTEXT_MENU_ID_PLAY : CONTEXT_MENU_ID_PLAY_STREAM, trackIndex, Menu.NONE, item.isAsset() ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_stream);
                 if (isPlayingCurrentPlaylist() && playlist.isPlayableIndex(trackIndex))
                 {
                     menu.add(CONTEXT_MENU_ID_PAUSE_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                     menu.add(CONTEXT_MENU_ID_STOP_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                    menu.add(CONTEXT_MENU_ID_RETRY_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_scrub);
+                    menu.add(CONTEXT_MENU_ID_SCRUB, trackIndex, Menu.NONE, R.string.audio_context_menu_scrub);
                 }
                 if (item.isCacheable() && !item.stream.isLive())
                 {
                     menu.add(CONTEXT_MENU_ID_NEW_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
-                    menu.add(CONTEXT_MENU_ID_STREAM_AND_SAVE, trackIndex, Menu.NONE, R.string.audio_context_menu_cache);
+                    menu.add(CONTEXT_MENU_ID_CACHE, trackIndex, Menu.NONE, R.string.audio_context_menu_cache);
                     menu.add(CONTEXT_MENU_ID_DELETE_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
                     if (audioCacheService != null)
                     {
@@ -1465,20 +1465,20 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem o = playlist.getItem(listPosition);
+                    AudioItem item = playlist.getItem(listPosition);
 
                     // The fetch starts in onPrepareDialog for DIALOG_WAIT_FOR_TRACK, which reads
                     // pendingTrack. pendingTrack must therefore be set before showDialog.
-                    if (o != null)
+                    if (item != null)
                     {
-                        if (o.stream.isLive())
+                        if (item.stream.isLive())
                         {
-                            pendingTrack = o;
+                            pendingTrack = item;
                             showDialog(DIALOG_WAIT_FOR_TRACK);
                         }
                         else
                         {
-                            pendingTrack = o;
+                            pendingTrack = item;
                             showDialog(DIALOG_WAIT_FOR_TRACK);
                         }
                     }
@@ -1582,8 +1582,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-            case CONTEXT_MENU_ID_PLAY_TRACK_TOP:
-            case CONTEXT_MENU_ID_PLAY_TRACK_BOT:
+            case CONTEXT_MENU_ID_PLAY:
+            case CONTEXT_MENU_ID_PLAY_STREAM:
             {
                 playTrack(listPosition);
 
@@ -1619,8 +1619,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     int requestCode = IdGenerator.next();
 
                     // Create action intent
-                    Playlist playlistCopy = playlist;
-                    String playlistName = item.title;
+                    Playlist currentPlaylist = playlist;
+                    String trackTitle = item.title;
 
                     Intent playMusicIntent = new Intent("com.VALREDEX.musicayletras.insurance.audio.action.PLAY",
                             null,
@@ -1632,14 +1632,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // The play intent carries what the service needs to find this playlist again:
                     // its id, the manager prefix, the track title and a pending load of the saved
                     // playlist file.
-                    if (playlistCopy != null)
+                    if (currentPlaylist != null)
                     {
-                        playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_ID", playlistCopy.id);
+                        playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_MANAGER_PREFIX", Audio491873_PlaylistManager.getPackagePrefix());
-                    if (playlistName != null && !playlistName.isEmpty())
+                    if (trackTitle != null && !trackTitle.isEmpty())
                     {
-                        playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.TITLE", playlistName);
+                        playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.TITLE", trackTitle);
                     }
 
                     Intent playlistLoadIntent = Audio491873_PlaylistManager.createLoadIntent(this, "Audio491873_playlist.json");
@@ -1694,7 +1694,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-            case CONTEXT_MENU_ID_STREAM_AND_SAVE:
+            case CONTEXT_MENU_ID_CACHE:
             {
                 if (playlist == null)
                 {
@@ -1793,7 +1793,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-            case CONTEXT_MENU_ID_RETRY_TRACK:
+            case CONTEXT_MENU_ID_SCRUB:
             {
                 if (audioService == null || playlist == null)
                 {
@@ -1891,15 +1891,15 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             // Check if write settings option enabled
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingPermissionArg != -1)
                 {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingPermissionArg);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionArg = -1;
             }
         }
 
@@ -2230,11 +2230,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = item;
 
                         // Get track metadata
-                        HtmlMetadataTask lyricsTask = new HtmlMetadataTask(new Audio491873_LoadListener(this, item));
+                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio491873_LoadListener(this, item));
                         // The task is kept so that cancelling the wait dialog, or onDestroy, can
                         // stop it.
-                        metadataTask = lyricsTask;
-                        lyricsTask.execute(item.uri);
+                        metadataTask = htmlTask;
+                        htmlTask.execute(item.uri);
                     }
                     else
                     {
@@ -2251,8 +2251,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     if (item.isAsset())
                     {
                         // Get metadata for asset
-                        AssetMetadataTask resourceRequest = new AssetMetadataTask(metadataListener);
-                        metadataTask = resourceRequest;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        metadataTask = assetTask;
                         try
                         {
                             String assetName = item.uri;
@@ -2266,7 +2266,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                                 assetName = assetFolder + '/' + assetName;
                             }
 
-                            resourceRequest.execute(getAssets().openFd(assetName));
+                            assetTask.execute(getAssets().openFd(assetName));
                         }
                         catch (IOException e)
                         {
@@ -2288,9 +2288,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Get track metadata from the stream
-                        StreamMetadataTask mediaRequest = new StreamMetadataTask(metadataListener);
-                        metadataTask = mediaRequest;
-                        mediaRequest.execute(item.uri);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                        metadataTask = streamTask;
+                        streamTask.execute(item.uri);
                     }
                 }
             }
@@ -2306,7 +2306,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // The request code is the context menu id that requestStoragePermissionAndSet passed to
-        // requestPermissions. pendingRingtoneType carries the list position saved there, and the
+        // requestPermissions. pendingPermissionArg carries the list position saved there, and the
         // RingtoneManager type comes from the matching case.
         switch (requestCode)
         {
@@ -2315,7 +2315,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2325,7 +2325,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2335,7 +2335,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2349,7 +2349,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, whether granted or not and for any request
         // code, so a later result cannot reuse a stale position.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionArg = -1;
     }
 
     // ------------------------------------------------
@@ -2568,11 +2568,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Return true if the HTML differs from the last one that could not be loaded
-    private boolean isNewHtml(String lastHtml)
+    private boolean isNewHtml(String uri)
     {
         // This is false for a null uri or one equal to lastBadHtml. With lastBadHtml null, every
         // non-null uri counts as new.
-        return lastHtml != null && !lastHtml.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // Get now playing string
@@ -2643,14 +2643,13 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Handle storage permission on Marshmallow and later
-    private void requestStoragePermissionAndSet(int menuItemId, int ringtoneType)
+    private void requestStoragePermissionAndSet(int menuItemId, int listPosition)
     {
         // Save ringtone state in case we need to request permissions
         pendingRequestCode = menuItemId;
         // This is saved before asking because the answer arrives later, in
-        // onRequestPermissionsResult or onActivityResult. The second argument is a list position
-        // despite its name: callers pass listPosition, and setAsSound reads it as one.
-        pendingRingtoneType = ringtoneType;
+        // onRequestPermissionsResult or onActivityResult.
+        pendingPermissionArg = listPosition;
 
         // Check if permissions have been granted
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2681,14 +2680,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPermissionArg = -1;
                                     }
                                     break;
 
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPermissionArg = -1;
                                     }
                                     break;
                                 }
@@ -2700,7 +2699,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionArg = -1;
                             }
                         });
             }
@@ -2719,19 +2718,19 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 case CONTEXT_MENU_ID_SET_RINGTONE:
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
                 case CONTEXT_MENU_ID_SET_NOTIFICATION_SOUND:
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
                 case CONTEXT_MENU_ID_SET_ALARM:
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2741,17 +2740,17 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             // Reset state
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionArg = -1;
         }
     }
     // Handle settings permission on Marshmallow and later
-    private void requestWriteSettingsPermission(int menuItemId, final int ringtoneType)
+    private void requestWriteSettingsPermission(int menuItemId, final int listPosition)
     {
         // Save state
         pendingRequestCode = menuItemId;
         // The list position is saved for onActivityResult. Once the system screen reports the
         // setting enabled, that method continues with the storage permission.
-        pendingRingtoneType = ringtoneType;
+        pendingPermissionArg = listPosition;
 
         // Explain settings permission
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -2777,14 +2776,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionArg = -1;
                             }
                             break;
 
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionArg = -1;
                             }
                             break;
                         }
@@ -2796,7 +2795,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionArg = -1;
                     }
                 });
     }
@@ -2875,8 +2874,8 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     // Update shuffle indicator
     private void updateShuffleIndicator(Playlist.PlaylistOrder playlistOrder)
     {
-        ImageButton playlistMode = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (playlistMode != null)
+        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null)
         {
             int tintColor;
 
@@ -2890,12 +2889,12 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 default:
                     // Only the sequential case resets the icon; shuffle keeps the current drawable
                     // and changes the tint.
-                    playlistMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     tintColor = inactiveColor;
                     break;
             }
 
-            playlistMode.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2938,9 +2937,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     // Update repeat indicator
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView playlistMode = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 
-        if (playlistMode != null)
+        if (repeatIndicator != null)
         {
             int iconResourceId;
             int tintColor;
@@ -2966,14 +2965,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     iconResourceId = R.drawable.ic_repeat_black_24dp;
-                    playlistMode.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                 }
                 break;
             }
 
-            playlistMode.setImageDrawable(getResources().getDrawable(iconResourceId));
-            playlistMode.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setImageDrawable(getResources().getDrawable(iconResourceId));
+            repeatIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3364,7 +3363,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null)
         {
@@ -3579,7 +3578,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             {
                 // This is decided before the playlist field is replaced. The service gets the new
                 // playlist only if it had none or was playing the old one.
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // The modes are read from preferences before the swap, so the user's stored
                 // choices override whatever the loaded playlist carries.
@@ -3608,7 +3607,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // Save the playlist now that it's settled
                     savePlaylist();
 
-                    if (startPlaying)
+                    if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3634,7 +3633,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
@@ -3656,7 +3655,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (startPlaying)
+                    if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3744,9 +3743,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         // This is false whenever the service or the playlist is missing; isSame decides the rest.
-        boolean playingCurrent = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-
-        return playingCurrent;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Update seek bar and time on current track
@@ -3923,9 +3920,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Set the ringtone, notification, or alarm sound
-    private void setAsSound(int listPosition, int assetType)
+    private void setAsSound(int listPosition, int soundType)
     {
-        // listPosition is a playlist index. assetType must be one of the three RingtoneManager
+        // listPosition is a playlist index. soundType must be one of the three RingtoneManager
         // types, because getSoundTypeName throws for any other value.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
@@ -3942,10 +3939,10 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot become sounds, and ringtones also need a phone radio.
                     if (item.stream.isLive())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(assetType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    else if (!isPhoneCapable() && assetType == RingtoneManager.TYPE_RINGTONE)
+                    else if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -3956,7 +3953,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     Intent setRingtone = new Intent(this, SetRingtoneService.class);
                     setRingtone.putExtra("com.VALREDEX.musicayletras.insurance.SetRingtoneService.AUDIO_ITEM", item);
                     setRingtone.putExtra("com.VALREDEX.musicayletras.insurance.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setRingtone.putExtra("com.VALREDEX.musicayletras.insurance.SetRingtoneService.RINGTONE_TYPE", assetType);
+                    setRingtone.putExtra("com.VALREDEX.musicayletras.insurance.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(setRingtone);
                 }
                 else
@@ -3971,7 +3968,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(assetType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3997,11 +3994,11 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     }
 
     // Get sound type string
-    private String getSoundTypeName(int assetType)
+    private String getSoundTypeName(int soundType)
     {
         int stringId = 0;
 
-        switch (assetType)
+        switch (soundType)
         {
             case RingtoneManager.TYPE_RINGTONE:
             {
@@ -4023,7 +4020,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
             default:
             {
-                throw new IllegalArgumentException("Invalid type: " + assetType);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
 
@@ -4055,7 +4052,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -4083,7 +4080,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                 // Both network settings are read once per run and apply to every track in the
                 // loop.
                 boolean saveEnabled = NetworkChecker.isWifi();
-                boolean clearQueuedTasks = NetworkChecker.canDownload();
+                boolean autoQueue = NetworkChecker.canDownload();
 
                 // Get active track
                 if (owner.audioService != null)
@@ -4147,7 +4144,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                             CacheItem.Status cacheState = cacheItem.status;
                             // Queued downloads start only when downloads are allowed and the track
                             // is remote and not a live stream.
-                            if (clearQueuedTasks && cacheState == CacheItem.Status.QUEUED)
+                            if (autoQueue && cacheState == CacheItem.Status.QUEUED)
                             {
                                 // Start queued downloads
                                 if (item.isCacheable() && !item.stream.isLive())
@@ -4251,7 +4248,6 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
             }
             else if (owner.playlist != null)
             {
-                AudioCacheService audioCacheService = owner.audioCacheService;
             }
 
             // The result is never null; onPostExecute unboxes it.
@@ -4259,9 +4255,9 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            final Boolean updated = (Boolean) obj;
+            final Boolean updated = (Boolean) result;
 
             // Update the list view
             if (!isCancelled() && updated && owner.recyclerView != null)
