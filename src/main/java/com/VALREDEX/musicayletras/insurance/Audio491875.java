@@ -54,7 +54,7 @@ public class Audio491875 extends Audio491877 {
             audio.pendingItem = null;
             // The display is cleared before the fields are filled. A null trackInfo blanks artist,
             // album and year instead of keeping earlier values.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             audio.resetTimeIndicator();
             audio.trackInfoTitle = item.title;
 
@@ -72,10 +72,10 @@ public class Audio491875 extends Audio491877 {
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
             audio.showRefreshProgress();
-            // Set before refreshPlaylistView and showDialog(2) run.
+            // Set before refreshPlaylistView and showDialog(TRACK_INFO_DIALOG_ID) run.
             audio.showingTrackInfo = true;
             audio.refreshPlaylistView();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -96,7 +96,7 @@ public class Audio491875 extends Audio491877 {
         {
             // Unlike the result path, refreshPlaylistView runs here before the fields are filled and
             // before showingTrackInfo is set.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             audio.resetTimeIndicator();
             audio.refreshPlaylistView();
             audio.trackInfoTitle = item.title;
@@ -107,7 +107,7 @@ public class Audio491875 extends Audio491877 {
             audio.trackInfoDescription = item.description;
             audio.showRefreshProgress();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -124,7 +124,7 @@ public class Audio491875 extends Audio491877 {
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_TRACK_INFO_DIALOG_ID);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -3126,8 +3126,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
      * The dialog ids must differ; both are used as keys for showDialog, onCreateDialog and
      * removeDialog.
      */
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
      */

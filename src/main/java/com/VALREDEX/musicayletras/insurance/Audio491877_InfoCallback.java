@@ -10,7 +10,7 @@ final class Audio491877_InfoCallback
         // The request is over, as in the owner's showTrackInfo.
         owner.infoTask = null;
         owner.pendingItem = null;
-        owner.removeDialog(3);
+        owner.removeDialog(Audio491877.GET_TRACK_INFO_DIALOG_ID);
         owner.resetTimeIndicator();
         owner.trackInfoTitle = item.title;
         // When no track info is returned, artist, album and year are blanked rather than keeping
@@ -26,13 +26,13 @@ final class Audio491877_InfoCallback
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // The fields are filled before showDialog(2), so the dialog opens with this track's data.
+        // The fields are filled before showDialog(TRACK_INFO_DIALOG_ID), so the dialog opens with this track's data.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showRefreshProgress();
         owner.showingTrackInfo = true;
         owner.refreshPlaylistView();
-        owner.showDialog(2);
+        owner.showDialog(Audio491877.TRACK_INFO_DIALOG_ID);
     }
 
     Audio491877_InfoCallback(Audio491877 owner, AudioItem item)

@@ -9,7 +9,7 @@ final class Audio491877_InfoErrorTask
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio491877.GET_TRACK_INFO_DIALOG_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

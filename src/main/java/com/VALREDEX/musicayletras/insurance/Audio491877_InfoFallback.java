@@ -9,7 +9,7 @@ final class Audio491877_InfoFallback
     {
         // This path has no lookup result, so only the item's title and description are shown and
         // every other field is blanked.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio491877.GET_TRACK_INFO_DIALOG_ID);
         owner.resetTimeIndicator();
         owner.refreshPlaylistView();
         owner.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio491877_InfoFallback
         owner.showRefreshProgress();
         owner.showingTrackInfo = true;
         // Opens only after all fields have been reset.
-        owner.showDialog(2);
+        owner.showDialog(Audio491877.TRACK_INFO_DIALOG_ID);
     }
 
     Audio491877_InfoFallback(Audio491877 owner, AudioItem item)
