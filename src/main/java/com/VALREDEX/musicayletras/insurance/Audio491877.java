@@ -80,7 +80,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private boolean retainingInstance;
     private int permissionRequestCode = -1;
-    private int pendingColorType = -1;
+    private int pendingPermissionArg = -1;
     private Playlist playlist;
     private AudioService audioService;
     private boolean serviceBound;
@@ -127,7 +127,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean progressPending;
     private boolean refreshNeeded;
-    private PendingLoader dialogTask;
+    private PendingLoader cacheItemHolder;
 
     //---------------------------------------------------------------------------------------------#
 
@@ -176,16 +176,16 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
         // Set when a track-info dialog or fetch is being restored. The playlist is then loaded
         // without an age check, so the screen under the dialog is not rebuilt.
-        boolean showDriverSelector = false;
+        boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showDriverSelector = showingTrackInfo;
+            wasShowingTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showDriverSelector = true;
+                wasShowingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -206,7 +206,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             // A sound request waiting on a permission screen is resumed by the recreated screen.
             permissionRequestCode = savedInstanceState.getInt("PendingPermissionCode", -1);
-            pendingColorType = savedInstanceState.getInt("PendingPermissionArg", -1);
+            pendingPermissionArg = savedInstanceState.getInt("PendingPermissionArg", -1);
 
         }
 
@@ -227,7 +227,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                boolean checkAge = !showingTrackInfo && !showDriverSelector;
+                boolean checkAge = !showingTrackInfo && !wasShowingTrackInfo;
                 // Either the daily limit or 0 (no age check) is passed to the manager.
                 loadPlaylist(checkAge ? CHECK_PLAYLIST_AGE_MILLISECS : DO_NOT_CHECK_PLAYLIST_AGE);
             }
@@ -236,17 +236,17 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // arrays. Their prefix must match expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio491877.this);
                 expander.storageKey = "Audio491877/playlist_885310_714959_491877";
-                Playlist.PlaylistExpander info = expander.withResources(Audio491877.this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(Audio491877.this,
                         R.array.Audio491877_track_files,
                         R.array.Audio491877_track_titles,
                         R.array.Audio491877_track_descriptions,
                         R.array.Audio491877_track_types);
 
-                info.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                info.order = getShuffleMode();
-                info.repeatMode = getRepeatMode();
-                info.id = getClass().getName();
-                playlist = info.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.order = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
@@ -539,7 +539,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
         outState.putString("StatusText", statusText);
         outState.putInt("PendingPermissionCode", permissionRequestCode);
-        outState.putInt("PendingPermissionArg", pendingColorType);
+        outState.putInt("PendingPermissionArg", pendingPermissionArg);
         outState.putInt(AUTOPLAY_TRACK_KEY, autoPlayTrack);
     }
 
@@ -2048,7 +2048,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            dialogTask = null;
+            cacheItemHolder = null;
         }
     };
 
@@ -2068,20 +2068,20 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist list) {
         if (audioService != null &&
                 list != null) {
-            Playlist service = audioService.getPlaylist();
-            if (service != null) {
+            Playlist audioServicePlaylist = audioService.getPlaylist();
+            if (audioServicePlaylist != null) {
                 Playlist.touch();
-                if (!service.isIdentical(playlist)) {
-                    if (!service.matches(list)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
+                    if (!audioServicePlaylist.matches(list)) {
                         return;
                     }
-                    int index = service.getCurrentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // If the service's own index is -1, or the track at that index is not the one
                     // it reports as current, the current track is looked up in the new list. The
                     // lookup is first by item and then by uri. No current item gives -1, and an
                     // invalid index leaves the new list's cursor untouched.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(service.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
@@ -2438,7 +2438,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         // The sound type and track index are kept until the permission flow ends. Every exit path
         // resets both to -1.
         permissionRequestCode = requestCode;
-        pendingColorType = trackIndex;
+        pendingPermissionArg = trackIndex;
         if (ContextCompat.checkSelfPermission(Audio491877.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2463,7 +2463,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         permissionRequestCode = -1;
-                                        pendingColorType = -1;
+                                        pendingPermissionArg = -1;
                                         break;
                                     }
                                 }
@@ -2473,7 +2473,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 permissionRequestCode = -1;
-                                pendingColorType = -1;
+                                pendingPermissionArg = -1;
                             }
                         }
                 );
@@ -2503,7 +2503,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            pendingColorType = -1;
+            pendingPermissionArg = -1;
         }
     }
 
@@ -2513,7 +2513,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingColorType = trackIndex;
+        pendingPermissionArg = trackIndex;
                 showConfirmDialog(getString(R.string.write_settings_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2530,7 +2530,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         permissionRequestCode = -1;
-                                        pendingColorType = -1;
+                                        pendingPermissionArg = -1;
                                         break;
                                     }
                                 }
@@ -2540,7 +2540,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 permissionRequestCode = -1;
-                                pendingColorType = -1;
+                                pendingPermissionArg = -1;
                             }
                         }
                 );
@@ -2556,7 +2556,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingColorType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2564,7 +2564,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingColorType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2572,7 +2572,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingColorType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2584,7 +2584,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared after every result, including codes handled by the base
         // class.
         permissionRequestCode = -1;
-        pendingColorType = -1;
+        pendingPermissionArg = -1;
     }
 
     @Override
@@ -2598,13 +2598,13 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     // Resumes only if both pending values survived, since a cancelled dialog
                     // resets them to -1.
                     if (permissionRequestCode != -1 &&
-                            pendingColorType != -1) {
-                        setSoundWithPermission(permissionRequestCode, pendingColorType);
+                            pendingPermissionArg != -1) {
+                        setSoundWithPermission(permissionRequestCode, pendingPermissionArg);
                     }
                 }
                 else {
                     permissionRequestCode = -1;
-                    pendingColorType = -1;
+                    pendingPermissionArg = -1;
                 }
             }
         }
