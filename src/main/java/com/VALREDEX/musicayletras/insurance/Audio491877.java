@@ -1178,9 +1178,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     int errorId = 0;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String description = describeTrack(item2);
+                        AudioItem track = playlist.getItem(id);
+                        if (track != null) {
+                            String description = describeTrack(track);
                             if (description.length() == 0) {
                                 String swatchName = ColorUtils.getColorName(this, accentColor);
                                 description = getString(R.string.listening_to, swatchName);
@@ -1209,10 +1209,10 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             // TRACK_INFO
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        item2.stream.isLive();
-                        pendingItem = item2;
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        track.stream.isLive();
+                        pendingItem = track;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 }
@@ -1300,14 +1300,14 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // Download-and-play applies only to remote items that are not live streams. For
                 // any other item the menu choice does nothing.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null &&
-                            item2.isCacheable() &&
-                            !item2.stream.isLive()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null &&
+                            track.isCacheable() &&
+                            !track.stream.isLive()) {
                         int intentId = IdGenerator.next();
                         PendingIntent playIntent;
                         Playlist list = playlist;
-                        String title = item2.title;
+                        String title = track.title;
                         Intent intent = new Intent("com.VALREDEX.musicayletras.insurance.audio.action.PLAY",
                                 null,
                                 this,
@@ -1353,12 +1353,12 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                             // AUTOPLAY true. The intent variable is reused, but playIntent already
                             // holds the play request.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, playIntent);
+                                cacheService.startDownload(track.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.VALREDEX.musicayletras.insurance.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY", true);
                                 intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1379,17 +1379,17 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Plain download has the same remote, non-live rule and does not autoplay.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null &&
-                            item2.isCacheable() &&
-                            !item2.stream.isLive()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null &&
+                            track.isCacheable() &&
+                            !track.stream.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.VALREDEX.musicayletras.insurance.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", track.uri);
                             intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1404,9 +1404,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // fallback for it.
                 if (playlist != null &&
                         cacheService != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null)
+                        cacheService.cancelDownload(track.uri);
                 }
                 break;
             }
@@ -1414,15 +1414,15 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             // DELETE
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.VALREDEX.musicayletras.insurance.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2410,14 +2410,14 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
      * just before the start request.
      */
     private void savePlaylist() {
-        Intent intent2 = new Intent("com.VALREDEX.musicayletras.insurance.Audio491877.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.VALREDEX.musicayletras.insurance.Audio491877.PlaylistManager.action.SAVE", null,
                 Audio491877.this,
                 Audio491877_PlaylistManager.class);
-        intent2.putExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // setLastPlaylist runs before startService, so the manager finds this list when it handles
         // SAVE.
         Audio491877_PlaylistManager.setLastPlaylist(playlist);
-        startService(intent2);
+        startService(intent);
     }
 
     /**
