@@ -1267,9 +1267,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 boolean required = false;
                 if (audioService != null &&
                         playlist != null) {
-                    boolean currentItem = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayableIndex(id);
-                    if (currentItem) {
+                    if (isCurrentItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
