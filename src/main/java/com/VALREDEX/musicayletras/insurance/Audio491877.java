@@ -1682,8 +1682,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
-            Playlist list = activity.playlist;
-            if (list != null &&
+            if (activity.playlist != null &&
                     activity.cacheService != null) {
                 boolean wifi = NetworkChecker.isWifi();
                 boolean data = NetworkChecker.canDownload();
