@@ -80,7 +80,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private boolean retainingInstance;
     private int permissionRequestCode = -1;
-    private int pendingColorType = -1;
+    private int pendingPermissionArg = -1;
     private Playlist playlist;
     private AudioService audioService;
     private boolean serviceBound;
@@ -127,7 +127,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean progressPending;
     private boolean refreshNeeded;
-    private PendingLoader dialogTask;
+    private PendingLoader cacheItemHolder;
 
     //---------------------------------------------------------------------------------------------#
 
@@ -176,16 +176,16 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
         // Set when a track-info dialog or fetch is being restored. The playlist is then loaded
         // without an age check, so the screen under the dialog is not rebuilt.
-        boolean showDriverSelector = false;
+        boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showDriverSelector = showingTrackInfo;
+            wasShowingTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showDriverSelector = true;
+                wasShowingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -206,7 +206,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             // A sound request waiting on a permission screen is resumed by the recreated screen.
             permissionRequestCode = savedInstanceState.getInt("PendingPermissionCode", -1);
-            pendingColorType = savedInstanceState.getInt("PendingPermissionArg", -1);
+            pendingPermissionArg = savedInstanceState.getInt("PendingPermissionArg", -1);
 
         }
 
@@ -227,7 +227,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                boolean checkAge = !showingTrackInfo && !showDriverSelector;
+                boolean checkAge = !showingTrackInfo && !wasShowingTrackInfo;
                 // Either the daily limit or 0 (no age check) is passed to the manager.
                 loadPlaylist(checkAge ? CHECK_PLAYLIST_AGE_MILLISECS : DO_NOT_CHECK_PLAYLIST_AGE);
             }
@@ -236,17 +236,17 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // arrays. Their prefix must match expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio491877.this);
                 expander.storageKey = "Audio491877/playlist_885310_714959_491877";
-                Playlist.PlaylistExpander info = expander.withResources(Audio491877.this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(Audio491877.this,
                         R.array.Audio491877_track_files,
                         R.array.Audio491877_track_titles,
                         R.array.Audio491877_track_descriptions,
                         R.array.Audio491877_track_types);
 
-                info.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                info.order = getShuffleMode();
-                info.repeatMode = getRepeatMode();
-                info.id = getClass().getName();
-                playlist = info.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.order = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
@@ -539,7 +539,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
         outState.putString("StatusText", statusText);
         outState.putInt("PendingPermissionCode", permissionRequestCode);
-        outState.putInt("PendingPermissionArg", pendingColorType);
+        outState.putInt("PendingPermissionArg", pendingPermissionArg);
         outState.putInt(AUTOPLAY_TRACK_KEY, autoPlayTrack);
     }
 
@@ -1178,9 +1178,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     int errorId = 0;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String description = describeTrack(item2);
+                        AudioItem track = playlist.getItem(id);
+                        if (track != null) {
+                            String description = describeTrack(track);
                             if (description.length() == 0) {
                                 String swatchName = ColorUtils.getColorName(this, accentColor);
                                 description = getString(R.string.listening_to, swatchName);
@@ -1209,10 +1209,10 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             // TRACK_INFO
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        item2.stream.isLive();
-                        pendingItem = item2;
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        track.stream.isLive();
+                        pendingItem = track;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 }
@@ -1267,9 +1267,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 boolean required = false;
                 if (audioService != null &&
                         playlist != null) {
-                    boolean currentItem = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayableIndex(id);
-                    if (currentItem) {
+                    if (isCurrentItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1300,14 +1300,14 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // Download-and-play applies only to remote items that are not live streams. For
                 // any other item the menu choice does nothing.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null &&
-                            item2.isCacheable() &&
-                            !item2.stream.isLive()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null &&
+                            track.isCacheable() &&
+                            !track.stream.isLive()) {
                         int intentId = IdGenerator.next();
                         PendingIntent playIntent;
                         Playlist list = playlist;
-                        String title = item2.title;
+                        String title = track.title;
                         Intent intent = new Intent("com.VALREDEX.musicayletras.insurance.audio.action.PLAY",
                                 null,
                                 this,
@@ -1353,12 +1353,12 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                             // AUTOPLAY true. The intent variable is reused, but playIntent already
                             // holds the play request.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, playIntent);
+                                cacheService.startDownload(track.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.VALREDEX.musicayletras.insurance.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY", true);
                                 intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1379,17 +1379,17 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Plain download has the same remote, non-live rule and does not autoplay.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null &&
-                            item2.isCacheable() &&
-                            !item2.stream.isLive()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null &&
+                            track.isCacheable() &&
+                            !track.stream.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.VALREDEX.musicayletras.insurance.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", track.uri);
                             intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1404,9 +1404,9 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // fallback for it.
                 if (playlist != null &&
                         cacheService != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null)
+                        cacheService.cancelDownload(track.uri);
                 }
                 break;
             }
@@ -1414,15 +1414,15 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
             // DELETE
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.VALREDEX.musicayletras.insurance.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1506,7 +1506,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag stops a later menu creation from showing the spinner again.
         progressPending = false;
@@ -1682,8 +1682,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
-            Playlist list = activity.playlist;
-            if (list != null &&
+            if (activity.playlist != null &&
                     activity.cacheService != null) {
                 boolean wifi = NetworkChecker.isWifi();
                 boolean data = NetworkChecker.canDownload();
@@ -1800,7 +1799,6 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(updated);
         }
@@ -2048,7 +2046,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            dialogTask = null;
+            cacheItemHolder = null;
         }
     };
 
@@ -2068,20 +2066,20 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist list) {
         if (audioService != null &&
                 list != null) {
-            Playlist service = audioService.getPlaylist();
-            if (service != null) {
+            Playlist audioServicePlaylist = audioService.getPlaylist();
+            if (audioServicePlaylist != null) {
                 Playlist.touch();
-                if (!service.isIdentical(playlist)) {
-                    if (!service.matches(list)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
+                    if (!audioServicePlaylist.matches(list)) {
                         return;
                     }
-                    int index = service.getCurrentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // If the service's own index is -1, or the track at that index is not the one
                     // it reports as current, the current track is looked up in the new list. The
                     // lookup is first by item and then by uri. No current item gives -1, and an
                     // invalid index leaves the new list's cursor untouched.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(service.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
@@ -2410,14 +2408,14 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
      * just before the start request.
      */
     private void savePlaylist() {
-        Intent intent2 = new Intent("com.VALREDEX.musicayletras.insurance.Audio491877.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.VALREDEX.musicayletras.insurance.Audio491877.PlaylistManager.action.SAVE", null,
                 Audio491877.this,
                 Audio491877_PlaylistManager.class);
-        intent2.putExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // setLastPlaylist runs before startService, so the manager finds this list when it handles
         // SAVE.
         Audio491877_PlaylistManager.setLastPlaylist(playlist);
-        startService(intent2);
+        startService(intent);
     }
 
     /**
@@ -2438,7 +2436,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         // The sound type and track index are kept until the permission flow ends. Every exit path
         // resets both to -1.
         permissionRequestCode = requestCode;
-        pendingColorType = trackIndex;
+        pendingPermissionArg = trackIndex;
         if (ContextCompat.checkSelfPermission(Audio491877.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2463,7 +2461,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         permissionRequestCode = -1;
-                                        pendingColorType = -1;
+                                        pendingPermissionArg = -1;
                                         break;
                                     }
                                 }
@@ -2473,7 +2471,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 permissionRequestCode = -1;
-                                pendingColorType = -1;
+                                pendingPermissionArg = -1;
                             }
                         }
                 );
@@ -2503,7 +2501,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            pendingColorType = -1;
+            pendingPermissionArg = -1;
         }
     }
 
@@ -2513,7 +2511,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingColorType = trackIndex;
+        pendingPermissionArg = trackIndex;
                 showConfirmDialog(getString(R.string.write_settings_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2530,7 +2528,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         permissionRequestCode = -1;
-                                        pendingColorType = -1;
+                                        pendingPermissionArg = -1;
                                         break;
                                     }
                                 }
@@ -2540,7 +2538,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 permissionRequestCode = -1;
-                                pendingColorType = -1;
+                                pendingPermissionArg = -1;
                             }
                         }
                 );
@@ -2556,7 +2554,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingColorType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2564,7 +2562,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingColorType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2572,7 +2570,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingColorType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2584,7 +2582,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared after every result, including codes handled by the base
         // class.
         permissionRequestCode = -1;
-        pendingColorType = -1;
+        pendingPermissionArg = -1;
     }
 
     @Override
@@ -2598,13 +2596,13 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                     // Resumes only if both pending values survived, since a cancelled dialog
                     // resets them to -1.
                     if (permissionRequestCode != -1 &&
-                            pendingColorType != -1) {
-                        setSoundWithPermission(permissionRequestCode, pendingColorType);
+                            pendingPermissionArg != -1) {
+                        setSoundWithPermission(permissionRequestCode, pendingPermissionArg);
                     }
                 }
                 else {
                     permissionRequestCode = -1;
-                    pendingColorType = -1;
+                    pendingPermissionArg = -1;
                 }
             }
         }
@@ -2670,8 +2668,7 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     private void updatePlayerUi() {
@@ -3126,8 +3123,8 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
      * The dialog ids must differ; both are used as keys for showDialog, onCreateDialog and
      * removeDialog.
      */
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
      */
