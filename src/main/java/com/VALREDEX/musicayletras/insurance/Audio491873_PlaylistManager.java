@@ -84,7 +84,7 @@ public class Audio491873_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread. Queued intents run serially, so handling it
         // in onHandleIntent would wait behind the job it should stop.
         if (intent != null && Audio491873_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
@@ -100,7 +100,7 @@ public class Audio491873_PlaylistManager extends IntentService
             this.stopSelf();
         }
         // The CANCEL intent is still queued, but onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -246,14 +246,14 @@ public class Audio491873_PlaylistManager extends IntentService
      * Returns null on every failure and records why in the status. A max age of 0 or less skips
      * the age check.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         PlaylistStatus error_LOADING = null;
         this.playlistFile = new Playlist.PlaylistFileIO();
         Playlist playlist;
         if (this.playlistFile != null) {
             try {
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.read(this, s);
+                final long now = System.currentTimeMillis();
+                this.playlistFile.read(this, filename);
                 // Returns without changing the status, so it stays LOADING.
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                     return null;
@@ -262,15 +262,15 @@ public class Audio491873_PlaylistManager extends IntentService
                 // Example: max age 86400000 with a file written 25 hours ago gives an age of
                 // 90000000, so the playlist is STALE. A negative age means the timestamp lies in
                 // the future, which also counts as stale.
-                final long n2 = currentTimeMillis - this.playlistFile.timestamp;
-                if (n > 0L) {
+                final long ageMillis = now - this.playlistFile.timestamp;
+                if (maxAgeMillis > 0L) {
                     playlist = null;
-                    if (n2 < 0L) {
+                    if (ageMillis < 0L) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     playlist = null;
-                    if (n2 > n) {
+                    if (ageMillis > maxAgeMillis) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -297,12 +297,12 @@ public class Audio491873_PlaylistManager extends IntentService
         return playlist;
     }
     
-    private void savePlaylist(Playlist playlist, final String s) {
+    private void savePlaylist(Playlist playlist, final String filename) {
         // The playlist must be non-null and the filename non-null and non-empty. The XOR test is
         // true only for an empty name.
-        if (playlist == null || s == null || ("".equals(s) ^ true) == false) {
+        if (playlist == null || filename == null || ("".equals(filename) ^ true) == false) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -312,12 +312,12 @@ public class Audio491873_PlaylistManager extends IntentService
                 return;
             }
             try {
-                playlistFile.write(this, s);
+                playlistFile.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio491873_PlaylistManager.PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
+                intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
             }
@@ -326,23 +326,23 @@ public class Audio491873_PlaylistManager extends IntentService
             }
             // Reached only after an IOException, because the success path returns.
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
     
     /**
      * The status name is always included. Filename and playlist ID are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio491873_PlaylistManager.ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -388,9 +388,9 @@ public class Audio491873_PlaylistManager extends IntentService
         Audio491873_PlaylistManager.lastPlaylist = lastPlaylist;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(Audio491873_PlaylistManager.ACTION_LOAD, null, context, Audio491873_PlaylistManager.class);
-        intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
+        intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check
         intent.putExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
