@@ -109,48 +109,48 @@ public class Audio491873_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if (Audio491873_PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
                 // When the extra is absent the default is 86400000 ms, which is 24 hours.
-                final long longExtra = intent.getLongExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                Playlist loadPlaylist;
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                Playlist newList;
+                if (filename != null && !"".equals(filename)) {
+                    newList = this.loadPlaylist(filename, maxAgeMillis);
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 // A cancel request, a cancelled file, or a cancelled expander all turn the
                 // result into CANCELLED_LOADING, even when a playlist was read.
                 if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(Audio491873_PlaylistManager.PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (newList != null) {
+                        if (newList != null) {
+                            final Intent notification = new Intent();
+                            notification.setAction(Audio491873_PlaylistManager.PLAYLIST_LOADED);
+                            notification.addCategory("android.intent.category.DEFAULT");
                             // Set before the intent is built, so receivers can read it through
                             // getCurrentPlaylist.
-                            Audio491873_PlaylistManager.lastPlaylist = loadPlaylist;
-                            intent2.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                            intent2.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            Audio491873_PlaylistManager.lastPlaylist = newList;
+                            notification.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
+                            notification.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, newList.id);
+                            this.broadcaster.sendBroadcast(notification);
                         }
                     }
                     else {
                         // A null result (not found, stale or read error) gets its own broadcast
                         // with the status name, not ERROR.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction(Audio491873_PlaylistManager.PLAYLIST_NOT_LOADED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
-                        intent3.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                        this.broadcaster.sendBroadcast(intent3);
+                        final Intent notification = new Intent();
+                        notification.setAction(Audio491873_PlaylistManager.PLAYLIST_NOT_LOADED);
+                        notification.addCategory("android.intent.category.DEFAULT");
+                        notification.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
+                        notification.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
+                        this.broadcaster.sendBroadcast(notification);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if (Audio491873_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -158,16 +158,16 @@ public class Audio491873_PlaylistManager extends IntentService
                 final Playlist lastPlaylist = Audio491873_PlaylistManager.lastPlaylist;
                 if (lastPlaylist != null) {
                     final String playlistId = lastPlaylist.id;
-                    Playlist withData = null;
+                    Playlist expandedPlaylist = null;
                     // All four IDs must be supplied. getStringArray throws
                     // Resources.NotFoundException for an unknown ID such as the default 0.
-                    final int intExtra = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
                     // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra(Audio491873_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio491873_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, lastPlaylist.id);
@@ -178,17 +178,17 @@ public class Audio491873_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts with the current playlist's header fields before
                                 // the resource arrays are passed to expand.
                                 this.expander.version = lastPlaylist.version;
                                 this.expander.format = lastPlaylist.format;
                                 this.expander.source = lastPlaylist.source;
                                 this.expander.options = lastPlaylist.options;
-                                withData = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -198,21 +198,21 @@ public class Audio491873_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (withData != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(withData);
-                        if (withData != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(Audio491873_PlaylistManager.PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Audio491873_PlaylistManager.lastPlaylist = withData;
-                            intent4.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, withData.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent notification = new Intent();
+                            notification.setAction(Audio491873_PlaylistManager.PLAYLIST_EXPANDED);
+                            notification.addCategory("android.intent.category.DEFAULT");
+                            Audio491873_PlaylistManager.lastPlaylist = expandedPlaylist;
+                            notification.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(notification);
                         }
                         // The save runs after the EXPANDED broadcast, and its status overwrites
                         // EXPANDED.
-                        if (b) {
-                            this.savePlaylist(withData, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -227,9 +227,9 @@ public class Audio491873_PlaylistManager extends IntentService
             }
             else if (Audio491873_PlaylistManager.ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                final String stringExtra3 = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
                 // Saves whatever lastPlaylist holds. Null gives ERROR_SAVING.
-                this.savePlaylist(Audio491873_PlaylistManager.lastPlaylist, stringExtra3);
+                this.savePlaylist(Audio491873_PlaylistManager.lastPlaylist, filename);
             }
             else {
                 // Cancellation itself is handled in onStartCommand
