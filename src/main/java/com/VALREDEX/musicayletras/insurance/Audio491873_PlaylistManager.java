@@ -247,7 +247,6 @@ public class Audio491873_PlaylistManager extends IntentService
      * the age check.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        PlaylistStatus error_LOADING = null;
         this.playlistFile = new Playlist.PlaylistFileIO();
         Playlist playlist;
         if (this.playlistFile != null) {
@@ -280,14 +279,12 @@ public class Audio491873_PlaylistManager extends IntentService
                 AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException ex) {
-                error_LOADING = PlaylistStatus.NOT_FOUND;
-                this.setStatus(error_LOADING);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
             catch (IOException ex2) {
                 ex2.printStackTrace();
-                error_LOADING = PlaylistStatus.ERROR_LOADING;
-                this.setStatus(error_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
         }
@@ -368,16 +365,14 @@ public class Audio491873_PlaylistManager extends IntentService
      * stored name matches no constant.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus enumValue;
-        final PlaylistStatus playlistStatus = enumValue = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            enumValue = playlistStatus;
             if (sharedPreferences.contains("STATUS")) {
-                enumValue = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return enumValue;
+        return status;
     }
     
     /**
