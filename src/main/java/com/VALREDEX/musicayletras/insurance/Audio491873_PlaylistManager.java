@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,8 +111,7 @@ public class Audio491873_PlaylistManager extends IntentService
             if (Audio491873_PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
-                // When the extra is absent the default is 86400000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist newList;
                 if (filename != null && !"".equals(filename)) {
                     newList = this.loadPlaylist(filename, maxAgeMillis);
@@ -128,7 +128,7 @@ public class Audio491873_PlaylistManager extends IntentService
                         if (newList != null) {
                             final Intent notification = new Intent();
                             notification.setAction(Audio491873_PlaylistManager.PLAYLIST_LOADED);
-                            notification.addCategory("android.intent.category.DEFAULT");
+                            notification.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the intent is built, so receivers can read it through
                             // getCurrentPlaylist.
                             Audio491873_PlaylistManager.lastPlaylist = newList;
@@ -142,7 +142,7 @@ public class Audio491873_PlaylistManager extends IntentService
                         // with the status name, not ERROR.
                         final Intent notification = new Intent();
                         notification.setAction(Audio491873_PlaylistManager.PLAYLIST_NOT_LOADED);
-                        notification.addCategory("android.intent.category.DEFAULT");
+                        notification.addCategory(Intent.CATEGORY_DEFAULT);
                         notification.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
                         notification.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
                         this.broadcaster.sendBroadcast(notification);
@@ -204,7 +204,7 @@ public class Audio491873_PlaylistManager extends IntentService
                         if (expandedPlaylist != null) {
                             final Intent notification = new Intent();
                             notification.setAction(Audio491873_PlaylistManager.PLAYLIST_EXPANDED);
-                            notification.addCategory("android.intent.category.DEFAULT");
+                            notification.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio491873_PlaylistManager.lastPlaylist = expandedPlaylist;
                             notification.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcaster.sendBroadcast(notification);
@@ -313,7 +313,7 @@ public class Audio491873_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio491873_PlaylistManager.PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
@@ -333,7 +333,7 @@ public class Audio491873_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio491873_PlaylistManager.ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
@@ -350,7 +350,7 @@ public class Audio491873_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -366,7 +366,7 @@ public class Audio491873_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
