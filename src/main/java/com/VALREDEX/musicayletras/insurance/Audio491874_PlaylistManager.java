@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -366,7 +367,7 @@ public class Audio491874_PlaylistManager extends IntentService {
             	/*
             	 * maxAge is by default one day, in millisecs.
             	 */
-	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	Playlist playlist = null;
             	if ((rawName == null) || ("".equals(rawName))) {
 		            setStatus(PlaylistStatus.ERROR_LOADING);
