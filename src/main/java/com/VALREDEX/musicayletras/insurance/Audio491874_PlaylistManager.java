@@ -424,7 +424,7 @@ public class Audio491874_PlaylistManager extends IntentService {
 	            	final boolean save = (!"".equals(rawName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		            if (this.cancelled) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				        broadcastError((String) null, basePlaylist.id);
+				        broadcastError(null, basePlaylist.id);
 				        return;
 		            } else if (basePlaylist != null) {
 		            	final Resources resources = getResources();
@@ -452,7 +452,7 @@ public class Audio491874_PlaylistManager extends IntentService {
 		            // A cancel that arrives during expand overrides a playlist that was built.
 		            if ((this.expander != null) && (this.expander.isCancelled())) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				        broadcastError((String) null, playlistId);
+				        broadcastError(null, playlistId);
 		            } else if (expandedPlaylist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
 		        		AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -477,13 +477,13 @@ public class Audio491874_PlaylistManager extends IntentService {
 		        		}
 		            } else {
 				        setStatus(PlaylistStatus.ERROR_EXPANDING);
-				        broadcastError((String) null, playlistId);
+				        broadcastError(null, playlistId);
 		            }
             	} else {
                     // Expanding needs a playlist from an earlier load, expand or
                     // setCurrentPlaylist.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
         		// SAVING is stored before savePlaylist checks its inputs, and savePlaylist
