@@ -146,10 +146,10 @@ public class Audio491874_PlaylistManager extends IntentService {
     /* package */ static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 overrides the one-day default in onHandleIntent, so a saved playlist of
         // any age is accepted.
-        final Intent mIntent = new Intent(ACTION_LOAD, null, context, Audio491874_PlaylistManager.class);
-        mIntent.putExtra(EXTRA_FILENAME, filename);
-        mIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return mIntent;
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio491874_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
     
     /**
