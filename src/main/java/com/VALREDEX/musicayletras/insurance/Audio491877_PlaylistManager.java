@@ -245,26 +245,26 @@ public class Audio491877_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (loadedPlaylist != null) {
                             // send broadcast message
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notification = new Intent();
+                            notification.setAction(BROADCAST_PLAYLIST_LOADED);
+                            notification.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is set before the broadcast, so receivers that
                             // call getLastPlaylist see the new one.
                             Audio491877_PlaylistManager.lastPlaylist = loadedPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            notification.putExtra(EXTRA_FILENAME, filename);
+                            notification.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(notification);
                         }
                         else {
                             // send broadcast message if load failed
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notification = new Intent();
+                            notification.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notification.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the reader
                             // failed without an exception.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            notification.putExtra(EXTRA_STATUS, status.name());
+                            notification.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notification);
                         }
                         return;
                     }
@@ -337,14 +337,14 @@ public class Audio491877_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         // send broadcast message
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notification = new Intent();
+                        notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        notification.addCategory(Intent.CATEGORY_DEFAULT);
                         // Same order as for loading: the expanded playlist replaces the static one
                         // before receivers are told.
                         Audio491877_PlaylistManager.lastPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(notification);
                     }
 
                     if (toSave) {
