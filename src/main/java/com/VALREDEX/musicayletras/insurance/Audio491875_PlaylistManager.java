@@ -356,7 +356,7 @@ public class Audio491875_PlaylistManager extends IntentService {
                     String originalPlaylistId = originalPlaylist.id;
                     // All four ids must be supplied. A missing one reads as 0, which
                     // getStringArray rejects with Resources.NotFoundException.
-                    int stringArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -376,7 +376,7 @@ public class Audio491875_PlaylistManager extends IntentService {
                             // metadata below is copied over from the original.
                             expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(stringArrayResId);
+                                String[] files = resources.getStringArray(filesArrayResId);
                                 String[] titles = resources.getStringArray(titlesArrayResId);
                                 String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
