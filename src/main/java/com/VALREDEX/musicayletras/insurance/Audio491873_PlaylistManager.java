@@ -155,9 +155,9 @@ public class Audio491873_PlaylistManager extends IntentService
             }
             else if (Audio491873_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist lastPlaylist = Audio491873_PlaylistManager.lastPlaylist;
-                if (lastPlaylist != null) {
-                    final String playlistId = lastPlaylist.id;
+                final Playlist playlist = Audio491873_PlaylistManager.lastPlaylist;
+                if (playlist != null) {
+                    final String playlistId = playlist.id;
                     Playlist expandedPlaylist = null;
                     // All four IDs must be supplied. getStringArray throws
                     // Resources.NotFoundException for an unknown ID such as the default 0.
@@ -170,13 +170,13 @@ public class Audio491873_PlaylistManager extends IntentService
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio491873_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, lastPlaylist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (lastPlaylist != null) {
+                    else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -184,10 +184,10 @@ public class Audio491873_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts with the current playlist's header fields before
                                 // the resource arrays are passed to expand.
-                                this.expander.version = lastPlaylist.version;
-                                this.expander.format = lastPlaylist.format;
-                                this.expander.source = lastPlaylist.source;
-                                this.expander.options = lastPlaylist.options;
+                                this.expander.version = playlist.version;
+                                this.expander.format = playlist.format;
+                                this.expander.source = playlist.source;
+                                this.expander.options = playlist.options;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
