@@ -455,7 +455,7 @@ public class Audio458242_PlaylistManager
 
                 // Expansion works on the static current playlist. Without one it ends in
                 // ERROR_EXPANDING with no ids.
-                Playlist notIoList = null;
+                Playlist expandedPlaylist = null;
                 final Playlist playlist = currentPlaylist;
                 String playlistID = null;
                 if (playlist != null) {
@@ -510,7 +510,7 @@ public class Audio458242_PlaylistManager
                                 expander.format = playlist.format;
                                 expander.source = playlist.source;
                                 expander.options = playlist.options;
-                                notIoList = expander
+                                expandedPlaylist = expander
                                         .expand(
                                                 files,
                                                 titles,
@@ -530,25 +530,25 @@ public class Audio458242_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     }
-                    else if (notIoList != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(notIoList);
-                        if (notIoList != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent notification = new Intent();
                             notification.setAction(ACTION_LIST_EXPANDED);
                             notification.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as with a load.
-                            currentPlaylist = notIoList;
+                            currentPlaylist = expandedPlaylist;
                             notification.putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    notIoList.id
+                                    expandedPlaylist.id
                             );
                             broadcastManager.sendBroadcast(notification);
                         }
                         // Runs on the same worker thread after the expanded broadcast. Status goes
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(notIoList, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
