@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Audio491873_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread. Queued intents run serially, so handling it
         // in onHandleIntent would wait behind the job it should stop.
         if (intent != null && Audio491873_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
@@ -100,7 +101,7 @@ public class Audio491873_PlaylistManager extends IntentService
             this.stopSelf();
         }
         // The CANCEL intent is still queued, but onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -109,86 +110,85 @@ public class Audio491873_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if (Audio491873_PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
-                // When the extra is absent the default is 86400000 ms, which is 24 hours.
-                final long longExtra = intent.getLongExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                Playlist loadPlaylist;
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final String filename = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
+                final long maxAgeMillis = intent.getLongExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                Playlist newList;
+                if (filename != null && !"".equals(filename)) {
+                    newList = this.loadPlaylist(filename, maxAgeMillis);
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 // A cancel request, a cancelled file, or a cancelled expander all turn the
                 // result into CANCELLED_LOADING, even when a playlist was read.
                 if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(Audio491873_PlaylistManager.PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (newList != null) {
+                        if (newList != null) {
+                            final Intent notification = new Intent();
+                            notification.setAction(Audio491873_PlaylistManager.PLAYLIST_LOADED);
+                            notification.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the intent is built, so receivers can read it through
                             // getCurrentPlaylist.
-                            Audio491873_PlaylistManager.lastPlaylist = loadPlaylist;
-                            intent2.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                            intent2.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            Audio491873_PlaylistManager.lastPlaylist = newList;
+                            notification.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
+                            notification.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, newList.id);
+                            this.broadcaster.sendBroadcast(notification);
                         }
                     }
                     else {
                         // A null result (not found, stale or read error) gets its own broadcast
                         // with the status name, not ERROR.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction(Audio491873_PlaylistManager.PLAYLIST_NOT_LOADED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
-                        intent3.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                        this.broadcaster.sendBroadcast(intent3);
+                        final Intent notification = new Intent();
+                        notification.setAction(Audio491873_PlaylistManager.PLAYLIST_NOT_LOADED);
+                        notification.addCategory(Intent.CATEGORY_DEFAULT);
+                        notification.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
+                        notification.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
+                        this.broadcaster.sendBroadcast(notification);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if (Audio491873_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist lastPlaylist = Audio491873_PlaylistManager.lastPlaylist;
-                if (lastPlaylist != null) {
-                    final String playlistId = lastPlaylist.id;
-                    Playlist withData = null;
+                final Playlist playlist = Audio491873_PlaylistManager.lastPlaylist;
+                if (playlist != null) {
+                    final String playlistId = playlist.id;
+                    Playlist expandedPlaylist = null;
                     // All four IDs must be supplied. getStringArray throws
                     // Resources.NotFoundException for an unknown ID such as the default 0.
-                    final int intExtra = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
                     // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra(Audio491873_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio491873_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, lastPlaylist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (lastPlaylist != null) {
+                    else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts with the current playlist's header fields before
                                 // the resource arrays are passed to expand.
-                                this.expander.version = lastPlaylist.version;
-                                this.expander.format = lastPlaylist.format;
-                                this.expander.source = lastPlaylist.source;
-                                this.expander.options = lastPlaylist.options;
-                                withData = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                                this.expander.version = playlist.version;
+                                this.expander.format = playlist.format;
+                                this.expander.source = playlist.source;
+                                this.expander.options = playlist.options;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -198,21 +198,21 @@ public class Audio491873_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (withData != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(withData);
-                        if (withData != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(Audio491873_PlaylistManager.PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Audio491873_PlaylistManager.lastPlaylist = withData;
-                            intent4.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, withData.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent notification = new Intent();
+                            notification.setAction(Audio491873_PlaylistManager.PLAYLIST_EXPANDED);
+                            notification.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio491873_PlaylistManager.lastPlaylist = expandedPlaylist;
+                            notification.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(notification);
                         }
                         // The save runs after the EXPANDED broadcast, and its status overwrites
                         // EXPANDED.
-                        if (b) {
-                            this.savePlaylist(withData, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -227,9 +227,9 @@ public class Audio491873_PlaylistManager extends IntentService
             }
             else if (Audio491873_PlaylistManager.ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                final String stringExtra3 = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(Audio491873_PlaylistManager.EXTRA_FILENAME);
                 // Saves whatever lastPlaylist holds. Null gives ERROR_SAVING.
-                this.savePlaylist(Audio491873_PlaylistManager.lastPlaylist, stringExtra3);
+                this.savePlaylist(Audio491873_PlaylistManager.lastPlaylist, filename);
             }
             else {
                 // Cancellation itself is handled in onStartCommand
@@ -246,14 +246,13 @@ public class Audio491873_PlaylistManager extends IntentService
      * Returns null on every failure and records why in the status. A max age of 0 or less skips
      * the age check.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
-        PlaylistStatus error_LOADING = null;
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistFileIO();
         Playlist playlist;
         if (this.playlistFile != null) {
             try {
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.read(this, s);
+                final long now = System.currentTimeMillis();
+                this.playlistFile.read(this, filename);
                 // Returns without changing the status, so it stays LOADING.
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                     return null;
@@ -262,15 +261,15 @@ public class Audio491873_PlaylistManager extends IntentService
                 // Example: max age 86400000 with a file written 25 hours ago gives an age of
                 // 90000000, so the playlist is STALE. A negative age means the timestamp lies in
                 // the future, which also counts as stale.
-                final long n2 = currentTimeMillis - this.playlistFile.timestamp;
-                if (n > 0L) {
+                final long ageMillis = now - this.playlistFile.timestamp;
+                if (maxAgeMillis > 0L) {
                     playlist = null;
-                    if (n2 < 0L) {
+                    if (ageMillis < 0L) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     playlist = null;
-                    if (n2 > n) {
+                    if (ageMillis > maxAgeMillis) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -280,14 +279,12 @@ public class Audio491873_PlaylistManager extends IntentService
                 AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException ex) {
-                error_LOADING = PlaylistStatus.NOT_FOUND;
-                this.setStatus(error_LOADING);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
             catch (IOException ex2) {
                 ex2.printStackTrace();
-                error_LOADING = PlaylistStatus.ERROR_LOADING;
-                this.setStatus(error_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
         }
@@ -297,12 +294,12 @@ public class Audio491873_PlaylistManager extends IntentService
         return playlist;
     }
     
-    private void savePlaylist(Playlist playlist, final String s) {
+    private void savePlaylist(Playlist playlist, final String filename) {
         // The playlist must be non-null and the filename non-null and non-empty. The XOR test is
         // true only for an empty name.
-        if (playlist == null || s == null || ("".equals(s) ^ true) == false) {
+        if (playlist == null || filename == null || ("".equals(filename) ^ true) == false) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -312,12 +309,12 @@ public class Audio491873_PlaylistManager extends IntentService
                 return;
             }
             try {
-                playlistFile.write(this, s);
+                playlistFile.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio491873_PlaylistManager.PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
             }
@@ -326,23 +323,23 @@ public class Audio491873_PlaylistManager extends IntentService
             }
             // Reached only after an IOException, because the success path returns.
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
     
     /**
      * The status name is always included. Filename and playlist ID are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio491873_PlaylistManager.ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio491873_PlaylistManager.EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(Audio491873_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -353,7 +350,7 @@ public class Audio491873_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -368,16 +365,14 @@ public class Audio491873_PlaylistManager extends IntentService
      * stored name matches no constant.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus enumValue;
-        final PlaylistStatus playlistStatus = enumValue = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            enumValue = playlistStatus;
             if (sharedPreferences.contains("STATUS")) {
-                enumValue = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return enumValue;
+        return status;
     }
     
     /**
@@ -388,9 +383,9 @@ public class Audio491873_PlaylistManager extends IntentService
         Audio491873_PlaylistManager.lastPlaylist = lastPlaylist;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(Audio491873_PlaylistManager.ACTION_LOAD, null, context, Audio491873_PlaylistManager.class);
-        intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, s);
+        intent.putExtra(Audio491873_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check
         intent.putExtra(Audio491873_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,10 +146,10 @@ public class Audio491874_PlaylistManager extends IntentService {
     /* package */ static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 overrides the one-day default in onHandleIntent, so a saved playlist of
         // any age is accepted.
-        final Intent mIntent = new Intent(ACTION_LOAD, null, context, Audio491874_PlaylistManager.class);
-        mIntent.putExtra(EXTRA_FILENAME, filename);
-        mIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return mIntent;
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio491874_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
     
     /**
@@ -366,7 +367,7 @@ public class Audio491874_PlaylistManager extends IntentService {
             	/*
             	 * maxAge is by default one day, in millisecs.
             	 */
-	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	Playlist playlist = null;
             	if ((rawName == null) || ("".equals(rawName))) {
 		            setStatus(PlaylistStatus.ERROR_LOADING);
@@ -423,7 +424,7 @@ public class Audio491874_PlaylistManager extends IntentService {
 	            	final boolean save = (!"".equals(rawName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		            if (this.cancelled) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				        broadcastError((String) null, basePlaylist.id);
+				        broadcastError(null, basePlaylist.id);
 				        return;
 		            } else if (basePlaylist != null) {
 		            	final Resources resources = getResources();
@@ -451,7 +452,7 @@ public class Audio491874_PlaylistManager extends IntentService {
 		            // A cancel that arrives during expand overrides a playlist that was built.
 		            if ((this.expander != null) && (this.expander.isCancelled())) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				        broadcastError((String) null, playlistId);
+				        broadcastError(null, playlistId);
 		            } else if (expandedPlaylist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
 		        		AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -476,13 +477,13 @@ public class Audio491874_PlaylistManager extends IntentService {
 		        		}
 		            } else {
 				        setStatus(PlaylistStatus.ERROR_EXPANDING);
-				        broadcastError((String) null, playlistId);
+				        broadcastError(null, playlistId);
 		            }
             	} else {
                     // Expanding needs a playlist from an earlier load, expand or
                     // setCurrentPlaylist.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
         		// SAVING is stored before savePlaylist checks its inputs, and savePlaylist
