@@ -120,13 +120,13 @@ public class AudioCacheService extends Service
 	 * Sets a persistent per-file flag, "notfound_" plus the name, in the "AudioCacheService"
 	 * preferences. Null or empty names are ignored, and apply writes in the background.
 	 */
-	private static void markNotFound (final Context context, final String rachaID) {
-		if (rachaID != null && rachaID.length() > 0) {
+	private static void markNotFound (final Context context, final String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			final SharedPreferences appPrefs = context.getSharedPreferences ("AudioCacheService", MODE_PRIVATE);
 			if (appPrefs != null) {
 				final SharedPreferences.Editor editor = appPrefs.edit();
 				if (editor != null) {
-					editor.putBoolean ("notfound_" + rachaID, true);
+					editor.putBoolean ("notfound_" + fileName, true);
 					editor.apply();
 				}
 			}
@@ -166,16 +166,16 @@ public class AudioCacheService extends Service
 
 	private int activeDownloads;
 
-	private void startSaver (final String rachaID, final AudioCacheMap cache) {
-		if (rachaID != null && rachaID.length() > 0 && cache != null) {
+	private void startSaver (final String fileName, final AudioCacheMap cache) {
+		if (fileName != null && fileName.length() > 0 && cache != null) {
 			// no volver a lanzar el guardado del archivo que ya se esta guardando
-			if (!rachaID.equals (savingFile)) {
+			if (!fileName.equals (savingFile)) {
 				final Intent intent = new Intent (this, AudioCacheSaver.class);
 				// The map is registered before the saver starts so it is reachable through
 				// getCache under this name.
-				registerCache (rachaID, cache);
-				intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME", rachaID);
-				savingFile = rachaID;
+				registerCache (fileName, cache);
+				intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME", fileName);
+				savingFile = fileName;
 				saveStartTime = System.currentTimeMillis();
 				// On Android 8.0 and later, a service started this way must call startForeground
 				// within a few seconds or the system stops it.
