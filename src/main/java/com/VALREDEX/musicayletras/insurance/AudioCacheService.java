@@ -770,12 +770,12 @@ public class AudioCacheService extends Service
 					cache.setStatus (urlString, CacheItem.Status.DOWNLOADING);
 					addPending (urlString);
 
-					final Intent intent2 = new Intent();
-					intent2.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.DOWNLOADING");
-					intent2.addCategory (Intent.CATEGORY_DEFAULT);
-					intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", urlString);
-					intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH", path);
-					broadcastManager.sendBroadcast (intent2);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.DOWNLOADING");
+					broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", urlString);
+					broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH", path);
+					broadcastManager.sendBroadcast (broadcastIntent);
 
 				} // if
 			} // if
@@ -915,12 +915,12 @@ public class AudioCacheService extends Service
 					if (errorMessage == null || errorMessage.length() == 0)
 						broadcastError();
 					else {
-						final Intent intent2 = new Intent();
-						intent2.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.ERROR");
-						intent2.addCategory (Intent.CATEGORY_DEFAULT);
-						intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.ERROR_MESSAGE", errorMessage);
-						intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", urlString);
-						broadcastManager.sendBroadcast (intent2);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.ERROR");
+						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", urlString);
+						broadcastManager.sendBroadcast (broadcastIntent);
 					}
 
 					boolean bDecrement = bCurrent || isPending (urlString);
@@ -961,11 +961,11 @@ public class AudioCacheService extends Service
 				if (fileName != null && fileName.equals (savingFile)) {
 					lastSaveTime = saveStartTime;
 
-					final Intent intent2 = new Intent();
-					intent2.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.SAVED");
-					intent2.addCategory (Intent.CATEGORY_DEFAULT);
-					intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME", fileName);
-					broadcastManager.sendBroadcast (intent2);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.SAVED");
+					broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME", fileName);
+					broadcastManager.sendBroadcast (broadcastIntent);
 					savingFile = "";
 
 					// A load queued behind the save runs once the saver reports back, whatever the
