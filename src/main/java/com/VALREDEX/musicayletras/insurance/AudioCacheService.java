@@ -855,21 +855,21 @@ public class AudioCacheService extends Service
 					long progress = intent.getLongExtra ("com.VALREDEX.musicayletras.insurance.extra.PROGRESS_BYTES", 0L);
 					long total = intent.getLongExtra ("com.VALREDEX.musicayletras.insurance.extra.TOTAL_BYTES", 0L);
 					String fileName = "";
-					final String chunkData = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH");
+					final String path = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH");
 					
-					if (chunkData != null) {
+					if (path != null) {
 						// obtener la última parte del path
-						int nPos = chunkData.lastIndexOf ('/');
+						int nPos = path.lastIndexOf ('/');
 						if (nPos < 0) {
-							nPos = chunkData.lastIndexOf ('\\');
+							nPos = path.lastIndexOf ('\\');
 						}
 						
 						if (nPos >= 0) {
 							
-							fileName = chunkData.substring (nPos+1);
+							fileName = path.substring (nPos+1);
 						} else {
 							
-							fileName = chunkData;
+							fileName = path;
 						}
 					}
 					// Byte counts are narrowed to int, so sizes above 2147483647 bytes do not fit
