@@ -361,13 +361,13 @@ public class AudioCacheService extends Service
 		broadcastManager.sendBroadcast (intent);
 	}
 	
-	final void broadcastErrorFor (final String fileName, final String errorMessage) {
+	final void broadcastErrorFor (final String urlString, final String errorMessage) {
 		// Broadcast
 		final Intent intent = new Intent();
 		intent.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.ERROR");
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", fileName);
+		intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", urlString);
 		broadcastManager.sendBroadcast (intent);
 	}
 
@@ -462,16 +462,16 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	private void addPending (final String fileName) {
+	private void addPending (final String urlString) {
 		if (pendingDownloads == null) {
 			pendingDownloads = new ArraySet<String>();
 		}
-		pendingDownloads.add (fileName);
+		pendingDownloads.add (urlString);
 	}
 
-	final boolean isPending (final String fileName) {
+	final boolean isPending (final String urlString) {
 
-		return pendingDownloads != null && fileName != null && pendingDownloads.contains (fileName);
+		return pendingDownloads != null && urlString != null && pendingDownloads.contains (urlString);
 	}
 
 	@Override
@@ -714,9 +714,9 @@ public class AudioCacheService extends Service
 		return false;
 	}
 
-	public final CacheItem getItem (final String fileName) {
+	public final CacheItem getItem (final String urlString) {
 		if (cache != null) {
-			return cache.getItem (fileName);
+			return cache.getItem (urlString);
 		} else {
 
 			return CacheItem.empty();
