@@ -544,9 +544,9 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	public final void setPinned (final String url, final boolean bValue) {
+	public final void setPinned (final String url, final boolean bPinned) {
 		if (cache != null) {
-			cache.setCached (url, bValue);
+			cache.setCached (url, bPinned);
 		}
 	}
 
