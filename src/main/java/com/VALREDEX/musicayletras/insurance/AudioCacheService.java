@@ -655,10 +655,10 @@ public class AudioCacheService extends Service
 
 	public final void cancelDownload (final String urlString) {
 		if (cache != null && urlString != null && urlString.length() > 0) {
-			final CacheItem.Status result = cache.getStatus (urlString);
+			final CacheItem.Status status = cache.getStatus (urlString);
 
 			// Only queued or running downloads are cancelled. Any other status is left as is.
-			if (result == CacheItem.Status.QUEUED || result == CacheItem.Status.DOWNLOADING) {
+			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 				// Cancelar la descarga
 				final Intent downloaderIntent = new Intent ("com.VALREDEX.musicayletras.insurance.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
