@@ -454,7 +454,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged (final String fileName) {
 		if (isSaveNeeded ()) {
-			final long time = System.currentTimeMillis();
 
 			if (cache != null) {
 				startSaver (fileName, cache);
