@@ -515,7 +515,7 @@ public class AudioCacheService extends Service
 			startDownload (intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI"),
 										 intent.getBooleanExtra ("com.VALREDEX.musicayletras.insurance.extra.OVERWRITE", false),
 										 intent.getBooleanExtra ("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY", false),
-										 (PendingIntent) intent.getParcelableExtra ("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY_INTENT"));
+										 intent.getParcelableExtra ("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY_INTENT"));
 		} else
 		if ( action.equals ("com.VALREDEX.musicayletras.insurance.AudioCache.action.DELETE")) {
 			deleteCachedFile (intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI"));
