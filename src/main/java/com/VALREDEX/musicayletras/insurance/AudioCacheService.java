@@ -678,9 +678,9 @@ public class AudioCacheService extends Service
 	 */
 	public final boolean deleteCachedFile (final String urlString) {
 		if (cache != null && urlString != null && urlString.length() > 0) {
-			final boolean bExists = cache.isCached (urlString);
+			final boolean bCached = cache.isCached (urlString);
 
-			if (bExists) {
+			if (bCached) {
 				final String filePath = cache.getFilePath (urlString);
 				if (filePath != null && filePath.length() > 0) {
 					final File fp = new File (filePath);
