@@ -756,11 +756,11 @@ public class AudioCacheService extends Service
 		@Override
 		public void onReceive (Context context, Intent intent) {
 			final String action = intent.getAction();
-			final String currentCollection = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.AUDIO_CACHE_FILENAME");
+			final String downloadCollection = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.AUDIO_CACHE_FILENAME");
 			// A broadcast concerns this service when its download was tagged with the collection
 			// now selected. Otherwise it is handled only if the current map already tracks the
 			// URL. A null tag never matches.
-			final boolean bCurrent = currentCollection != null && currentCollection.equals (currentFile);
+			final boolean bCurrent = downloadCollection != null && downloadCollection.equals (currentFile);
 
 			if ("com.VALREDEX.musicayletras.insurance.FileDownloader.broadcast.DOWNLOADING".equals (action)) {
 				final String urlString = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI");
@@ -831,7 +831,7 @@ public class AudioCacheService extends Service
 							// la descarga pertenece a otra cache: se le pasa al Updater
 							final String path = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH");
 
-							if (currentCollection != null && !currentCollection.isEmpty() && urlString != null &&
+							if (downloadCollection != null && !downloadCollection.isEmpty() && urlString != null &&
 									!urlString.isEmpty() && path != null && !path.isEmpty()) {
 
 								final Intent updaterIntent = new Intent ( "com.VALREDEX.musicayletras.insurance.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service
 								if (intent != null)
 									updaterIntent.putExtras (intent.getExtras());
 
-								updaterIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.AUDIO_CACHE_FILENAME", currentCollection);
+								updaterIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.AUDIO_CACHE_FILENAME", downloadCollection);
 								updaterIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.KEY", urlString);
 								updaterIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.PATH", path);
 								ContextCompat.startForegroundService (AudioCacheService.this, updaterIntent);
