@@ -120,13 +120,13 @@ public class AudioCacheService extends Service
 	 * Sets a persistent per-file flag, "notfound_" plus the name, in the "AudioCacheService"
 	 * preferences. Null or empty names are ignored, and apply writes in the background.
 	 */
-	private static void markNotFound (final Context context, final String rachaID) {
-		if (rachaID != null && rachaID.length() > 0) {
+	private static void markNotFound (final Context context, final String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			final SharedPreferences appPrefs = context.getSharedPreferences ("AudioCacheService", MODE_PRIVATE);
 			if (appPrefs != null) {
 				final SharedPreferences.Editor editor = appPrefs.edit();
 				if (editor != null) {
-					editor.putBoolean ("notfound_" + rachaID, true);
+					editor.putBoolean ("notfound_" + fileName, true);
 					editor.apply();
 				}
 			}
@@ -166,16 +166,16 @@ public class AudioCacheService extends Service
 
 	private int activeDownloads;
 
-	private void startSaver (final String rachaID, final AudioCacheMap cache) {
-		if (rachaID != null && rachaID.length() > 0 && cache != null) {
+	private void startSaver (final String fileName, final AudioCacheMap cache) {
+		if (fileName != null && fileName.length() > 0 && cache != null) {
 			// no volver a lanzar el guardado del archivo que ya se esta guardando
-			if (!rachaID.equals (savingFile)) {
+			if (!fileName.equals (savingFile)) {
 				final Intent intent = new Intent (this, AudioCacheSaver.class);
 				// The map is registered before the saver starts so it is reachable through
 				// getCache under this name.
-				registerCache (rachaID, cache);
-				intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME", rachaID);
-				savingFile = rachaID;
+				registerCache (fileName, cache);
+				intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME", fileName);
+				savingFile = fileName;
 				saveStartTime = System.currentTimeMillis();
 				// On Android 8.0 and later, a service started this way must call startForeground
 				// within a few seconds or the system stops it.
@@ -361,13 +361,13 @@ public class AudioCacheService extends Service
 		broadcastManager.sendBroadcast (intent);
 	}
 	
-	final void broadcastErrorFor (final String fileName, final String errorMessage) {
+	final void broadcastErrorFor (final String urlString, final String errorMessage) {
 		// Broadcast
 		final Intent intent = new Intent();
 		intent.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.ERROR");
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", fileName);
+		intent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", urlString);
 		broadcastManager.sendBroadcast (intent);
 	}
 
@@ -454,7 +454,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged (final String fileName) {
 		if (isSaveNeeded ()) {
-			final long time = System.currentTimeMillis();
 
 			if (cache != null) {
 				startSaver (fileName, cache);
@@ -462,16 +461,16 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	private void addPending (final String fileName) {
+	private void addPending (final String urlString) {
 		if (pendingDownloads == null) {
 			pendingDownloads = new ArraySet<String>();
 		}
-		pendingDownloads.add (fileName);
+		pendingDownloads.add (urlString);
 	}
 
-	final boolean isPending (final String fileName) {
+	final boolean isPending (final String urlString) {
 
-		return pendingDownloads != null && fileName != null && pendingDownloads.contains (fileName);
+		return pendingDownloads != null && urlString != null && pendingDownloads.contains (urlString);
 	}
 
 	@Override
@@ -516,7 +515,7 @@ public class AudioCacheService extends Service
 			startDownload (intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI"),
 										 intent.getBooleanExtra ("com.VALREDEX.musicayletras.insurance.extra.OVERWRITE", false),
 										 intent.getBooleanExtra ("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY", false),
-										 (PendingIntent) intent.getParcelableExtra ("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY_INTENT"));
+										 intent.getParcelableExtra ("com.VALREDEX.musicayletras.insurance.extra.AUTOPLAY_INTENT"));
 		} else
 		if ( action.equals ("com.VALREDEX.musicayletras.insurance.AudioCache.action.DELETE")) {
 			deleteCachedFile (intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI"));
@@ -544,9 +543,9 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	public final void setPinned (final String url, final boolean bValue) {
+	public final void setPinned (final String url, final boolean bPinned) {
 		if (cache != null) {
-			cache.setCached (url, bValue);
+			cache.setCached (url, bPinned);
 		}
 	}
 
@@ -655,10 +654,10 @@ public class AudioCacheService extends Service
 
 	public final void cancelDownload (final String urlString) {
 		if (cache != null && urlString != null && urlString.length() > 0) {
-			final CacheItem.Status result = cache.getStatus (urlString);
+			final CacheItem.Status status = cache.getStatus (urlString);
 
 			// Only queued or running downloads are cancelled. Any other status is left as is.
-			if (result == CacheItem.Status.QUEUED || result == CacheItem.Status.DOWNLOADING) {
+			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 				// Cancelar la descarga
 				final Intent downloaderIntent = new Intent ("com.VALREDEX.musicayletras.insurance.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
@@ -679,9 +678,9 @@ public class AudioCacheService extends Service
 	 */
 	public final boolean deleteCachedFile (final String urlString) {
 		if (cache != null && urlString != null && urlString.length() > 0) {
-			final boolean bExists = cache.isCached (urlString);
+			final boolean bCached = cache.isCached (urlString);
 
-			if (bExists) {
+			if (bCached) {
 				final String filePath = cache.getFilePath (urlString);
 				if (filePath != null && filePath.length() > 0) {
 					final File fp = new File (filePath);
@@ -714,9 +713,9 @@ public class AudioCacheService extends Service
 		return false;
 	}
 
-	public final CacheItem getItem (final String fileName) {
+	public final CacheItem getItem (final String urlString) {
 		if (cache != null) {
-			return cache.getItem (fileName);
+			return cache.getItem (urlString);
 		} else {
 
 			return CacheItem.empty();
@@ -757,11 +756,11 @@ public class AudioCacheService extends Service
 		@Override
 		public void onReceive (Context context, Intent intent) {
 			final String action = intent.getAction();
-			final String currentCollection = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.AUDIO_CACHE_FILENAME");
+			final String downloadCollection = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.AUDIO_CACHE_FILENAME");
 			// A broadcast concerns this service when its download was tagged with the collection
 			// now selected. Otherwise it is handled only if the current map already tracks the
 			// URL. A null tag never matches.
-			final boolean bCurrent = currentCollection != null && currentCollection.equals (currentFile);
+			final boolean bCurrent = downloadCollection != null && downloadCollection.equals (currentFile);
 
 			if ("com.VALREDEX.musicayletras.insurance.FileDownloader.broadcast.DOWNLOADING".equals (action)) {
 				final String urlString = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI");
@@ -770,12 +769,12 @@ public class AudioCacheService extends Service
 					cache.setStatus (urlString, CacheItem.Status.DOWNLOADING);
 					addPending (urlString);
 
-					final Intent intent2 = new Intent();
-					intent2.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.DOWNLOADING");
-					intent2.addCategory (Intent.CATEGORY_DEFAULT);
-					intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", urlString);
-					intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH", path);
-					broadcastManager.sendBroadcast (intent2);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.DOWNLOADING");
+					broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FROM_URI", urlString);
+					broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH", path);
+					broadcastManager.sendBroadcast (broadcastIntent);
 
 				} // if
 			} // if
@@ -832,7 +831,7 @@ public class AudioCacheService extends Service
 							// la descarga pertenece a otra cache: se le pasa al Updater
 							final String path = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH");
 
-							if (currentCollection != null && !currentCollection.isEmpty() && urlString != null &&
+							if (downloadCollection != null && !downloadCollection.isEmpty() && urlString != null &&
 									!urlString.isEmpty() && path != null && !path.isEmpty()) {
 
 								final Intent updaterIntent = new Intent ( "com.VALREDEX.musicayletras.insurance.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -840,7 +839,7 @@ public class AudioCacheService extends Service
 								if (intent != null)
 									updaterIntent.putExtras (intent.getExtras());
 
-								updaterIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.AUDIO_CACHE_FILENAME", currentCollection);
+								updaterIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.AUDIO_CACHE_FILENAME", downloadCollection);
 								updaterIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.KEY", urlString);
 								updaterIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.PATH", path);
 								ContextCompat.startForegroundService (AudioCacheService.this, updaterIntent);
@@ -855,21 +854,21 @@ public class AudioCacheService extends Service
 					long progress = intent.getLongExtra ("com.VALREDEX.musicayletras.insurance.extra.PROGRESS_BYTES", 0L);
 					long total = intent.getLongExtra ("com.VALREDEX.musicayletras.insurance.extra.TOTAL_BYTES", 0L);
 					String fileName = "";
-					final String chunkData = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH");
+					final String path = intent.getStringExtra ("com.VALREDEX.musicayletras.insurance.extra.TO_PATH");
 					
-					if (chunkData != null) {
+					if (path != null) {
 						// obtener la última parte del path
-						int nPos = chunkData.lastIndexOf ('/');
+						int nPos = path.lastIndexOf ('/');
 						if (nPos < 0) {
-							nPos = chunkData.lastIndexOf ('\\');
+							nPos = path.lastIndexOf ('\\');
 						}
 						
 						if (nPos >= 0) {
 							
-							fileName = chunkData.substring (nPos+1);
+							fileName = path.substring (nPos+1);
 						} else {
 							
-							fileName = chunkData;
+							fileName = path;
 						}
 					}
 					// Byte counts are narrowed to int, so sizes above 2147483647 bytes do not fit
@@ -915,12 +914,12 @@ public class AudioCacheService extends Service
 					if (errorMessage == null || errorMessage.length() == 0)
 						broadcastError();
 					else {
-						final Intent intent2 = new Intent();
-						intent2.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.ERROR");
-						intent2.addCategory (Intent.CATEGORY_DEFAULT);
-						intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.ERROR_MESSAGE", errorMessage);
-						intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", urlString);
-						broadcastManager.sendBroadcast (intent2);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.ERROR");
+						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILE", urlString);
+						broadcastManager.sendBroadcast (broadcastIntent);
 					}
 
 					boolean bDecrement = bCurrent || isPending (urlString);
@@ -961,11 +960,11 @@ public class AudioCacheService extends Service
 				if (fileName != null && fileName.equals (savingFile)) {
 					lastSaveTime = saveStartTime;
 
-					final Intent intent2 = new Intent();
-					intent2.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.SAVED");
-					intent2.addCategory (Intent.CATEGORY_DEFAULT);
-					intent2.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME", fileName);
-					broadcastManager.sendBroadcast (intent2);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction ("com.VALREDEX.musicayletras.insurance.AudioCache.broadcast.SAVED");
+					broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra ("com.VALREDEX.musicayletras.insurance.extra.FILENAME", fileName);
+					broadcastManager.sendBroadcast (broadcastIntent);
 					savingFile = "";
 
 					// A load queued behind the save runs once the saver reports back, whatever the
