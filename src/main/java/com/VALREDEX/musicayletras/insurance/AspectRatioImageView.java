@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
         super(paramContext, paramAttributeSet, paramInt);
         TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.AspectRatioImageView, paramInt, 0);
-        // Attribute 0 is a bit set: bit 1 adjusts height and bit 2 adjusts width, so 3 enables
+        // The adjust attribute is a bit set: bit 1 adjusts height and bit 2 adjusts width, so 3 enables
         // both. A missing attribute reads as 0 and enables neither.
-        this.adjustHeight = ((0x1 & typedArray.getInt(0, 0)) == 1);
-        this.adjustWidth = ((0x2 & typedArray.getInt(0, 0)) == 2);
+        this.adjustHeight = ((0x1 & typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 1);
+        this.adjustWidth = ((0x2 & typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 2);
         // -1 means no reference ancestor. Both ratios default to 1.0.
-        this.referenceViewId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0F);
-        this.heightRatio = typedArray.getFloat(1, 1.0F);
+        this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         typedArray.recycle();
     }
 
