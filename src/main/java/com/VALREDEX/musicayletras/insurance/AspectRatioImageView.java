@@ -46,9 +46,6 @@ public class AspectRatioImageView extends ImageView {
         int mwSpec = MeasureSpec.getMode(paramInt1);
         int mhSpec = MeasureSpec.getMode(paramInt2);
 
-        int swSpec = MeasureSpec.getSize(paramInt1);
-        int shSpec = MeasureSpec.getSize(paramInt2);
-
         int i = getPaddingLeft() + getPaddingRight();
         int j = getPaddingTop() + getPaddingBottom();
 
