@@ -42,16 +42,16 @@ public class AspectRatioImageView extends ImageView {
     }
 
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        int mwSpec = MeasureSpec.getMode(paramInt1);
-        int mhSpec = MeasureSpec.getMode(paramInt2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        int i = getPaddingLeft() + getPaddingRight();
-        int j = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // Sizes exclude padding here. Padding is added back when the exact specs are built.
-        double w = MeasureSpec.getSize(paramInt1) - i;
-        double h = MeasureSpec.getSize(paramInt2) - j;
+        double w = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double h = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor search only runs when a ratio differs from 1, so a reference id with both
         // ratios at 1 has no effect.
         if ((this.referenceViewId != -1) && ((this.widthRatio != 1.0F) || (this.heightRatio != 1.0F))) {
@@ -65,12 +65,12 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout width is used as is. MATCH_PARENT and WRAP_CONTENT are
                         // negative and fall back to the measured width. Example: measured 400,
                         // ratio 0.5, padding 20 gives 180.
-                        double w2 = (localLayoutParams.width > 0 ? localLayoutParams.width : localView.getMeasuredWidth()) * this.widthRatio - i;
+                        double w2 = (localLayoutParams.width > 0 ? localLayoutParams.width : localView.getMeasuredWidth()) * this.widthRatio - horizontalPadding;
                         double h2;
                         if (localLayoutParams.height > 0)
-                            h2 = localLayoutParams.height * this.heightRatio - j;
+                            h2 = localLayoutParams.height * this.heightRatio - verticalPadding;
                         else
-                            h2 = localView.getMeasuredHeight() * this.heightRatio - j;
+                            h2 = localView.getMeasuredHeight() * this.heightRatio - verticalPadding;
                         // The cap only ever shrinks the size, and a cap of zero or less is
                         // ignored.
                         if ((w2 > 0.0D) && (w > w2))
@@ -94,16 +94,16 @@ public class AspectRatioImageView extends ImageView {
                     // Both flags set: the tighter axis wins so the result fits both ways. Example:
                     // a 200x100 drawable in 300x300 gives min(1.5, 3) = 1.5, so 300x150. An axis whose
                     // spec is UNSPECIFIED (a scrolling container) sets no bound: the other axis decides.
-                    double dr = mhSpec == MeasureSpec.UNSPECIFIED ? Math.abs(w / dw)
-                            : mwSpec == MeasureSpec.UNSPECIFIED ? Math.abs(h / dh)
+                    double dr = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(w / dw)
+                            : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(h / dh)
                             : Math.min(Math.abs(w / dw), Math.abs(h / dh));
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
-                    paramInt1 = MeasureSpec.makeMeasureSpec(i + (int) (0.5D + dw * dr), MeasureSpec.EXACTLY);
-                    paramInt2 = MeasureSpec.makeMeasureSpec(j + (int) (0.5D + dh * dr), MeasureSpec.EXACTLY);
-                    super.onMeasure(paramInt1, paramInt2);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (0.5D + dw * dr), MeasureSpec.EXACTLY);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(verticalPadding + (int) (0.5D + dh * dr), MeasureSpec.EXACTLY);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    super.onMeasure(paramInt1, paramInt2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.adjustHeight) {
                 double dw = localDrawable.getIntrinsicWidth();
@@ -111,25 +111,25 @@ public class AspectRatioImageView extends ImageView {
                 // Height follows width. Example: a 200x100 drawable at width 300 gets height 150
                 // plus vertical padding. No intrinsic width falls through unchanged.
                 if (dw > 0.0D) {
-                    paramInt2 = MeasureSpec.makeMeasureSpec(j + (int) (0.5D + dh * w / dw), MeasureSpec.EXACTLY);
-                    super.onMeasure(paramInt1, paramInt2);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(verticalPadding + (int) (0.5D + dh * w / dw), MeasureSpec.EXACTLY);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    super.onMeasure(paramInt1, paramInt2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.adjustWidth) {
                 double dw = localDrawable.getIntrinsicWidth();
                 double dh = localDrawable.getIntrinsicHeight();
                 // Width follows height, mirroring the height-only case.
                 if (dh > 0.0D) {
-                    paramInt1 = MeasureSpec.makeMeasureSpec(i + (int) (0.5D + dw * h / dh), MeasureSpec.EXACTLY);
-                    super.onMeasure(paramInt1, paramInt2);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (0.5D + dw * h / dh), MeasureSpec.EXACTLY);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    super.onMeasure(paramInt1, paramInt2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                super.onMeasure(paramInt1, paramInt2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         else
-            super.onMeasure(paramInt1, paramInt2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
