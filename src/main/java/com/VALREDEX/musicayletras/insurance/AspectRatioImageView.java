@@ -56,21 +56,21 @@ public class AspectRatioImageView extends ImageView {
         // ratios at 1 has no effect.
         if ((this.referenceViewId != -1) && ((this.widthRatio != 1.0F) || (this.heightRatio != 1.0F))) {
             // Limit the available size to a fraction of the referenced ancestor's size
-            ViewParent localViewParent = getParent();
-            while ((localViewParent instanceof View)) {
-                View localView = (View)localViewParent;
-                if (localView.getId() == this.referenceViewId) {
-                    ViewGroup.LayoutParams localLayoutParams = localView.getLayoutParams();
-                    if (localLayoutParams != null) {
+            ViewParent parent = getParent();
+            while ((parent instanceof View)) {
+                View ancestor = (View)parent;
+                if (ancestor.getId() == this.referenceViewId) {
+                    ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
+                    if (layoutParams != null) {
                         // A positive layout width is used as is. MATCH_PARENT and WRAP_CONTENT are
                         // negative and fall back to the measured width. Example: measured 400,
                         // ratio 0.5, padding 20 gives 180.
-                        double w2 = (localLayoutParams.width > 0 ? localLayoutParams.width : localView.getMeasuredWidth()) * this.widthRatio - horizontalPadding;
+                        double w2 = (layoutParams.width > 0 ? layoutParams.width : ancestor.getMeasuredWidth()) * this.widthRatio - horizontalPadding;
                         double h2;
-                        if (localLayoutParams.height > 0)
-                            h2 = localLayoutParams.height * this.heightRatio - verticalPadding;
+                        if (layoutParams.height > 0)
+                            h2 = layoutParams.height * this.heightRatio - verticalPadding;
                         else
-                            h2 = localView.getMeasuredHeight() * this.heightRatio - verticalPadding;
+                            h2 = ancestor.getMeasuredHeight() * this.heightRatio - verticalPadding;
                         // The cap only ever shrinks the size, and a cap of zero or less is
                         // ignored.
                         if ((w2 > 0.0D) && (w > w2))
@@ -82,14 +82,14 @@ public class AspectRatioImageView extends ImageView {
                     // has no layout params.
                     break;
                 }
-                localViewParent = localView.getParent();
+                parent = ancestor.getParent();
             }
         }
-        Drawable localDrawable = getDrawable();
-        if (localDrawable != null)
+        Drawable drawable = getDrawable();
+        if (drawable != null)
             if ((this.adjustHeight) && (this.adjustWidth)) {
-                double dw = localDrawable.getIntrinsicWidth();
-                double dh = localDrawable.getIntrinsicHeight();
+                double dw = drawable.getIntrinsicWidth();
+                double dh = drawable.getIntrinsicHeight();
                 if ((dw > 0.0D) && (dh > 0.0D)) {
                     // Both flags set: the tighter axis wins so the result fits both ways. Example:
                     // a 200x100 drawable in 300x300 gives min(1.5, 3) = 1.5, so 300x150. An axis whose
@@ -106,8 +106,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.adjustHeight) {
-                double dw = localDrawable.getIntrinsicWidth();
-                double dh = localDrawable.getIntrinsicHeight();
+                double dw = drawable.getIntrinsicWidth();
+                double dh = drawable.getIntrinsicHeight();
                 // Height follows width. Example: a 200x100 drawable at width 300 gets height 150
                 // plus vertical padding. No intrinsic width falls through unchanged.
                 if (dw > 0.0D) {
@@ -117,8 +117,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.adjustWidth) {
-                double dw = localDrawable.getIntrinsicWidth();
-                double dh = localDrawable.getIntrinsicHeight();
+                double dw = drawable.getIntrinsicWidth();
+                double dh = drawable.getIntrinsicHeight();
                 // Width follows height, mirroring the height-only case.
                 if (dh > 0.0D) {
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (0.5D + dw * h / dh), MeasureSpec.EXACTLY);
