@@ -2,6 +2,7 @@ package com.VALREDEX.musicayletras.insurance;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -88,7 +89,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so abandoning focus passes the same request object that was used
         // to request it. AudioFocusRequest exists only from API 26.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true).
@@ -102,7 +103,7 @@ public class SoundboardService extends AudioService {
         // Below API 26 the legacy request without an AudioFocusRequest is used. The state becomes
         // Focused only if the request is granted.
         if (Build.VERSION.SDK_INT < 26) {
-            if (focusState != AudioService.FocusState.Focused && focusListener != null && focusListener.requestFocus(3)) {
+            if (focusState != AudioService.FocusState.Focused && focusListener != null && focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = AudioService.FocusState.Focused;
             }
         } else if (focusState != AudioService.FocusState.Focused && focusListener != null && focusListener.requestFocus(getAudioFocusRequest())) {
@@ -162,6 +163,6 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
