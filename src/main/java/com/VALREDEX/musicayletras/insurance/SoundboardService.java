@@ -140,7 +140,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int flags2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is ignored, and so is any action that matches none of the branches. The
         // last three actions are fixed strings with no getter.
         if (intent != null) {
