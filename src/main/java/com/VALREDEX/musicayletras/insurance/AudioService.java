@@ -73,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player = null;
             onPlayerReleased();
         }
-        tryRegainFocus();
+        abandonAudioFocus();
         stopForeground(true);
         if (instance == this) {
             instance = null;
@@ -317,7 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Paused);
         stopForeground(true);
         if (releaseFocus) {
-            tryRegainFocus();
+            abandonAudioFocus();
         }
         onPlaybackPaused();
     }
@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         trackLoaded = false;
         setState(PlaybackState.Stopped);
         stopForeground(true);
-        tryRegainFocus();
+        abandonAudioFocus();
         onPlaybackStopped();
     }
 
@@ -494,7 +494,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Abandons the audio focus, so the app that had it before can regain it.
      */
-    void tryRegainFocus() {
+    void abandonAudioFocus() {
         if (Build.VERSION.SDK_INT < 26) {
             if (focusState == FocusState.Focused && focusListener.abandonFocus()) {
                 focusState = FocusState.NoFocus;

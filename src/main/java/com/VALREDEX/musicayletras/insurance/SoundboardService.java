@@ -112,7 +112,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void tryRegainFocus() {
+    final void abandonAudioFocus() {
         // This releases focus rather than requesting it. The state drops to NoFocus only if
         // abandoning succeeds.
         if (Build.VERSION.SDK_INT < 26) {
