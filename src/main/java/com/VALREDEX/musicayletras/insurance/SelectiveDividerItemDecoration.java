@@ -34,9 +34,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     public SelectiveDividerItemDecoration(Context context, AttributeSet attributeSet, int orientation_) {
         int[] attrs = new int[]{android.R.attr.listDivider};
-        TypedArray infoList = context.obtainStyledAttributes(attributeSet, attrs);
-        divider = infoList.getDrawable(0);
-        infoList.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, attrs);
+        divider = typedArray.getDrawable(0);
+        typedArray.recycle();
 
         // Only 0 and 1 are accepted. 1 lays out and draws vertically (dividers span the width),
         // and 0 does so horizontally.
