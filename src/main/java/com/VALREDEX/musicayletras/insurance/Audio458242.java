@@ -1916,13 +1916,13 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo( 0 );
               if( audioCacheService != null )
                 {
-                audioCacheService.setProgress2( playlist.getItemUri( itemId ), 0 );
+                audioCacheService.setProgress( playlist.getItemUri( itemId ), 0 );
                 }
               handled = true;
               }
             else if( audioCacheService != null )
               {
-              audioCacheService.setProgress2( playlist.getItemUri( itemId ), 0 );
+              audioCacheService.setProgress( playlist.getItemUri( itemId ), 0 );
               handled = true;
               }
             if( handled )

@@ -1636,7 +1636,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     {
                         playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_MANAGER_PREFIX", Audio491873_PlaylistManager.getPackagePrefix());
+                    playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.PLAYLIST_MANAGER_PREFIX", Audio491873_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty())
                     {
                         playMusicIntent.putExtra("com.VALREDEX.musicayletras.insurance.extra.TITLE", trackTitle);
@@ -1813,14 +1813,14 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(listPosition), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
                     }
 
                     needRefresh = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getItemUri(listPosition), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
                     needRefresh = true;
                 }
 
@@ -3742,7 +3742,7 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
     // Return true if the audio service is playing from this playlist
     private boolean isPlayingCurrentPlaylist()
     {
-        // This is false whenever the service or the playlist is missing; isSame decides the rest.
+        // This is false whenever the service or the playlist is missing; matches decides the rest.
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 

@@ -24,7 +24,7 @@ public class Audio491873_PlaylistManager extends IntentService
     private static final String ACTION_LOAD;
     private static final String ACTION_EXPAND;
     /**
-     * Written out in full, but it must equal getPackagePrefix() plus "action.SAVE" to match the
+     * Written out in full, but it must equal getActionPrefix() plus "action.SAVE" to match the
      * other actions.
      */
     private static final String ACTION_SAVE = "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.action.SAVE";
@@ -34,7 +34,7 @@ public class Audio491873_PlaylistManager extends IntentService
     private static final String PLAYLIST_EXPANDED = "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ERROR = "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.broadcast.ERROR";
     /**
-     * Extra keys do not use getPackagePrefix. Callers must use these exact strings.
+     * Extra keys do not use getActionPrefix. Callers must use these exact strings.
      */
     private static final String EXTRA_FILENAME = "com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.VALREDEX.musicayletras.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -56,9 +56,9 @@ public class Audio491873_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander expander;
     
     static {
-        ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
-        ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
-        ACTION_LOAD = getPackagePrefix() + "action.LOAD";
+        ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+        ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+        ACTION_LOAD = getActionPrefix() + "action.LOAD";
     }
     
     public Audio491873_PlaylistManager() {
@@ -238,7 +238,7 @@ public class Audio491873_PlaylistManager extends IntentService
         }
     }
     
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.VALREDEX.musicayletras.insurance.Audio491873.PlaylistManager.";
     }
     

@@ -1276,13 +1276,13 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null) {
                             String fromUri = playlist.getItemUri(id);
-                            cacheService.setProgress2(fromUri, 0);
+                            cacheService.setProgress(fromUri, 0);
                         }
 
                         required = true;
                     } else if (cacheService != null) {
                         String fromUri = playlist.getItemUri(id);
-                        cacheService.setProgress2(fromUri, 0);
+                        cacheService.setProgress(fromUri, 0);
                         required = true;
                     }
                     if (required) {

@@ -537,7 +537,7 @@ public class AudioCacheService extends Service
 		return true;
 	}
 	
-	public final void setProgress2 (final String url, final int progress) {
+	public final void setProgress (final String url, final int progress) {
 		if (cache != null) {
 			cache.setProgress (url, progress);
 		}
