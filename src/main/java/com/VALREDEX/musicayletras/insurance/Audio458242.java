@@ -3376,9 +3376,6 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      else if( activity.playlist != null )
-        {
-        }
 
       return new Boolean( updated );
       }

@@ -4246,9 +4246,6 @@ public class Audio491873 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null)
-            {
-            }
 
             // The result is never null; onPostExecute unboxes it.
             return new Boolean(updatedCache);

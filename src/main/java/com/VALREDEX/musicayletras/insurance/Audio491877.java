@@ -1798,7 +1798,6 @@ public class Audio491877 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return new Boolean(updated);
         }
