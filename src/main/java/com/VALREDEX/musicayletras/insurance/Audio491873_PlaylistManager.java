@@ -297,7 +297,7 @@ public class Audio491873_PlaylistManager extends IntentService
     private void savePlaylist(Playlist playlist, final String filename) {
         // The playlist must be non-null and the filename non-null and non-empty. The XOR test is
         // true only for an empty name.
-        if (playlist == null || filename == null || ("".equals(filename) ^ true) == false) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
         }

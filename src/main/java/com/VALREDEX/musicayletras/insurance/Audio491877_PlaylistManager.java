@@ -36,7 +36,7 @@ public class Audio491877_PlaylistManager extends IntentService {
     static Intent createLoadIntent (Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio491877_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     
