@@ -106,7 +106,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
-  private Audio458242.PlaylistTrackInfoTask trackInfoTask;
+  private Audio458242.CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   /**
    * The trackInfo fields fill the track info dialog and survive recreation through
@@ -1395,11 +1395,11 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
    */
   private void startTrackInfoTask()
     {
-    if( (audioService != null) && (audioCacheService != null) && (trackInfoTask == null) )
+    if( (audioService != null) && (audioCacheService != null) && (cacheSyncTask == null) )
       {
-      trackInfoTask = new PlaylistTrackInfoTask();
-      trackInfoTask.activity = this;
-      trackInfoTask.execute();
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
       }
     }
 
@@ -2924,10 +2924,10 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
       {
       savePlaylist();
       }
-    if( trackInfoTask != null )
+    if( cacheSyncTask != null )
       {
-      trackInfoTask.cancel( true );
-      trackInfoTask = null;
+      cacheSyncTask.cancel( true );
+      cacheSyncTask = null;
       }
 
     if( serviceBinding )
@@ -3231,7 +3231,7 @@ public class Audio458242 extends AndromoActivity implements View.OnClickListener
    * playlist and the service's current track. activity must be assigned before execute, because
    * doInBackground reads its fields directly. The result is true when any cache record changed.
    */
-  final class PlaylistTrackInfoTask extends AsyncTask
+  final class CacheSyncTask extends AsyncTask
     {
     Audio458242 activity;
 
