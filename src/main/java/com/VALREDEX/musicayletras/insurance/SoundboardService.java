@@ -113,8 +113,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        // This releases focus rather than requesting it. The state drops to NoFocus only if
-        // abandoning succeeds.
+        // The state drops to NoFocus only if abandoning succeeds.
         if (Build.VERSION.SDK_INT < 26) {
             if (focusState == AudioService.FocusState.Focused && focusListener != null && focusListener.abandonFocus()) {
                 focusState = AudioService.FocusState.NoFocus;
